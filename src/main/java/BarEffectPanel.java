@@ -35,7 +35,7 @@ public final class BarEffectPanel extends Sprite2 {
   public final void drawFirstPhase(Graphics ctx) {
     int step = this.progress();
     if (step <= 10) {
-      ctx.setColor( Gfx.blendColor(10 * step, 0, 0xFFFFFF));
+      ctx.setColor( world.blendColor(10 * step, 0, 0xFFFFFF));
       ctx.drawLine(centerX, centerY - (height / 10), centerX, centerY + (height / 10));
     } else {
       step -= 10;
@@ -48,7 +48,7 @@ public final class BarEffectPanel extends Sprite2 {
       int endY = centerY + (height / 10);
       for (int i=0;i<len;i++) {
         int offset = ((width + (((width + width) * i) / len)));
-        ctx.setColor( Gfx.blendColor(((100 * i) / len), 0xFFFFFF, 0));
+        ctx.setColor( world.blendColor(((100 * i) / len), 0xFFFFFF, 0));
         ctx.drawLine(centerX - offset, endY, centerX + offset - 1, endY);
         endY++;
       }
@@ -83,14 +83,14 @@ public final class BarEffectPanel extends Sprite2 {
     for (int i=0;i<len;i++) {
       if (endY >= super.height) break;
       int offset = ((width + (((width + width) * i) / len)));
-      ctx.setColor( Gfx.blendColor( ((100*i) / len), 0xFFFFFF, 0));
+      ctx.setColor( world.blendColor( ((100*i) / len), 0xFFFFFF, 0));
       ctx.drawLine(x - offset, endY, x + offset - 1, endY);
       endY++;
     }
   }
 
   public final void drawThirdPhase(Graphics ctx) {
-    int step = this.elapsedTime();
+    int step = this.progress();
     int delta = (step*step);
     int height = this.height + ((this.height * delta) / 20000);
     ctx.setColor(0x000000);

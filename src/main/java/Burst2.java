@@ -10,7 +10,7 @@ public final class Burst2 extends Sprite2 {
     public String text;
     public int spokeCount;
 
-    public Burst2(GameCanvas canvas, boolean big) {
+    public Burst2(TOB3 canvas, boolean big) {
         super(canvas);
         offset = 1;
         seed = canvas.randomInt(0xFFFFFF);
@@ -38,8 +38,8 @@ public final class Burst2 extends Sprite2 {
         random.setSeed(seed);
         if (text != null) {
             g.setColor(color);
-            canvas.font.setSize(textSize, textSize);
-            canvas.font.drawString(g, text, x, y - radius - 20, 33);
+            context.aux.setSize(textSize, textSize);
+            context.aux.drawString(g, text, x, y - radius - 20, 33);
         }
         for (int i = 0; i < spokeCount; i++) {
             drawSpoke(g, random.nextInt() + (i * 120), x, y, radius, radius / 2);
@@ -56,7 +56,7 @@ public final class Burst2 extends Sprite2 {
         for (int i = 0; i < 3; i++) {
             int curX = TrigTable.sin(angle) * radiusX >> 10;
             int curY = TrigTable.cos(angle) * radiusY >> 10;
-            g.setColor(colorBlend.blend(i * 100 / 3, 0, color));
+            g.setColor(world.blendColor(i * 100 / 3, 0, color));
             g.drawLine(prevX + x, y - prevY, curX + x, y - curY);
             prevX = curX;
             prevY = curY;

@@ -23,7 +23,7 @@ public final class DialogFrame {
 		int reveal = context.stateTicks > 4 ? 4 : context.stateTicks;
 		if (context.vibrateOn)
 			reveal = 4;
-		context.setClip(x, y, w, h);
+		context.setClipRect(x, y, w, h);
 		int centerX = x + w / 2;
 		int centerY = y + h / 2;
 		int zoom = 100 - (4 - reveal) * 10;

@@ -5,7 +5,7 @@ public final class FrameSprite extends Sprite {
     public static Image[] frames;
     public static int loadedCount = 0;
 
-    public FrameSprite(GameCanvas game, int kind) {
+    public FrameSprite(TOB3 game, int kind) {
         super(game, kind);
     }
 
@@ -89,11 +89,11 @@ public final class FrameSprite extends Sprite {
         switch (state) {
             case 0:
                 baseFrame = (facing * 2 + 16);
-                setStance(0);
+                setState(0);
                 break;
             case 1:
                 baseFrame = (facing * 4);
-                setStance(4);
+                setState(4);
                 break;
             case 2:
                 startTimer(power);

@@ -15,11 +15,11 @@ public final class FrameSprite2 extends Sprite {
 
         if (loadIndex == 0) {
             // open archive and pre-allocate image array
-            app.resources.openArchive("mob" + kind);
-            frames = new Image[app.resources.getMaxIndex()];
+            game.resources.openArchive("mob" + kind);
+            frames = new Image[game.resources.getMaxIndex()];
         }
 
-        frames[loadIndex] = app.resources.loadImage(loadIndex);
+        frames[loadIndex] = game.resources.loadImage(loadIndex);
         loadIndex++;
 
         return loadIndex == frames.length;
@@ -62,7 +62,7 @@ public final class FrameSprite2 extends Sprite {
             frame = baseFrame;
             break;
         case 1: // walking
-            if (!app.game.spawner.moveWithCollision(this)) {
+            if (!game.game.spawner.moveWithCollision(this)) {
                 frame = baseFrame;
                 onEvent(0, -1);
             } else {
@@ -77,7 +77,7 @@ public final class FrameSprite2 extends Sprite {
                 } else {
                     frame = baseFrame + 1;
                     if (elapsed >= 8) {
-                        app.game.spawner.blockedBySprite(this);
+                        game.game.spawner.blockedBySprite(this);
                         moving = false;
                         onEvent(0, -1);
                     }
@@ -95,11 +95,11 @@ public final class FrameSprite2 extends Sprite {
         switch (state) {
         case 0: // idle
             baseFrame = 16 + facing * 2;
-            setStance(0);
+            setState(0);
             break;
         case 1: // walk
             baseFrame = 0 + facing * 4;
-            setStance(2);
+            setState(2);
             break;
         case 2:
             startTimer(power);

@@ -97,18 +97,18 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.prevSubState = host.subState;
 		}
 
-		if (host.state == 65536 && host.game.mode == 3) {
+		if (host.state == 65536 && host.game.state == 3) {
 			if (!gameLoaded) {
-				host.game.beginScene();
-				host.game.render(graphics);
+				host.game.resumeTimer();
+				host.game.onFrame(graphics);
 				gameLoaded = true;
 			} else {
-				host.game.sceneTicks++;
-				host.game.renderWorld(graphics, true);
+				host.game.stateTicks++;
+				host.game.drawWorld(graphics, true);
 			}
 		} else {
 			if (gameLoaded) {
-				host.game.endScene();
+				host.game.pauseTimer();
 				gameLoaded = false;
 			}
 			renderCurrentState(graphics);
@@ -122,11 +122,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = false;
 
 		if (host.settings.volume > 0) {
-			if (host.state == 261 || host.state == 2457 || host.game.mode == 2 && host.state == 8192
-					|| host.state == 65536 && host.game.mode == 5 && host.state != 4096
-					|| host.state == 65536 && host.game.mode == 3 && host.state != 4096) {
+			if (host.state == 261 || host.state == 2457 || host.game.state == 2 && host.state == 8192
+					|| host.state == 65536 && host.game.state == 5 && host.state != 4096
+					|| host.state == 65536 && host.game.state == 3 && host.state != 4096) {
 				host.lastIndex = host.pendingSelect;
-				if (host.settings.canPlay(host.lastIndex)) {
+				if (host.settings.isValidMode(host.lastIndex)) {
 					host.pendingSelect = -1;
 					host.selectItem(host.lastIndex, true);
 				}
@@ -157,33 +157,33 @@ final class GameCanvas extends Canvas implements Runnable {
 		switch (lastRenderState) {
 		case 512:
 			host.updateClip(true);
-			host.panel.draw(graphics);
+			host.panel.drawHeaderFooter(graphics);
 			break;
 
 		case 65536:
-			if (host.game.mode == 2 || host.game.mode == 4) {
+			if (host.game.state == 2 || host.game.state == 4) {
 				host.fillBackground(graphics, 0);
 				return;
 			}
 			host.updateClip(true);
-			if (host.game.viewMode == 4) {
-				host.game.drawMap(graphics);
-			} else if (host.game.viewMode == 2) {
-				host.game.renderWorld(graphics, false);
+			if (host.game.drawState == 4) {
+				host.game.drawFullScreen(graphics);
+			} else if (host.game.drawState == 2) {
+				host.game.drawWorld(graphics, false);
 			}
 
 			host.updateClip(true);
 
 			if (host.game.overlay != null) {
-				host.game.overlay.drawBackground(graphics);
+				host.game.overlay.paintImage(graphics, false);
 
-				host.renderer.setRegion(host.centerX - 57 + 115, host.centerY - 64, 115, 128);
+				host.renderer.setBounds(host.centerX - 57 + 115, host.centerY - 64, 115, 128);
 
-				host.renderer.fillRegion(graphics, 255);
+				host.renderer.drawArrows(graphics, 255);
 				host.game.overlay.draw(graphics);
 
-			} else if (host.game.mode < 768) {
-				host.game.pendingAction = -1;
+			} else if (host.game.state < 768) {
+				host.game.lastPhase = -1;
 			}
 			break;
 		}
@@ -202,11 +202,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		host.centerY = host.contentHeight / 2;
 		host.centerX = TOB3.designWidth / 2;
-		host.game.centerX = host.centerX;
-		host.game.centerY = host.centerY - 5;
-		host.game.centerY &= 0xfffe;
-		host.game.tilesX = host.canvasWidth / 32 + 2;
-		host.game.tilesY = host.fullHeight / 0x10 + 2;
+		host.game.anchorX = host.centerX;
+		host.game.anchorY = host.centerY - 5;
+		host.game.anchorY &= 0xfffe;
+		host.game.viewWidth = host.canvasWidth / 32 + 2;
+		host.game.viewHeight = host.fullHeight / 0x10 + 2;
 		host.hudX = (host.contentWidth - 128) / 2;
 	}
 
@@ -222,7 +222,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		keyCode = host.mapKey(keyCode);
 		switch (host.state) {
 		case 65536:
-			host.game.handleKeyPress(keyCode);
+			host.game.onTap(keyCode);
 			return;
 		default:
 			if (host.subState != 3 && host.subState != 1) {
@@ -254,16 +254,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		key = host.mapKey(key);
 		switch (host.state) {
 		case 65536:
-			host.game.handleKeyRelease(key);
+			host.game.onReleaseKey(key);
 			return;
 
 		default:
 
 			if (!host.widgets.isEmpty()) {
-				host.widgets.handleKeyRelease(key);
+				host.widgets.applyAction(key);
 			}
 
-			if (host.widgets.result == 6) {
+			if (host.widgets.cursor == 6) {
 				host.updateClip(true);
 				host.subState = 99;
 			}
@@ -273,22 +273,22 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void keyRepeated(int key) {
 		if (!host.widgets.isEmpty()) {
 			key = host.mapKey(key);
-			host.widgets.handleKeyRepeat(key);
+			host.widgets.tickItems(key);
 		}
 	}
 
 	public final void handleIntroKey(int cmd) {
 		handleWidgetKey(cmd);
 		RichTextPanel richPanel;
-		richPanel = (RichTextPanel) host.widgets.get(0);
-		if (richPanel.selection == 1) {
+		richPanel = (RichTextPanel) host.widgets.itemAt(0);
+		if (richPanel.selected2 == 1) {
 			confirmed = true;
 		}
 		switch (cmd) {
 		case 8:
 		case 0x31:
 			host.subState = 3;
-			if (richPanel.selection == 1) {
+			if (richPanel.selected2 == 1) {
 				confirmed = true;
 			}
 			break;
@@ -304,9 +304,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void handleOptionsKey(int cmd) {
 		handleWidgetKey(cmd);
 		ScrollableList list;
-		list = (ScrollableList) host.widgets.get(0);
+		list = (ScrollableList) host.widgets.itemAt(0);
 		int vol;
-		switch (list.selected) {
+		switch (list.selectedIndex) {
 		case 0:
 			vol = host.settings.volume;
 			switch (cmd) {
@@ -345,8 +345,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void handleWidgetKey(int key) {
-		host.widgets.handleKeyPress(key);
-		switch ((host.widgets.result & 0xffff)) {
+		host.widgets.handleKey(key);
+		switch ((host.widgets.cursor & 0xffff)) {
 		case 1:
 			host.subState++;
 			if (host.dialogSignal == 1) {
@@ -428,17 +428,17 @@ final class GameCanvas extends Canvas implements Runnable {
 					host.subState = 9999;
 					host.popState();
 					if (saving) {
-						saveNames[selectedSave] = new StringBuffer(String.valueOf(host.game.day + 1)).append(".")
+						saveNames[selectedSave] = new StringBuffer(String.valueOf(host.game.stage + 1)).append(".")
 								.append(host.texts[51]).toString();
-						saveCounts[selectedSave] = host.game.save(recordstream);
-						host.game.gold -= 10;
+						saveCounts[selectedSave] = host.game.saveState(recordstream);
+						host.game.coins -= 10;
 						syncSaveIndex(true);
 						selectedSave = 0;
 					}
 					recordstream.close();
 					renderSaveLoad(graphics, saving);
 					if (saving) {
-						host.startDialog(host.game.locations[host.game.locationIndex].dialogId);
+						host.startDialog(host.game.pageEntries[host.game.pageIndex].target);
 						host.afterSave = true;
 						return;
 					}
@@ -449,21 +449,21 @@ final class GameCanvas extends Canvas implements Runnable {
 				syncSaveIndex(false);
 				return;
 			}
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
-			host.renderer.setTextColors(0xffffff, -1);
-			host.renderer.drawString(graphics, saving ? host.texts[35] : host.texts[36], host.centerX,
+			host.renderer.setColors(0xffffff, -1);
+			host.renderer.drawText(graphics, saving ? host.texts[35] : host.texts[36], host.centerX,
 					host.centerY - 52, 0x11);
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 			ScrollableList list = new ScrollableList(24, 3);
-			host.widgets.add(list).setBounds(host.centerX - 50, host.centerY - 30, 100, 78);
-			host.widgets.setActive(true);
+			host.widgets.addItem(list).setBounds(host.centerX - 50, host.centerY - 30, 100, 78);
+			host.widgets.selectNext(true);
 			for (int i = 0; i < 4; i++) {
-				list.addImageEntry(null, new StringBuffer(String.valueOf(saveNames[i])).append('\n')
+				list.addItem(null, new StringBuffer(String.valueOf(saveNames[i])).append('\n')
 						.append(formatTime(saveCounts[i])).toString());
 			}
-			host.renderer.setTextColors(0xffffff, -1);
+			host.renderer.setColors(0xffffff, -1);
 			host.subState++;
 			break;
 		}
@@ -471,37 +471,37 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2: {
 			host.subState = 1;
-			ScrollableList list = (ScrollableList) host.widgets.get(0);
-			if (saving && !saveNames[list.selected]
+			ScrollableList list = (ScrollableList) host.widgets.itemAt(0);
+			if (saving && !saveNames[list.selectedIndex]
 					.equals(new StringBuffer("<").append(host.texts[31]).append(">").toString())) {
-				selectedSave = list.selected;
+				selectedSave = list.selectedIndex;
 				overwritePending = true;
 				host.enterPanel(75);
 				return;
 			}
 			RecordStream recordstream;
-			if ((recordstream = new RecordStream()).open(new StringBuffer("SAVE").append(list.selected).toString(),
+			if ((recordstream = new RecordStream()).open(new StringBuffer("SAVE").append(list.selectedIndex).toString(),
 					saving)) {
 				host.subState = 9999;
 				host.popState();
 				if (saving) {
-					saveNames[list.selected] = new StringBuffer(String.valueOf(host.game.day + 1)).append(".")
+					saveNames[list.selectedIndex] = new StringBuffer(String.valueOf(host.game.stage + 1)).append(".")
 							.append(host.texts[51]).toString();
-					saveCounts[list.selected] = host.game.save(recordstream);
-					host.game.gold -= 10;
+					saveCounts[list.selectedIndex] = host.game.saveState(recordstream);
+					host.game.coins -= 10;
 					syncSaveIndex(true);
 				} else {
-					host.game.world.reset();
-					host.game.clear();
-					host.game.load(recordstream);
+					host.game.resourceLoader.clearFlags();
+					host.game.resetState();
+					host.game.loadState(recordstream);
 					host.state = 65536;
-					host.game.mode = 4;
+					host.game.state = 4;
 					host.stackSize = 0;
 				}
 				recordstream.close();
 				renderSaveLoad(graphics, saving);
 				if (saving) {
-					host.startDialog(host.game.locations[host.game.locationIndex].dialogId);
+					host.startDialog(host.game.pageEntries[host.game.pageIndex].target);
 					host.afterSave = true;
 					return;
 				}
@@ -514,12 +514,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			saveNames = null;
 			saveCounts = null;
 			host.updateClip(false);
-			host.renderer.reset();
+			host.renderer.clearCache();
 			return;
 		}
 		ScrollableList list;
-		(list = (ScrollableList) host.widgets.get(0)).canConfirm = saving || saveCounts[list.selected] != 0;
-		host.widgets.paint(graphics, host.renderer);
+		(list = (ScrollableList) host.widgets.itemAt(0)).visible = saving || saveCounts[list.selectedIndex] != 0;
+		host.widgets.drawItems(graphics, host.renderer);
 	}
 
 	public final void handleQuitToTitle(Graphics graphics) {
@@ -527,9 +527,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.state = 1280;
 			return;
 		}
-		host.renderer.reset();
+		host.renderer.clearCache();
 		host.state = 512;
-		host.game.clear();
+		host.game.resetState();
 		host.updateClip(true);
 	}
 
@@ -545,11 +545,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		host.settings.stop();
 		host.state = 1281;
 		host.enterPanel(101);
-		host.game.saveScreen(graphics);
+		host.game.drawWorldFrame(graphics);
 	}
 
 	public final void handlePauseMenu(Graphics graphics) {
-		host.game.idleTicks = 0;
+		host.game.lastTickTime = 0;
 		host.lastSelected = host.menuResult;
 		switch (host.menuResult) {
 		case 1: // '\001'
@@ -559,8 +559,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 0: // '\0'
 			host.popState();
-			if (host.game.mode == 3) {
-				host.selectItem(SoundPlayer.titleTrack, true);
+			if (host.game.state == 3) {
+				host.selectItem(MidiPlayer.titleTrack, true);
 			}
 			return;
 
@@ -576,7 +576,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 4: // '\004'
 			host.state = 1282;
-			host.game.saveScreen(graphics);
+			host.game.drawWorldFrame(graphics);
 			host.enterPanel(99);
 			return;
 		}
@@ -588,10 +588,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		switch (host.menuResult) {
 		case 0: // '\0'
 			host.state = 65536;
-			host.game.mode = 1;
+			host.game.state = 1;
 			return;
 		case 4: // '\004'
-			host.textStore.openSection(1, 4);
+			host.textStore.loadScript(1, 4);
 			host.selectedOption = 80;
 			host.pushState(65540);
 			return;
@@ -612,7 +612,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final boolean checkPause() {
-		if (host.state == 65536 && (host.game.mode == 5 || host.game.mode == 3)) {
+		if (host.state == 65536 && (host.game.state == 5 || host.game.state == 3)) {
 			host.pushState(1280);
 			return true;
 		}
@@ -620,10 +620,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void openMainMenu(Graphics graphics) {
-		host.renderer.reset();
+		host.renderer.clearCache();
 		host.fillBackground(graphics, 0x000000);
 		host.settings.stop();
-		host.panel.draw(graphics);
+		host.panel.drawHeaderFooter(graphics);
 		host.state = 513;
 		host.enterPanel(100);
 	}
@@ -633,17 +633,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 0: {
 			if (host.stateTicks == 0) {
 				host.widgets.flags &= ~1;
-				host.renderer.clearImages();
-				host.resources.open("imgIntro");
+				host.renderer.clearImageCache();
+				host.resources.openArchive("imgIntro");
 				for (int i = 0; i < 4; i++) {
-					DialogFrame.images[i] = host.resources.loadImage(1 + i);
+					DialogFrame.frameImages[i] = host.resources.loadImage(1 + i);
 				}
-				DialogFrame.images[4] = host.resources.loadImage(6);
-				DialogFrame.images[5] = host.resources.loadImage(7);
-				host.renderer.borderImage = host.resources.loadImage(5);
-				host.renderer.markerImage = host.resources.loadImage(8);
+				DialogFrame.frameImages[4] = host.resources.loadImage(6);
+				DialogFrame.frameImages[5] = host.resources.loadImage(7);
+				host.renderer.iconSheet = host.resources.loadImage(5);
+				host.renderer.barSheet = host.resources.loadImage(8);
 				host.resources.close();
-				host.textStore.openSection(1, 4);
+				host.textStore.loadScript(1, 4);
 				host.selectedOption = 100;
 
 				host.fillBackground(graphics, 0xffffff);
@@ -652,24 +652,24 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
 
-			host.textStore.seek(host.selectedOption);
+			host.textStore.readValues(host.selectedOption);
 
-			host.renderer.setTextColors(0xffffff, 0x121721);
-			host.renderer.drawString(graphics, host.textStore.nextLine(), host.centerX, host.centerY - 52, 0x11);
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.renderer.setColors(0xffffff, 0x121721);
+			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			RichTextPanel richPanel;
-			(richPanel = new RichTextPanel(host.centerX - 54, host.centerY - 30, 108, 78, true)).setStyle(true,
+			(richPanel = new RichTextPanel(host.centerX - 54, host.centerY - 30, 108, 78, true)).setFlags(true,
 					true, false);
-			richPanel.setContent(host.textStore, host.selectedOption + 1, null, null);
-			host.widgets.add(richPanel);
+			richPanel.renderFormatted(host.textStore, host.selectedOption + 1, null, null);
+			host.widgets.addItem(richPanel);
 
-			host.widgets.setActive(true);
-			host.renderer.setTextColors(0xffffff, 0x121721);
+			host.widgets.selectNext(true);
+			host.renderer.setColors(0xffffff, 0x121721);
 			host.subState++;
 			break;
 		}
@@ -685,7 +685,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				host.settings.volume = host.soundMode * 33;
 			}
 			host.settings.applyVolume();
-			host.renderer.reset();
+			host.renderer.clearCache();
 			host.state = 261;
 			host.selectedOption = 100;
 			host.pushState(261);
@@ -696,17 +696,17 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.pushState(261);
 			return;
 		}
-		host.widgets.paint(graphics, host.renderer);
+		host.widgets.drawItems(graphics, host.renderer);
 	}
 
 	public final void renderTitle(Graphics graphics) {
 		switch (host.subState) {
 		case 0:
 			if (host.stateTicks == 0) {
-				host.selectItem(SoundPlayer.titleTrack, true);
-				host.resources.open("imgTitle");
+				host.selectItem(MidiPlayer.titleTrack, true);
+				host.resources.openArchive("imgTitle");
 				for (int i = 0; i < 11; i++) {
-					host.renderer.titleImages[i] = host.resources.loadImage(i);
+					host.renderer.imageCache[i] = host.resources.loadImage(i);
 				}
 				host.resources.close();
 				host.updateClip(true);
@@ -716,20 +716,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 1:
-			host.renderer.drawTitle(graphics, host.clipX, host.clipY, host.clipW, host.clipH);
+			host.renderer.drawCacheGrid(graphics, host.clipX, host.clipY, host.clipW, host.clipH);
 			if (animFrame % 20 >= 10) {
-				host.renderer.drawString(graphics, host.texts[30], host.centerX, host.contentHeight - 30, 0x11);
+				host.renderer.drawText(graphics, host.texts[30], host.centerX, host.contentHeight - 30, 0x11);
 			}
 			animFrame++;
 			return;
 		case 10:
-			host.renderer.drawTitle(graphics, host.clipX, host.clipY, host.clipW, host.clipH);
+			host.renderer.drawCacheGrid(graphics, host.clipX, host.clipY, host.clipW, host.clipH);
 			if (animFrame < 50) {
-				host.renderer.drawSprite(graphics, 13, 8, host.centerX, host.contentHeight - 50, 0x11);
+				host.renderer.drawKeyedImage(graphics, 13, 8, host.centerX, host.contentHeight - 50, 0x11);
 			} else if (animFrame < 100) {
-				host.renderer.drawSprite(graphics, 13, 9, host.centerX, host.contentHeight - 50, 0x11);
+				host.renderer.drawKeyedImage(graphics, 13, 9, host.centerX, host.contentHeight - 50, 0x11);
 			} else if (animFrame < 150) {
-				host.renderer.drawSprite(graphics, 13, 10, host.centerX, host.contentHeight - 50, 0x11);
+				host.renderer.drawKeyedImage(graphics, 13, 10, host.centerX, host.contentHeight - 50, 0x11);
 			} else {
 				host.subState = 1;
 			}
@@ -737,7 +737,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		default:
 			animFrame = 0;
-			host.renderer.reset();
+			host.renderer.clearCache();
 			host.state = 512;
 			host.updateClip(true);
 			return;
@@ -753,8 +753,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				cutsceneStep++;
 				return;
 			}
-			host.textStore.openSection(1, 5);
-			host.widgets.add(new ScrollingTextBox(host.textStore, 16)).setBounds(-host.offsetX,
+			host.textStore.loadScript(1, 5);
+			host.widgets.addItem(new ScrollingTextBox(host.textStore, 16)).setBounds(-host.offsetX,
 					host.centerY - 50, host.canvasWidth, 100);
 			host.subState = 1;
 			break;
@@ -764,9 +764,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 			host.fillBackground(graphics, 0);
-			host.renderer.drawWidgetBackground(graphics, host.widgets.flags);
-			host.widgets.paintContent(graphics, host.renderer);
-			if (host.widgets.get(0).phase == 2) {
+			host.renderer.drawBadge(graphics, host.widgets.flags);
+			host.widgets.drawVisible(graphics, host.renderer);
+			if (host.widgets.itemAt(0).phase == 2) {
 				host.subState++;
 			}
 			return;
@@ -775,15 +775,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			cutsceneStep = -1;
 			host.fillBackground(graphics, 0);
 			host.state = 65536;
-			host.game.mode = 2;
+			host.game.state = 2;
 			host.game.startNewGame();
-			host.selectItem(SoundPlayer.openingTrack, true);
+			host.selectItem(MidiPlayer.openingTrack, true);
 			host.startDialog(100);
 			return;
 		}
 		host.subState++;
 		host.fillBackground(graphics, 0);
-		host.renderer.setRegion(host.contentWidth, host.contentHeight, host.contentWidth, 0);
+		host.renderer.setBounds(host.contentWidth, host.contentHeight, host.contentWidth, 0);
 	}
 
 	public final void renderEnding(Graphics graphics) {
@@ -791,12 +791,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (host.stateTicks == 0) {
 				host.updateClip(true);
-				host.game.release();
+				host.game.resetState();
 				System.gc();
 				return;
 			}
-			host.textStore.openSection(1, 6);
-			host.widgets.add(new ScrollingTextBox(host.textStore, 16)).setBounds(-host.offsetX,
+			host.textStore.loadScript(1, 6);
+			host.widgets.addItem(new ScrollingTextBox(host.textStore, 16)).setBounds(-host.offsetX,
 					host.centerY - 60, host.canvasWidth, 120);
 			host.subState = 1;
 			break;
@@ -809,16 +809,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (!host.dialogClosable) {
 				host.widgets.flags &= ~4;
 			}
-			host.renderer.setOffset(0, -100);
-			host.widgets.paint(graphics, host.renderer);
-			if (host.widgets.get(0).phase == 2) {
+			host.renderer.setPosition(0, -100);
+			host.widgets.drawItems(graphics, host.renderer);
+			if (host.widgets.itemAt(0).phase == 2) {
 				host.subState++;
 			}
 			return;
 
 		default:
 			host.updateClip(true);
-			host.renderer.reset();
+			host.renderer.clearCache();
 			host.state = 512;
 			host.enterPanel(90);
 			return;
@@ -863,7 +863,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 65536:
 			lastRenderState = 65536;
-			host.game.render(graphics);
+			host.game.onFrame(graphics);
 			return;
 		case 20480:
 			host.renderResult(graphics);
@@ -928,25 +928,25 @@ final class GameCanvas extends Canvas implements Runnable {
 				host.updateClip(false);
 				return;
 			}
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
 			host.widgets.flags &= ~2;
-			host.textStore.seek(host.selectedOption);
-			host.renderer.setTextColors(0xffffff, 0x121721);
-			host.renderer.drawString(graphics, host.textStore.nextLine(), host.centerX, host.centerY - 52, 0x11);
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.textStore.readValues(host.selectedOption);
+			host.renderer.setColors(0xffffff, 0x121721);
+			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			RichTextPanel richPanel;
 			richPanel = new RichTextPanel(host.centerX - 54, host.centerY - 30, 108, 78, true);
 			RichTextPanel.version = host.version;
-			richPanel.setStyle(true, true, false);
-			richPanel.setContent(host.textStore, host.selectedOption + 1, null, null);
-			host.widgets.add(richPanel);
+			richPanel.setFlags(true, true, false);
+			richPanel.renderFormatted(host.textStore, host.selectedOption + 1, null, null);
+			host.widgets.addItem(richPanel);
 
-			host.widgets.setActive(true);
+			host.widgets.selectNext(true);
 
-			host.renderer.setTextColors(0xffffff, 0x121721);
+			host.renderer.setColors(0xffffff, 0x121721);
 			host.subState++;
 			break;
 		}
@@ -957,7 +957,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.popState();
 			return;
 		}
-		host.widgets.paint(graphics, host.renderer);
+		host.widgets.drawItems(graphics, host.renderer);
 	}
 
 	public final void renderHelpTopics(Graphics graphics) {
@@ -966,29 +966,29 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 0: {
 			if (host.stateTicks == 0) {
 				host.updateClip(false);
-				host.textStore.openSection(1, 4);
+				host.textStore.loadScript(1, 4);
 				return;
 			}
 
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
-			host.renderer.setTextColors(0xffffff, -1);
-			host.renderer.drawString(graphics, host.texts[38], host.centerX, host.centerY - 52, 0x11);
+			host.renderer.setColors(0xffffff, -1);
+			host.renderer.drawText(graphics, host.texts[38], host.centerX, host.centerY - 52, 0x11);
 
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			ScrollableList list;
 			list = new ScrollableList(12, 3);
-			host.widgets.add(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 84);
-			host.widgets.setActive(true);
-			host.textStore.sectionMode = true;
-			host.textStore.seek(0);
+			host.widgets.addItem(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 84);
+			host.widgets.selectNext(true);
+			host.textStore.firstOnly = true;
+			host.textStore.readValues(0);
 			int i = 0;
 			String s;
 
-			while ((s = host.textStore.nextLine()) != null) {
-				list.addEntry(host.textStore.valueAt(i), s);
+			while ((s = host.textStore.readLine()) != null) {
+				list.addItem(host.textStore.getValue(i), s);
 				i++;
 			}
 
@@ -1000,8 +1000,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 2: {
 			host.subState = 1;
-			ScrollableList list = (ScrollableList) host.widgets.get(0);
-			host.selectedOption = list.idAt(list.selected);
+			ScrollableList list = (ScrollableList) host.widgets.itemAt(0);
+			host.selectedOption = list.getFrameIndex(list.selectedIndex);
 			if (host.selectedOption >= 0) {
 				host.pushState(0x10004);
 			}
@@ -1009,12 +1009,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		default:
-			host.textStore.sectionMode = false;
+			host.textStore.firstOnly = false;
 			host.updateClip(false);
 			host.popState();
 			return;
 		}
-		host.widgets.paint(graphics, host.renderer);
+		host.widgets.drawItems(graphics, host.renderer);
 	}
 
 	public final void renderMissionDetail(Graphics graphics) {
@@ -1026,30 +1026,30 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
 
 			Mission mission = null;
-			Enumeration mi = host.game.missions.elements();
-			while (mi.hasMoreElements() && (mission = (Mission) mi.nextElement()).id != host.selectedOption) {
+			Enumeration mi = host.game.bonusList.elements();
+			while (mi.hasMoreElements() && (mission = (Mission) mi.nextElement()).index != host.selectedOption) {
 			}
 
-			host.textStore.openSection(4, host.selectedOption);
-			host.textStore.seek(0);
-			host.renderer.drawString(graphics, host.textStore.nextLine(), host.centerX, host.centerY - 52, 0x11);
+			host.textStore.loadScript(4, host.selectedOption);
+			host.textStore.readValues(0);
+			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, 0x11);
 
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			RichTextPanel richPanel;
-			(richPanel = new RichTextPanel(host.centerX - 50, host.centerY - 30, 100, 78, true)).setStyle(true,
+			(richPanel = new RichTextPanel(host.centerX - 50, host.centerY - 30, 100, 78, true)).setFlags(true,
 					true, false);
-			richPanel.setContent(host.textStore, 10, mission.values, mission.texts);
-			host.widgets.add(richPanel);
+			richPanel.renderFormatted(host.textStore, 10, mission.progress, mission.displayNames);
+			host.widgets.addItem(richPanel);
 
-			host.widgets.setActive(true);
+			host.widgets.selectNext(true);
 
-			host.renderer.setTextColors(0xffffff, 0x121721);
+			host.renderer.setColors(0xffffff, 0x121721);
 			host.subState++;
 			break;
 		}
@@ -1060,7 +1060,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.popState();
 			return;
 		}
-		host.widgets.paint(graphics, host.renderer);
+		host.widgets.drawItems(graphics, host.renderer);
 	}
 
 	public final void renderMissionList(Graphics graphics) {
@@ -1073,30 +1073,30 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
 
-			host.renderer.setTextColors(0xffffff, -1);
-			host.renderer.drawString(graphics, host.texts[46], host.centerX, host.centerY - 52, 0x11);
+			host.renderer.setColors(0xffffff, -1);
+			host.renderer.drawText(graphics, host.texts[46], host.centerX, host.centerY - 52, 0x11);
 
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			ScrollableList list;
 			list = new ScrollableList(12, 3);
-			host.widgets.add(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 84);
-			host.widgets.setActive(true);
+			host.widgets.addItem(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 84);
+			host.widgets.selectNext(true);
 
-			Enumeration mi = host.game.missions.elements();
+			Enumeration mi = host.game.bonusList.elements();
 			while (mi.hasMoreElements()) {
 				Mission mission = (Mission) mi.nextElement();
-				list.addEntry(mission.id, ""
+				list.addItem(mission.index, ""
 						+ mission.title
-						+ (mission.completed ? "(" + host.texts[47] + ")" : ""));
+						+ (mission.done ? "(" + host.texts[47] + ")" : ""));
 			}
 
-			if (list.count == 0) {
-				list.addEntry(-1, host.texts[48]);
+			if (list.itemCount == 0) {
+				list.addItem(-1, host.texts[48]);
 			}
 			host.subState++;
 			break;
@@ -1106,8 +1106,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 2: {
 			host.subState = 1;
-			ScrollableList list = (ScrollableList) host.widgets.get(0);
-			host.selectedOption = list.idAt(list.selected);
+			ScrollableList list = (ScrollableList) host.widgets.itemAt(0);
+			host.selectedOption = list.getFrameIndex(list.selectedIndex);
 			if (host.selectedOption >= 0)
 				host.pushState(0x10002);
 			return;
@@ -1117,7 +1117,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.popState();
 			return;
 		}
-		host.widgets.paint(graphics, host.renderer);
+		host.widgets.drawItems(graphics, host.renderer);
 	}
 
 	public final void renderOptions(Graphics graphics) {
@@ -1130,29 +1130,29 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (host.stateTicks == 0) {
 				host.updateClip(true);
-				host.textStore.openSection(0, 0);
-				host.textStore.seek(102);
+				host.textStore.loadScript(0, 0);
+				host.textStore.readValues(102);
 				ScrollableList list;
 				list = new ScrollableList(19, 2);
-				host.widgets.add(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 63);
-				host.resources.open("imgIntro");
+				host.widgets.addItem(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 63);
+				host.resources.openArchive("imgIntro");
 				list.setIcon(host.resources.loadImage(0), 12);
 				host.resources.close();
-				list.addLines(host.textStore.lines());
-				host.widgets.setActive(true);
+				list.parseItems(host.textStore.readLine());
+				host.widgets.selectNext(true);
 				return;
 			}
-			if (!host.panel.animateOpen(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
+			if (!host.panel.drawZoomBox(graphics, host.centerX - 60, host.centerY - 60, 120, 120)) {
 				return;
 			}
-			host.renderer.setTextColors(0xffffff, -1);
-			host.renderer.drawString(graphics, host.texts[39], host.centerX, host.centerY - 52, 0x11);
-			host.renderer.drawSeparator(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
+			host.renderer.setColors(0xffffff, -1);
+			host.renderer.drawText(graphics, host.texts[39], host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 		case 3: {
 			ScrollableList list;
-			(list = (ScrollableList) host.widgets.get(0)).setValue(0, host.settings.volume == 0 ? 0 : 1);
-			list.setValue(2, host.hintsOn ? 1 : 0);
-			host.widgets.refresh();
+			(list = (ScrollableList) host.widgets.itemAt(0)).setFrameIndex(0, host.settings.volume == 0 ? 0 : 1);
+			list.setFrameIndex(2, host.hintsOn ? 1 : 0);
+			host.widgets.updateAll();
 			host.subState = 1;
 			break;
 		}
@@ -1160,7 +1160,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			switch (((ScrollableList) host.widgets.get(0)).selected) {
+			switch (((ScrollableList) host.widgets.itemAt(0)).selectedIndex) {
 			case 2:
 				host.hintsOn = !host.hintsOn;
 				break;
@@ -1169,25 +1169,25 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		host.renderer.setTextColors(0xffffff, -1);
+		host.renderer.setColors(0xffffff, -1);
 		ScrollableList list;
-		list = (ScrollableList) host.widgets.get(0);
-		host.widgets.paint(graphics, host.renderer);
-		if (list.selected != lastOption) {
-			host.widgets.refresh();
-			lastOption = list.selected;
+		list = (ScrollableList) host.widgets.itemAt(0);
+		host.widgets.drawItems(graphics, host.renderer);
+		if (list.selectedIndex != lastOption) {
+			host.widgets.updateAll();
+			lastOption = list.selectedIndex;
 		}
-		switch (list.selected) {
+		switch (list.selectedIndex) {
 		default:
 			break;
 
 		case 0: // '\0'
-			host.renderer.drawString(graphics, host.texts[54 + (host.settings.volume == 0 ? 1 : 0)],
-					host.centerX, (host.centerY - 34) + list.selected * 21 + 10, 0x11);
+			host.renderer.drawText(graphics, host.texts[54 + (host.settings.volume == 0 ? 1 : 0)],
+					host.centerX, (host.centerY - 34) + list.selectedIndex * 21 + 10, 0x11);
 			break;
 
 		case 1: // '\001'
-			drawSlider(graphics, host.centerX + 2, host.centerY - 34 + list.selected * 21 + 10,
+			drawSlider(graphics, host.centerX + 2, host.centerY - 34 + list.selectedIndex * 21 + 10,
 					host.volumeLevel, 4, (host.volumeLevel * 80) / 4 + 20);
 			break;
 		}
@@ -1199,11 +1199,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		int w = 44 * index / total;
 		graphics.setColor(host.renderer.blendColor(100 * index / total, 664682, 10930928));
 		graphics.fillRect(x + 1, y + 1, w, 8);
-		host.renderer.setTextColors(0, -1);
-		host.renderer.drawString(graphics, index == 0 ? "{" : "<", x + 1, y + 1, 0x14);
-		host.renderer.setTextColors(0xffffff, -1);
-		host.renderer.drawString(graphics, index == total ? "}" : ">", x + 46, y + 1, 24);
-		host.renderer.drawSmallString(graphics, (new StringBuffer(String.valueOf(Integer
+		host.renderer.setColors(0, -1);
+		host.renderer.drawText(graphics, index == 0 ? "{" : "<", x + 1, y + 1, 0x14);
+		host.renderer.setColors(0xffffff, -1);
+		host.renderer.drawText(graphics, index == total ? "}" : ">", x + 46, y + 1, 24);
+		host.renderer.drawOutlinedText(graphics, (new StringBuffer(String.valueOf(Integer
 				.toString(p)))).append("%").toString(), x + 23, y + 1,
 				0x11);
 	}

@@ -146,7 +146,7 @@ public final class GameplayScreen extends UiState {
         this.level = 0;
         this.focusIndex = 0;
         this.clearUnlocks();
-        this.hero.maxHealth = 0;
+        this.hero.hpMax = 0;
         this.level = 1;
         if (TOB3.cheatEnabled) {
             this.coins = 1000;
@@ -184,9 +184,9 @@ public final class GameplayScreen extends UiState {
             this.cooldownStart[i] = 0L;
             ++i;
         }
-        this.hero.resetStats();
-        this.hero.attack = this.hero.baseAttack;
-        this.hero.defence = this.hero.baseDefence;
+        this.hero.initStats();
+        this.hero.baseX = this.hero.speedStat;
+        this.hero.baseY = this.hero.armor;
         if (TOB3.cheatEnabled) {
             this.tryConsume(1, 99);
             this.tryConsume(100, 99);
@@ -265,7 +265,7 @@ public final class GameplayScreen extends UiState {
         super.onFrame(graphics);
         switch (this.state) {
             case 1: {
-                this.midlet.pauseScreen.render(graphics);
+                this.midlet.canvas.renderOpeningScene(graphics);
                 return;
             }
             case 2: {
@@ -352,34 +352,34 @@ public final class GameplayScreen extends UiState {
             if (stage != 12) {
                 int j = 0;
                 while (j < 10) {
-                    this.spawner.spawnSprite(this.stage + 1, (this.stage * 3 + 1) / this.level);
+                    this.spawner.spawnCreature(this.stage + 1, (this.stage * 3 + 1) / this.level);
                     ++j;
                 }
                 int k = 0;
                 while (k < 5) {
-                    this.spawner.spawnSprite(this.stage + 2, (this.stage * 3 + 2) / this.level);
+                    this.spawner.spawnCreature(this.stage + 2, (this.stage * 3 + 2) / this.level);
                     ++k;
                 }
                 int l = 0;
                 while (l < 1) {
-                    this.spawner.spawnSprite(this.stage + 3, (this.stage * 3 + 3) / this.level);
+                    this.spawner.spawnCreature(this.stage + 3, (this.stage * 3 + 3) / this.level);
                     ++l;
                 }
             }
             else {
                 mapSize = 100;
-                this.spawner.spawnSprite(14, 0);
+                this.spawner.spawnCreature(14, 0);
             }
         }
         else {
             int j = 0;
             while (j < 9) {
-                this.spawner.spawnSprite(this.stage + 1, (this.stage * 3 + 1) / this.level);
+                this.spawner.spawnCreature(this.stage + 1, (this.stage * 3 + 1) / this.level);
                 ++j;
             }
             int k = 0;
             while (k < 7) {
-                this.spawner.spawnSprite(this.stage + 2, (this.stage * 3 + 2) / this.level);
+                this.spawner.spawnCreature(this.stage + 2, (this.stage * 3 + 2) / this.level);
                 ++k;
             }
         }
@@ -411,12 +411,12 @@ public final class GameplayScreen extends UiState {
                 this.textRenderer.clearCache();
                 this.midlet.fillBackground(graphics, 0);
                 this.buildHud();
-                this.midlet.settings.flush();
+                this.midlet.settings.stop();
                 this.overlay = new Ring(this.midlet);
                 this.overlay.setBounds(graphics, this.midlet.centerX - 21, this.midlet.centerY - 40, 40, 40);
                 this.overlay.setRate(10);
-                this.midlet.setClipFromRect(this.overlay);
-                this.hero.resetStats();
+                this.midlet.setClipToRegion(this.overlay);
+                this.hero.initStats();
                 if (Sprite.images[0] == null) {
                     this.midlet.resources.openArchive("imgFO");
                     int i = 0;
@@ -433,7 +433,7 @@ public final class GameplayScreen extends UiState {
             }
             case 10: {
                 this.phaseDeadline = System.currentTimeMillis() + 10000L;
-                this.midlet.setClipFromRect(this.overlay);
+                this.midlet.setClipToRegion(this.overlay);
                 this.subState = 1;
             }
             // falls through into the loading phase
@@ -443,7 +443,7 @@ public final class GameplayScreen extends UiState {
                     this.midlet.updateClip(false);
                 }
                 this.overlay.draw(graphics);
-                int percent = this.resourceLoader.placed * 10 / this.resourceLoader.steps + this.unitPanel.rowIndex * 40 / 120;
+                int percent = this.resourceLoader.placed * 10 / this.resourceLoader.steps + this.unitPanel.counter * 40 / 120;
                 if (HeroSprite.frames != null) {
                     percent += HeroSprite.loadIndex * 50 / HeroSprite.frames.length;
                 }
@@ -454,7 +454,7 @@ public final class GameplayScreen extends UiState {
                     this.overlay = new BarEffectPanel(this.midlet);
                     this.overlay.setBounds(graphics, -this.midlet.offsetX, -this.midlet.offsetY, this.midlet.canvasWidth, this.midlet.fullHeight);
                     this.overlay.setRate(10);
-                    this.midlet.setClipFromRect(this.overlay);
+                    this.midlet.setClipToRegion(this.overlay);
                     System.gc();
                 }
                 return;
@@ -543,7 +543,7 @@ public final class GameplayScreen extends UiState {
         if (this.lastTickTime != 0L) {
             final int elapsed = (int)(System.currentTimeMillis() - this.lastTickTime);
             if (elapsed > 0 && this.cooldownTable[this.midlet.volumeLevel] > elapsed) {
-                this.midlet.panel.advance(this.cooldownTable[this.midlet.volumeLevel] - elapsed);
+                this.midlet.panel.sleep(this.cooldownTable[this.midlet.volumeLevel] - elapsed);
             }
         }
         this.lastTickTime = System.currentTimeMillis();
@@ -622,10 +622,10 @@ public final class GameplayScreen extends UiState {
                     this.pageIndex = 0;
                     this.buildPages();
                 }
-                this.overlay = new TransitionEffect(this.midlet, this.bonusLevel);
+                this.overlay = new RippleEffect(this.midlet, this.bonusLevel);
                 this.overlay.setBounds(graphics, -this.midlet.offsetX, -this.midlet.offsetY, this.midlet.canvasWidth, this.midlet.fullHeight);
                 this.overlay.setRate(10);
-                this.midlet.setClipFromRect(this.overlay);
+                this.midlet.setClipToRegion(this.overlay);
                 ++this.subState;
                 return;
             }
@@ -662,7 +662,7 @@ public final class GameplayScreen extends UiState {
                 this.bottomLog = (this.topLog = null);
                 this.state = 5;
                 this.midlet.updateClip(false);
-                this.hero.currentHealth = this.hero.maxHealth;
+                this.hero.hpCurrent = this.hero.hpMax;
                 break;
             }
         }
@@ -688,7 +688,7 @@ public final class GameplayScreen extends UiState {
                 this.midlet.selectItem(GameConstants.CUE_MENU, true);
                 this.midlet.state = 2457;
                 this.resetState();
-                this.midlet.enterLevel(1);
+                this.midlet.startDialog(1);
                 break;
             }
         }
@@ -723,7 +723,7 @@ public final class GameplayScreen extends UiState {
                 break;
             }
             case 3: {
-                this.midlet.enterLevel(this.pageEntries[this.pageIndex].target);
+                this.midlet.startDialog(this.pageEntries[this.pageIndex].target);
                 this.subState = 0;
                 break;
             }
@@ -787,7 +787,7 @@ public final class GameplayScreen extends UiState {
     }
 
     public final void drawTopLabel(final Graphics graphics) {
-        this.midlet.panel.setBounds(graphics, 0, 0, this.midlet.contentWidth, 32);
+        this.midlet.panel.drawFrame(graphics, 0, 0, this.midlet.contentWidth, 32);
         this.textRenderer.setColors(16777215, -1);
         if (this.stage == 11) {
             final String string = this.midlet.texts[0];
@@ -810,7 +810,7 @@ public final class GameplayScreen extends UiState {
     }
 
     public final void drawRingMenu(final Graphics graphics) {
-        this.midlet.panel.setBounds(graphics, this.anchorX - 45, this.anchorY - 52, 90, 105);
+        this.midlet.panel.drawFrame(graphics, this.anchorX - 45, this.anchorY - 52, 90, 105);
         switch (this.subState) {
             case 0: {
                 if (this.ringMenu == null) {
@@ -825,7 +825,7 @@ public final class GameplayScreen extends UiState {
             case 1: {
                 this.textRenderer.setBounds(this.anchorX - 45 + 90, this.anchorY - 52, 90, 105);
                 this.ringMenu.draw(graphics);
-                this.midlet.widgets.paintAll(graphics, this.textRenderer);
+                this.midlet.widgets.drawVisible(graphics, this.textRenderer);
                 this.textRenderer.drawArrows(graphics, this.midlet.widgets.flags);
                 return;
             }
@@ -855,7 +855,7 @@ public final class GameplayScreen extends UiState {
         if (this.subState == 999) {
             this.popState();
         }
-        this.ringMenu.drawWithFocus(graphics, true);
+        this.ringMenu.paintImage(graphics, true);
     }
 
     public final void drawItemMenu(final Graphics graphics, final int mode) {
@@ -906,52 +906,52 @@ public final class GameplayScreen extends UiState {
                 final int limits = Inventory.slotLimits[group];
                 final boolean equipped = (item & 0x10000000) > 0;
                 this.subState = 3;
-                this.midlet.openMenu();
+                this.midlet.openListMenu();
                 if (this.gridPanel.selectedIndex % 6 > 2) {
-                    this.midlet.menu.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.cellX - 56;
+                    this.midlet.menuList.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.x - 56;
                 }
                 else {
-                    this.midlet.menu.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.cellX + 20;
+                    this.midlet.menuList.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.x + 20;
                 }
-                this.midlet.menu.posY = this.gridPanel.selectedIndex / 6 * 20 + this.gridPanel.cellY + 16;
+                this.midlet.menuList.posY = this.gridPanel.selectedIndex / 6 * 20 + this.gridPanel.y + 16;
                 if ((limits & 0x8) > 0) {
                     switch (mode) {
                         case 1: {
                             if (group <= 1 || (item & 0xFFF) == 0x1A5 || (item & 0xFFF) == 0x1A6) {
-                                this.midlet.menu.addItem(8, this.midlet.texts[7]);
+                                this.midlet.menuList.addItem(8, this.midlet.texts[7]);
                                 break;
                             }
                             break;
                         }
                         case 2: {
                             if (group > 2 && (item & 0xFFF) != 0x1A5 && (item & 0xFFF) != 0x1A6) {
-                                this.midlet.menu.addItem(8, this.midlet.texts[7]);
+                                this.midlet.menuList.addItem(8, this.midlet.texts[7]);
                                 break;
                             }
                             break;
                         }
                         case 3:
                         case 4: {
-                            this.midlet.menu.addItem(8, this.midlet.texts[6]);
+                            this.midlet.menuList.addItem(8, this.midlet.texts[6]);
                             break;
                         }
                     }
                 }
                 if (count < 99 && (mode == 1 || mode == 0) && (limits & 0x20) > 0 && (mode == 1 || (group == 0 && this.gridPanel.slots.sumCount(421) > 0) || (group == 1 && this.gridPanel.slots.sumCount(422) > 0))) {
-                    this.midlet.menu.addItem(32, this.midlet.texts[8]);
+                    this.midlet.menuList.addItem(32, this.midlet.texts[8]);
                 }
                 if (mode == 0 && (limits & 0x10) > 0) {
-                    this.midlet.menu.addItem(16, this.midlet.texts[9]);
+                    this.midlet.menuList.addItem(16, this.midlet.texts[9]);
                 }
                 if (mode <= 2 && (limits & 0x2) > 0) {
-                    this.midlet.menu.addItem(equipped ? 258 : 2, equipped ? this.midlet.texts[11] : this.midlet.texts[45]);
+                    this.midlet.menuList.addItem(equipped ? 258 : 2, equipped ? this.midlet.texts[11] : this.midlet.texts[45]);
                 }
                 if (mode <= 2 && (limits & 0x4) > 0) {
-                    this.midlet.menu.addItem(equipped ? 260 : 4, equipped ? this.midlet.texts[11] : this.midlet.texts[12]);
+                    this.midlet.menuList.addItem(equipped ? 260 : 4, equipped ? this.midlet.texts[11] : this.midlet.texts[12]);
                 }
-                this.midlet.menu.addItem(1, this.midlet.texts[10]);
+                this.midlet.menuList.addItem(1, this.midlet.texts[10]);
                 if (mode <= 2 && group != 3 && group != 2) {
-                    this.midlet.menu.addItem(0, this.midlet.texts[13]);
+                    this.midlet.menuList.addItem(0, this.midlet.texts[13]);
                     return;
                 }
                 break;
@@ -961,12 +961,12 @@ public final class GameplayScreen extends UiState {
                 switch (this.midlet.menuResult) {
                     case 0: {
                         this.midlet.enterPanel(30);
-                        this.midlet.statLabels[0] = Inventory.statName(this.gridPanel.selectedItem());
+                        this.midlet.panelStrings[0] = Inventory.statName(this.gridPanel.selectedItem());
                         this.subState = 4;
                         return;
                     }
                     case 1: {
-                        this.midlet.showStat(Inventory.stats, this.gridPanel.selectedItem());
+                        this.midlet.showItemInfo(Inventory.stats, this.gridPanel.selectedItem());
                         return;
                     }
                     case 2: {
@@ -991,14 +991,14 @@ public final class GameplayScreen extends UiState {
                         GameplayScreen.needsRedraw = true;
                         final int sumCount = this.gridPanel.slots.sumCount(this.gridPanel.selectedItem());
                         if (sumCount > 1 && (this.gridPanel.selectedItem() & 0xFFF) >= 200) {
-                            this.midlet.openResult(sumCount);
+                            this.midlet.openPopup(sumCount);
                             if (this.gridPanel.selectedIndex % 6 > 3) {
-                                this.midlet.popup.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.cellX - 28;
+                                this.midlet.popup.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.x - 28;
                             }
                             else {
-                                this.midlet.popup.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.cellX + 20;
+                                this.midlet.popup.posX = this.gridPanel.selectedIndex % 6 * 19 + this.gridPanel.x + 20;
                             }
-                            this.midlet.popup.posY = this.gridPanel.selectedIndex / 6 * 20 + this.gridPanel.cellY + 16;
+                            this.midlet.popup.posY = this.gridPanel.selectedIndex / 6 * 20 + this.gridPanel.y + 16;
                             if (GameplayScreen.needsRedraw) {
                                 GameplayScreen.needsRedraw = false;
                                 this.gridPanel.drawAll(graphics);
@@ -1014,14 +1014,14 @@ public final class GameplayScreen extends UiState {
                     case 32: {
                         if (mode == 1) {
                             this.midlet.enterPanel(51);
-                            this.midlet.statLabels[0] = Inventory.statName(this.gridPanel.selectedItem());
-                            this.midlet.statValues[0] = 5;
+                            this.midlet.panelStrings[0] = Inventory.statName(this.gridPanel.selectedItem());
+                            this.midlet.panelValues[0] = 5;
                             this.subState = 6;
                             break;
                         }
                         this.midlet.enterPanel(50);
-                        this.midlet.statLabels[0] = Inventory.statName(this.gridPanel.selectedItem());
-                        this.midlet.statLabels[1] = Inventory.statName((this.gridPanel.selectedItem() & 0xFFF) / 100 + 421);
+                        this.midlet.panelStrings[0] = Inventory.statName(this.gridPanel.selectedItem());
+                        this.midlet.panelStrings[1] = Inventory.statName((this.gridPanel.selectedItem() & 0xFFF) / 100 + 421);
                         this.subState = 7;
                         break;
                     }
@@ -1064,7 +1064,7 @@ public final class GameplayScreen extends UiState {
                         }
                         if (this.coins < price * this.midlet.menuResult) {
                             this.midlet.enterPanel(40);
-                            this.midlet.statValues[0] = price * this.midlet.menuResult - this.coins;
+                            this.midlet.panelValues[0] = price * this.midlet.menuResult - this.coins;
                             return;
                         }
                         this.coins -= price * this.midlet.menuResult;
@@ -1099,7 +1099,7 @@ public final class GameplayScreen extends UiState {
                 if (this.midlet.menuResult == 0) {
                     if (this.coins < 5) {
                         this.midlet.enterPanel(40);
-                        this.midlet.statValues[0] = 5 - this.coins;
+                        this.midlet.panelValues[0] = 5 - this.coins;
                         return;
                     }
                     this.inventory.addCount(this.gridPanel.selectedIndex, 99);
@@ -1141,7 +1141,7 @@ public final class GameplayScreen extends UiState {
     public final void drawPopup(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
-                this.midlet.panel.setBounds(graphics, this.midlet.centerX - 64, this.midlet.centerY - 64, 128, 128);
+                this.midlet.panel.drawFrame(graphics, this.midlet.centerX - 64, this.midlet.centerY - 64, 128, 128);
                 this.midlet.widgets.flags &= 0xFFFFFFFD;
                 if (this.popupScreen == null) {
                     this.popupScreen = new Minimap(this);
@@ -1160,8 +1160,8 @@ public final class GameplayScreen extends UiState {
                 this.textRenderer.setColors(16777215, -1);
                 final RichTextPanel richTextPanel = new RichTextPanel(this.midlet.centerX - 64 + 4 + 2, this.midlet.centerY - 64 + 5, 120, 42, false);
                 richTextPanel.setFlags(true, true, false);
-                this.midlet.statValues[0] = this.stage + 1;
-                richTextPanel.renderFormatted(this.midlet.textStore, 60, this.midlet.statValues, null);
+                this.midlet.panelValues[0] = this.stage + 1;
+                richTextPanel.renderFormatted(this.midlet.textStore, 60, this.midlet.panelValues, null);
                 richTextPanel.paint(graphics, this.textRenderer);
                 this.popupScreen.setBounds(graphics, frameX + 4, frameY + 4 + 20, 72, 72);
                 ++this.subState;
@@ -1170,7 +1170,7 @@ public final class GameplayScreen extends UiState {
             case 1: {
                 this.textRenderer.setBounds(this.midlet.centerX - 64 + 128, this.midlet.centerY - 64, 128, 128);
                 this.popupScreen.draw(graphics);
-                this.midlet.widgets.paint(graphics, this.textRenderer);
+                this.midlet.widgets.drawItems(graphics, this.textRenderer);
                 return;
             }
             default: {
@@ -1245,25 +1245,25 @@ public final class GameplayScreen extends UiState {
         final int previousLevel = this.level;
         this.level = this.computeLevel();
         if (this.level > previousLevel) {
-            this.hero.effect = new Burst(this.midlet);
-            this.hero.effect.setRate(10);
-            ((Burst) this.hero.effect).color = 127;
-            this.hero.maxHealth += 20;
-            this.hero.attack += 4;
-            this.hero.defence += 2;
+            this.hero.effectBack = new Burst(this.midlet);
+            this.hero.effectBack.setRate(10);
+            ((Burst) this.hero.effectBack).color = 127;
+            this.hero.hpMax += 20;
+            this.hero.baseX += 4;
+            this.hero.baseY += 2;
             if (this.isUnlocked(303)) {
-                this.hero.attack += 2;
+                this.hero.baseX += 2;
             }
             if (this.isUnlocked(304)) {
-                this.hero.maxHealth += 10;
+                this.hero.hpMax += 10;
             }
             if (this.isUnlocked(305)) {
-                ++this.hero.defence;
-                if (this.hero.attackDelay > 50) {
-                    --this.hero.attackDelay;
+                ++this.hero.baseY;
+                if (this.hero.power > 50) {
+                    --this.hero.power;
                 }
             }
-            this.hero.currentHealth = this.hero.maxHealth;
+            this.hero.hpCurrent = this.hero.hpMax;
             this.hero.syncPosition();
         }
         this.hudGraphics.setColor(0);
@@ -1392,8 +1392,8 @@ public final class GameplayScreen extends UiState {
         int target = 0;
         int waveShift = 8;
         final long currentTimeMillis = System.currentTimeMillis();
-        if (this.hero.currentHealth > 0) {
-            target = this.hero.currentHealth * 16 / this.hero.maxHealth;
+        if (this.hero.hpCurrent > 0) {
+            target = this.hero.hpCurrent * 16 / this.hero.hpMax;
         }
         if (target != this.displayedBar) {
             this.barAnimEnd = currentTimeMillis + 2000L;
@@ -1547,13 +1547,13 @@ public final class GameplayScreen extends UiState {
             }
             case 507: {
                 if (this.inventory.countEmpty() > 0) {
-                    this.midlet.pendingAction = 1;
+                    this.midlet.dialogSignal = 1;
                     return true;
                 }
                 break;
             }
             case 508: {
-                this.midlet.pendingAction = 1;
+                this.midlet.dialogSignal = 1;
                 return true;
             }
         }
@@ -1657,10 +1657,10 @@ public final class GameplayScreen extends UiState {
             final int amount = Inventory.stats.getValue(3);
             switch (Inventory.stats.getValue(2)) {
                 case 1: {
-                    if (this.hero.currentHealth < this.hero.maxHealth) {
-                        this.hero.currentHealth += amount;
-                        if (this.hero.currentHealth > this.hero.maxHealth) {
-                            this.hero.currentHealth = this.hero.maxHealth;
+                    if (this.hero.hpCurrent < this.hero.hpMax) {
+                        this.hero.hpCurrent += amount;
+                        if (this.hero.hpCurrent > this.hero.hpMax) {
+                            this.hero.hpCurrent = this.hero.hpMax;
                             break;
                         }
                         break;
@@ -1723,7 +1723,7 @@ public final class GameplayScreen extends UiState {
                     break;
                 }
                 case 9: {
-                    if (!this.spawner.spawnSpecial(amount)) {
+                    if (!this.spawner.spawnEffect(amount)) {
                         return -2;
                     }
                     break;
@@ -1927,16 +1927,16 @@ public final class GameplayScreen extends UiState {
                 return;
             }
             case 2: {
-                final int levelGap = sprite.level - this.level;
+                final int levelGap = sprite.duration - this.level;
                 int reward = 1;
                 if (levelGap > -6 && levelGap <= -2) {
-                    reward = 5 + sprite.level;
+                    reward = 5 + sprite.duration;
                 }
                 if (levelGap > -2 && levelGap <= 2) {
-                    reward = 10 + sprite.level * 2;
+                    reward = 10 + sprite.duration * 2;
                 }
                 if (levelGap > 2) {
-                    reward = 20 + sprite.level * 4;
+                    reward = 20 + sprite.duration * 4;
                 }
                 this.score += reward;
                 this.drawSeedBar();
@@ -1945,8 +1945,8 @@ public final class GameplayScreen extends UiState {
                 }
                 this.inventory.applyScaled(reward);
                 this.refreshBonus();
-                if (this.inventory.sumCount(305) > 0 && this.hero.currentHealth > 1) {
-                    this.hero.currentHealth = this.hero.currentHealth * 5 / 6;
+                if (this.inventory.sumCount(305) > 0 && this.hero.hpCurrent > 1) {
+                    this.hero.hpCurrent = this.hero.hpCurrent * 5 / 6;
                 }
                 final Enumeration<Mission> elements = this.bonusList.elements();
                 while (elements.hasMoreElements()) {
@@ -2217,7 +2217,7 @@ public final class GameplayScreen extends UiState {
         }
         if (action >= 1100 && action < 1200) {
             this.midlet.subState = 3;
-            this.midlet.bannerState = action - 1100;
+            this.midlet.portraitFrame = action - 1100;
         }
         if (action >= 10000000) {
             // encoded as condition * 10000000 + flag * 10000 + result
@@ -2290,7 +2290,7 @@ public final class GameplayScreen extends UiState {
                 if (this.midlet.menuResult == 0) {
                     this.drawWorld(graphics, false);
                     if (this.stage == 0) {
-                        this.midlet.enterLevel(100);
+                        this.midlet.startDialog(100);
                         break;
                     }
                     if (this.stage == 12) {
@@ -2305,7 +2305,7 @@ public final class GameplayScreen extends UiState {
                 this.state = 3;
                 if (this.midlet.menuResult == 0) {
                     this.drawWorld(graphics, false);
-                    this.midlet.enterLevel(101 + this.stage);
+                    this.midlet.startDialog(101 + this.stage);
                     break;
                 }
                 break;
@@ -2323,11 +2323,11 @@ public final class GameplayScreen extends UiState {
             case 4099: {
                 if (this.midlet.menuResult == 0) {
                     this.loadTmp();
-                    this.hero.resetHero();
+                    this.hero.resetState();
                     this.spawner.updateAll();
                     this.resourceLoader.clearFlags();
                     this.hero.onEvent(9, -1);
-                    this.hero.navigator = this.spawner.navigator;
+                    this.hero.effectFront = this.spawner.navigator;
                     this.refreshHud();
                     this.state = 3;
                     break;
@@ -2394,7 +2394,7 @@ public final class GameplayScreen extends UiState {
 
     @Override
     public final void onReleaseKey(final int keyCode) {
-        if (this.state == 3 && this.hero.lastEvent != 2) {
+        if (this.state == 3 && this.hero.state != 2) {
             this.hero.onEvent(0, -1);
             return;
         }

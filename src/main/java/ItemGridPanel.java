@@ -62,16 +62,16 @@ public final class ItemGridPanel extends Sprite2 {
     public final void drawHeader(Graphics gc) {
       gc.drawImage(frames[0], super.x - 7, super.y + 9, Graphics.TOP| Graphics.LEFT);
       gc.drawImage(frames[0], super.x - 7, super.y, Graphics.TOP| Graphics.LEFT);
-      Gfx.setColors(0xFFFFFF, ~0);
+      world.setColors(0xFFFFFF, ~0);
       
       if (header != null) {
-        Gfx.drawText(gc, header, super.x + 4, super.y + 15, Graphics.TOP| Graphics.LEFT);
+        world.drawText(gc, header, super.x + 4, super.y + 15, Graphics.TOP| Graphics.LEFT);
       }
-      Gfx.drawText(gc, title, super.x - 7 + 4, super.y + 4, Graphics.TOP| Graphics.LEFT);
+      world.drawText(gc, title, super.x - 7 + 4, super.y + 4, Graphics.TOP| Graphics.LEFT);
 
       
-      Gfx.setColors(0xFFFFFF, ~0);
-      Gfx.drawText(gc, screen.coins + " G", super.x + super.width + 7 - 4, super.y + 14, Graphics.TOP| Graphics.RIGHT);
+      world.setColors(0xFFFFFF, ~0);
+      world.drawText(gc, screen.coins + " G", super.x + super.width + 7 - 4, super.y + 14, Graphics.TOP| Graphics.RIGHT);
   }
         
   public final void drawFooter(Graphics gc) {
@@ -85,10 +85,10 @@ public final class ItemGridPanel extends Sprite2 {
       gc.fillRect(super.x - 7 + 4, super.y + 24 + 80 + 1, 122, 20);
       
       if (descriptionMain != null) {
-        Gfx.setColors(0xFFFFFF, ~0);
-        Gfx.drawText(gc, descriptionMain, super.x - 7 + 4, super.y + 24 + 80 + 2, Graphics.TOP| Graphics.LEFT);
+        world.setColors(0xFFFFFF, ~0);
+        world.drawText(gc, descriptionMain, super.x - 7 + 4, super.y + 24 + 80 + 2, Graphics.TOP| Graphics.LEFT);
         if (descriptionAux != null) {
-          Gfx.drawText(gc, descriptionAux, super.x - 7 + (super.width/2), super.y + 24 + 80 + 2 + 10, Graphics.TOP| Graphics.HCENTER);
+          world.drawText(gc, descriptionAux, super.x - 7 + (super.width/2), super.y + 24 + 80 + 2 + 10, Graphics.TOP| Graphics.HCENTER);
         }
       }
     }
@@ -109,12 +109,12 @@ public final class ItemGridPanel extends Sprite2 {
         drawFooter(gc);
       }
       
-      int count = this.elapsedTime();
+      int count = this.progress();
       count = count / 10;
       
       if (count > 20 && descriptionMain == null && itemIds[selectedIndex] > 0) {
         int price = Inventory.statScaled(itemIds[selectedIndex]);
-        descriptionMain = Inventory.stats.describe();
+        descriptionMain = Inventory.stats.readLine();
         if (price > 0) {
           descriptionAux = "(" + price + "G)";
         }
@@ -122,7 +122,7 @@ public final class ItemGridPanel extends Sprite2 {
       }
       
       drawCell(gc, selectedIndex);
-      gc.setColor( Gfx.blendColor(count % 100, 0xFFD900, 0));
+      gc.setColor( world.blendColor(count % 100, 0xFFD900, 0));
       gc.drawRect(super.x + (selectedIndex % 6 * 19), super.y + 24 + (selectedIndex / 6 * 20), 19, 19);
       
         return false;
@@ -172,14 +172,14 @@ public final class ItemGridPanel extends Sprite2 {
               
               if (quality < 3) {
                 if (frameIndex == 99) {
-                    Gfx.drawAnimatedGradient(gc, x + 2, y + 2, 16, 15, 0xFFD900, 0);
+                    world.drawAnimatedGradient(gc, x + 2, y + 2, 16, 15, 0xFFD900, 0);
                 } else {
                   gc.setColor(0x867200);
                   gc.fillRect(x+2, y+2, 16, 16);
                 }
               }
             }
-            Gfx.drawKeyedImage(gc, 7+styleIndex, quality, x + 2, y + 2, Graphics.TOP| Graphics.LEFT);
+            world.drawKeyedImage(gc, 7+styleIndex, quality, x + 2, y + 2, Graphics.TOP| Graphics.LEFT);
 
             if (styleIndex < 2 && frameIndex == 0) {
                 gc.setColor(0Xff0000);
@@ -195,7 +195,7 @@ public final class ItemGridPanel extends Sprite2 {
                 if (count > 1) {
                   gc.setColor(0);
                   gc.fillRect(x + 10, y + 11, 8, 7);
-                  screen.drawCount(gc, x + 11, y + 12, count);
+                  screen.drawNumber(gc, x + 11, y + 12, count);
                 }                
             }
     }
@@ -206,7 +206,7 @@ public final class ItemGridPanel extends Sprite2 {
         if (TOB3.cheatEnabled) {
           switch (key) {
             case 48: screen.coins += 100;
-            GameplayScreen.coinsChanged = true;
+            GameplayScreen.needsRedraw = true;
             break;
           }
         }

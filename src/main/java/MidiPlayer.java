@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class MidiPlayer extends Thread implements PlayerListener {
+public final class MidiPlayer implements Runnable, PlayerListener {
     public boolean ready = false, looping = false;
     public int volume, level, maxLevel, currentTrack = NO_TRACK,
             eventCount, loopCount = NO_LOOP;
@@ -22,6 +22,8 @@ public final class MidiPlayer extends Thread implements PlayerListener {
             MODE_ONCE = 0,
             MODE_LOOP = 1,
             MODE_SUSTAIN = 2;
+    // tracks of the title, the opening and the options sample
+    public static final int titleTrack = GameConstants.CUE_GAMEPLAY, openingTrack = GameConstants.CUE_MENU, optionsTrack = 4;
     private VolumeControl volumeControl;
 
     public final void restart() {

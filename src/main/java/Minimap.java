@@ -21,8 +21,8 @@ final public class Minimap extends Sprite2 {
         super.setBounds(g, x_, y_, width_, height_);
         g.setColor(0);
         g.fillRect(x_, y_, width_, height_);
-        mapX = game.player.worldX >> 6;
-        mapY = game.player.worldY >> 6;
+        mapX = game.hero.worldX >> 6;
+        mapY = game.hero.worldY >> 6;
         dx = dy = 0;
         setRate(10);
     }
@@ -43,7 +43,7 @@ final public class Minimap extends Sprite2 {
                 if (tx < 0 || tx >= 60) {
                     continue;
                 }
-                byte cell = MazeGenerator.tileAt(tx, ty);
+                byte cell = MazeGenerator.cellAt(tx, ty);
 
                 if ((cell & 3) != 3) {
                     continue;
@@ -78,23 +78,23 @@ final public class Minimap extends Sprite2 {
         drawMap(g, game.isUnlocked(450 + game.stage));
         drawMarkers(g, game.isUnlocked(450 + game.stage));
 
-        if (game.isEnabled(203)) {
+        if (game.hasSlotItem(203)) {
             drawEnemies(g);
         }
         g.setColor(world.blendColor(num % 100, 0xffd900, 0));
         int x2, y2;
-        x2 = (game.player.worldX >> 4) + 32 - mapX * 4;
-        y2 = (game.player.worldY >> 4) + 32 - mapY * 4;
+        x2 = (game.hero.worldX >> 4) + 32 - mapX * 4;
+        y2 = (game.hero.worldY >> 4) + 32 - mapY * 4;
 
         if (x2 >= 0 && x2 < width && y2 >= 0 && y2 < height) {
             g.fillRect(x2 + x, y2 + y, 2, 2);
         } else {
             drawPointer(g, x2, y2);
         }
-        game.textRenderer.drawClippedCentered(g, game.arrowImage, x + width / 2 - 4, y - 6, 0, 0, 9, 5);
-        game.textRenderer.drawClippedCentered(g, game.arrowImage, x + width / 2 - 4, y + height + 2, 0, 4, 9, 5);
-        game.textRenderer.drawClippedCentered(g, game.arrowImage, x - 6, y + height / 2 - 4, 0, 0, 5, 9);
-        game.textRenderer.drawClippedCentered(g, game.arrowImage, x + width + 2, y + height / 2 - 4, 4, 0, 5, 9);
+        game.textRenderer.drawClippedCentered(g, game.cooldownIcon, x + width / 2 - 4, y - 6, 0, 0, 9, 5);
+        game.textRenderer.drawClippedCentered(g, game.cooldownIcon, x + width / 2 - 4, y + height + 2, 0, 4, 9, 5);
+        game.textRenderer.drawClippedCentered(g, game.cooldownIcon, x - 6, y + height / 2 - 4, 0, 0, 5, 9);
+        game.textRenderer.drawClippedCentered(g, game.cooldownIcon, x + width + 2, y + height / 2 - 4, 4, 0, 5, 9);
         return false;
     }
     final public void drawPointer(Graphics g, int x2, int y2) {
@@ -128,7 +128,7 @@ final public class Minimap extends Sprite2 {
     }
 
     final public boolean isOpen(int x_, int y_) {
-        if ((MazeGenerator.tileAt(x_, y_) & 3) != 3) {
+        if ((MazeGenerator.cellAt(x_, y_) & 3) != 3) {
             return true;
         }
         return false;
@@ -136,12 +136,12 @@ final public class Minimap extends Sprite2 {
 
     final public void drawMarkers(Graphics g, boolean trans) {
         for (int c = 0; c < 3; c++) {
-            if (game.resourceLoader.markers[c] == 0) {
+            if (game.resourceLoader.spawns[c] == 0) {
                 continue;
             }
             // unpack the marker's stored position into minimap pixels
-            int x_ = (game.resourceLoader.markers[c] & 0xff) * 2 + 32 - mapX * 4;
-            int y_ = (game.resourceLoader.markers[c] >> 7) + 32 - mapY * 4;
+            int x_ = (game.resourceLoader.spawns[c] & 0xff) * 2 + 32 - mapX * 4;
+            int y_ = (game.resourceLoader.spawns[c] >> 7) + 32 - mapY * 4;
             g.setColor(colors[c]);
             if (x_ >= 0 && x_ < width && y_ >= 0 && y_ < height) {
                 g.fillRect(x_ + x, y_ + y, 3, 3);
@@ -161,7 +161,7 @@ final public class Minimap extends Sprite2 {
             if (x_ < 0 || x_ >= width - 1 || y_ < 0 || y_ >= height - 1) {
                 continue;
             }
-            if (game.spawner.sprites[i] == game.player) {
+            if (game.spawner.sprites[i] == game.hero) {
                 continue;
             }
             g.setColor(0xff0000);
@@ -190,8 +190,8 @@ final public class Minimap extends Sprite2 {
                     break;
                 case 8:
                 case 11:
-                    mapX = game.player.worldX >> 6;
-                    mapY = game.player.worldY >> 6;
+                    mapX = game.hero.worldX >> 6;
+                    mapY = game.hero.worldY >> 6;
                     break;
                 case 10:
                 case 12:

@@ -113,7 +113,7 @@ public final class Mission {
                 return false;
             }
         }
-        game.setUnlock(index + 100, true);
+        game.setFlag(index + 100, true);
         done = true;
         return true;
     }
@@ -126,7 +126,7 @@ public final class Mission {
                 if (s.kind != goalKeys[i]) continue;
                 if (progress[i] < goalTargets[i]) {
                     ++progress[i];
-                    game.messageLog.addMessage(s.name + " "
+                    game.topLog.addMessage(s.name + " "
                             + progress[i] + "/" + goalTargets[i]);
                     checkComplete();
                     break;
@@ -175,8 +175,8 @@ public final class Mission {
                     if (progress[i] > goalTargets[i]) {
                         progress[i] = goalTargets[i];
                     }
-                    if (game.messageLog != null) {
-                        game.messageLog.addMessage(
+                    if (game.topLog != null) {
+                        game.topLog.addMessage(
                                 Inventory.statName(key) + " "
                                 + progress[i] + "/" + goalTargets[i]);
                     }
@@ -200,7 +200,7 @@ public final class Mission {
                 int actual = game.inventory.sumCount(key);
                 if (progress[i] > actual) {
                     progress[i] = actual;
-                    game.setUnlock(index + 100, false);
+                    game.setFlag(index + 100, false);
                     done = false;
                 }
                 break;
@@ -216,16 +216,16 @@ public final class Mission {
         game.coins += rewardScore;
         if (rewardAmount > 0) {
             if (rewardEffect == 200 || rewardEffect == 201 || rewardEffect == 202) {
-                game.unlocked[rewardEffect % 200] = 1;
+                game.upgradeLevels[rewardEffect % 200] = 1;
             }
-            game.applyEffect(rewardEffect, rewardAmount);
+            game.tryConsume(rewardEffect, rewardAmount);
         }
         switch (type) {
         case 2:
         case 3:
         case 4:
             for (int i = 0; i < MAX_TARGETS; ++i) {
-                game.setCooldown(goalKeys[i], goalTargets[i]);
+                game.storeItem(goalKeys[i], goalTargets[i]);
             }
             break;
         default:

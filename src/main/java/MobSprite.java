@@ -19,8 +19,8 @@ public final class MobSprite extends Sprite {
 		if (MobSprite.frames != null && loadedCount == MobSprite.frames.length)
 			return true;
 		if (loadedCount == 0) {
-			game.resources.openPack(new StringBuffer("mob").append(type).toString());
-			MobSprite.frames = new Image[game.resources.imageCount()];
+			game.resources.openArchive(new StringBuffer("mob").append(kind).toString());
+			MobSprite.frames = new Image[game.resources.getMaxIndex()];
 		}
 		MobSprite.frames[loadedCount] = game.resources.loadImage(loadedCount++);
 		if (loadedCount == MobSprite.frames.length)
@@ -92,7 +92,7 @@ public final class MobSprite extends Sprite {
 			frame = baseFrame;
 			break;
 		case 1:
-			if (!game.level.grid.advance(this))
+			if (!game.game.spawner.moveWithCollision(this))
 				onEvent(0, -1);
 			frame = 0;
 			break;
@@ -108,7 +108,7 @@ public final class MobSprite extends Sprite {
 				radius = 1;
 				frame = baseFrame;
 				if (elapsed >= 8) {
-					game.level.grid.settle(this);
+					game.game.spawner.blockedBySprite(this);
 					moving = false;
 					onEvent(0, -1);
 				}
@@ -130,11 +130,11 @@ public final class MobSprite extends Sprite {
 		case 0:
 			size = 1;
 			baseFrame = 0;
-			setStance(0);
+			setState(0);
 			break;
 		case 1:
 			baseFrame = 0;
-			setStance(2);
+			setState(2);
 			break;
 		case 2:
 			startTimer(power);

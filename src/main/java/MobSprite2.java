@@ -20,11 +20,11 @@ public final class MobSprite2 extends Sprite {
 
         // Open the archive for this mob kind on first call
         if (loadIndex == 0) {
-            Globals.loader.openArchive("mob" + kind);
-            images = new Image[Globals.loader.imageCount()];
+            game.resources.openArchive("mob" + kind);
+            images = new Image[game.resources.getMaxIndex()];
         }
 
-        images[loadIndex] = Globals.loader.loadImage(loadIndex);
+        images[loadIndex] = game.resources.loadImage(loadIndex);
         loadIndex++;
 
         return (loadIndex == images.length);
@@ -60,7 +60,7 @@ public final class MobSprite2 extends Sprite {
 
                 if (elapsed < 3) {
                     frame = baseFrame + elapsed;
-                } else if (!Globals.stage.grid.advance(this)) {
+                } else if (!game.game.spawner.moveWithCollision(this)) {
                     frame = baseFrame;
                     onEvent(0, -1);
                 } else {
@@ -76,7 +76,7 @@ public final class MobSprite2 extends Sprite {
                 } else {
                     frame = baseFrame + 2;
                     if (ticks >= 8) {
-                        Globals.stage.grid.finishAction(this);
+                        game.game.spawner.blockedBySprite(this);
                         moving = false;
                         onEvent(0, -1); // return to idle
                     }
@@ -100,12 +100,12 @@ public final class MobSprite2 extends Sprite {
         switch (state) {
             case 0:
                 baseFrame = facing * 3 + 8;
-                setStance(0);
+                setState(0);
                 break;
 
             case 1:
                 baseFrame = (facing & 1) * 4;
-                setStance(2);
+                setState(2);
                 break;
 
             case 2:

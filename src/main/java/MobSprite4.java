@@ -17,12 +17,12 @@ final public class MobSprite4 extends Sprite {
             return true;
         }
         if (loadIndex == 0) {
-            K.frameLoader.openArchive(new StringBuffer("mob").append(kind).toString());
-            frames = new Image[K.frameLoader.getMaxIndex()];
+            game.resources.openArchive(new StringBuffer("mob").append(kind).toString());
+            frames = new Image[game.resources.getMaxIndex()];
 
         }
         // one frame is loaded per call
-        frames[loadIndex] = K.frameLoader.loadImage(loadIndex++);
+        frames[loadIndex] = game.resources.loadImage(loadIndex++);
         if (loadIndex == frames.length) {
             return true;
         } else {
@@ -70,7 +70,7 @@ final public class MobSprite4 extends Sprite {
                 break;
             case 1:
                 frame = 0;
-                if (!K.game.spawner.moveWithCollision(this)) {
+                if (!game.game.spawner.moveWithCollision(this)) {
                     onEvent(0, -1);
                 }
                 break;
@@ -82,7 +82,7 @@ final public class MobSprite4 extends Sprite {
                     frame = baseFrame + (ticks - 6);
                 }
                 if (ticks >= 8) {
-                    K.game.spawner.blockedBySprite(this);
+                    game.game.spawner.blockedBySprite(this);
                     moving = false;
                     onEvent(0, -1);
                     frame = 3;
@@ -105,11 +105,11 @@ final public class MobSprite4 extends Sprite {
         switch (newState) {
             case 0:
                 baseFrame = 3;
-                setStance(0);
+                setState(0);
                 break;
             case 1:
                 baseFrame = 0;
-                setStance(3);
+                setState(3);
                 break;
             case 2:
             case 3:

@@ -10,7 +10,7 @@ public final class ProgressPanel extends Sprite2 {
     
     public ProgressPanel(TOB3 ctx) {
       super(ctx);
-      this.progressBar = ctx.audio;
+      this.progressBar = ctx.aux;
     }
     
     public final void setBounds(Graphics gc, int x, int y, int width, int height) {
@@ -46,13 +46,13 @@ public final class ProgressPanel extends Sprite2 {
           ctx.translate(5, 5);
         }
 
-        context.game.drawMap(ctx, false);
+        context.game.drawWorld(ctx, false);
         ctx.setColor( 0xFF0000);
         progressBar.drawString(ctx, context.texts[49], centerX, centerY - (height / 12), Graphics.HCENTER| Graphics.VCENTER);
         progressBar.drawString(ctx, context.texts[50], centerX, centerY, Graphics.HCENTER| Graphics.VCENTER);
         
         int frame;
-        if ((frame = this.elapsedTime()) > 4000)
+        if ((frame = this.progress()) > 4000)
           phase++;
     }
          

@@ -3,12 +3,13 @@ import javax.microedition.lcdui.Graphics;
 final public class RadialEffect extends Sprite {
   
     public int color;
+    public int tickScale;
     public RadialEffect(TOB3 g, int k, int m_) {
         super(g,k);
         speedStat = m_;
         size = 1;
         tickScale = 100;
-        color = ColorBlend.blend(m_ / 2,0x400000,0xff0000);
+        color = world.blendColor(m_ / 2,0x400000,0xff0000);
         facing = -1;
         animTimer = 20;
         state = 13;
@@ -16,13 +17,13 @@ final public class RadialEffect extends Sprite {
   
     final public void drawSprite(Graphics g, int a, int b) {
         if(animTimer >= 0) {
-            drawSpokes(g,K.randomInt(360),(12 - animTimer) * 4,a,b,animTimer * 4 + 4);
+            drawSpokes(g,game.randomInt(360),(12 - animTimer) * 4,a,b,animTimer * 4 + 4);
             if(animTimer == 0) { return; }
         }
         else {
             labelOffsetY = -animTimer * 16;
             tickScale = -animTimer * 20;
-            K.game.spawner.moveSprite(this,animTimer <= -4);
+            game.game.spawner.updateAreaEffect(this,animTimer <= -4);
             drawSpinner(g,a,b);
         }
     }
@@ -30,10 +31,10 @@ final public class RadialEffect extends Sprite {
     final public void drawSpokes(Graphics g, int m, int n, int a, int b, int c) {
         int m_ = ((TrigTable.sin(m) * c) >> 10);
         int n_ = ((TrigTable.cos(m) * c) >> 11);
-        g.setColor(ColorBlend.blend(animTimer * 10,0xffff00,color));
+        g.setColor(world.blendColor(animTimer * 10,0xffff00,color));
         int x_,y_,i;
         for(i = 0; i < n; i++) {
-            m += K.randomInt(360);
+            m += game.randomInt(360);
             x_ = ((TrigTable.sin(m) * c) >> 10);
             y_ = ((TrigTable.cos(m) * c) >> 11);
             g.drawLine(m_ + a,n_ + b,x_ + a,y_ + b);
@@ -49,10 +50,10 @@ final public class RadialEffect extends Sprite {
         int py = ((TrigTable.cos(m) * a) >> 11);
         // front half of the ring is drawn brighter
         if(py > 0) {
-            g.setColor(ColorBlend.blend(diff * 100 / 90,0xffff00,color));
+            g.setColor(world.blendColor(diff * 100 / 90,0xffff00,color));
         }
         else {
-            g.setColor(ColorBlend.blend(diff * 100 / 90,0x404000,color));
+            g.setColor(world.blendColor(diff * 100 / 90,0x404000,color));
         }
         g.drawLine(px + c,py + q - b,px + c,py + q);
     }
@@ -63,7 +64,7 @@ final public class RadialEffect extends Sprite {
     }
   
     final public boolean drawSpinner(Graphics g, int a, int b) {
-        int m = K.randomInt(360);
+        int m = game.randomInt(360);
         for(int j = 0; j < 60; j++) {
             drawTick(g,labelOffsetY,speedStat * 10 / tickScale,a,b,m + j * 6);
         }

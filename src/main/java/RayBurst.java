@@ -8,7 +8,7 @@ public final class RayBurst extends Sprite2 {
         elapsed = lastElapsed = 0;
         int[] palette = { 0x000000, 0x008000, 0x00FF00, 0x008080,
                       0x0000FF, 0x00FFFF };
-        level = ctx.game.unlocked[0];
+        level = ctx.game.upgradeLevels[0];
         color = palette[level];
     }
 
@@ -29,7 +29,7 @@ public final class RayBurst extends Sprite2 {
             elapsed += 18;
             fade = (elapsed - 360) / 18;
             if (fade > 10) fade = 10;
-            context.game.drawOverlay(g);
+            context.game.drawHud(g);
         } else {
             elapsed = (p * p) / 1000;
         }
@@ -38,7 +38,7 @@ public final class RayBurst extends Sprite2 {
             drawRays(g, elapsed + i * 36, cx, cy, 2, fade);
         }
         if (elapsed <= 360) {
-            context.game.drawOverlay(g);
+            context.game.drawHud(g);
         }
         if (elapsed > 720) return true;
 

@@ -4,12 +4,12 @@ public final class Ring extends Sprite2 {
     public int color;
     public boolean pulsing = false;
 
-    public Ring(GameCanvas game) {
+    public Ring(TOB3 game) {
         super(game);
         color = 0xFFD900;
     }
 
-    public Ring(GameCanvas game, boolean blue) {
+    public Ring(TOB3 game, boolean blue) {
         super(game);
         color = 0xD9FF;
     }
@@ -36,10 +36,10 @@ public final class Ring extends Sprite2 {
 
             int baseRadius = (width / 2);
 
-            g.setColor(colorBlend.blend(Math.abs(TrigTable.cos(t) >> 3), 0, color));
+            g.setColor(world.blendColor(Math.abs(TrigTable.cos(t) >> 3), 0, color));
             drawSquare(g, cx, cy, 3 * (baseRadius) / 5, t);
 
-            g.setColor(colorBlend.blend(Math.abs(TrigTable.sin(t) >> 3), 0, color));
+            g.setColor(world.blendColor(Math.abs(TrigTable.sin(t) >> 3), 0, color));
             drawSquare(g, cx, cy, 9 * (baseRadius) / 10, -t);
             return false;
         }
@@ -52,7 +52,7 @@ public final class Ring extends Sprite2 {
             start += 4;
             int nextX = (TrigTable.sin(start) * rx) >> 10;
             int nextY = (TrigTable.cos(start) * ry) >> 10;
-            g.setColor(colorBlend.blend(i * 100 / count, 0, color));
+            g.setColor(world.blendColor(i * 100 / count, 0, color));
             g.drawLine(prevX + cx, prevY + cy, nextX + cx, nextY + cy);
             prevX = nextX;
             prevY = nextY;

@@ -20,7 +20,7 @@ public final class RingMenu extends Sprite2 {
 
 	public final void loadImages() {
 		frames = new Image[slotCount];
-		context.resources.openPack("subRTM");
+		context.resources.openArchive("subRTM");
 		for (int slot = 0; slot < slotCount; slot++)
 			frames[slot] = context.resources.loadImage(slot);
 	}

@@ -51,7 +51,7 @@ public final class ScrollingTextBox extends Widget {
     }
 
     public final void paint(Graphics g, UiDrawer d) {
-        visibility = 0;
+        phase = 0;
 
         if (!needsRedraw || speed == 0) return;
         g.setClip(posX, posY, width, height);
@@ -72,7 +72,7 @@ public final class ScrollingTextBox extends Widget {
             bufferGraphics.fillRect(0, rowY, width, 15);
             if (!drawText(d, rowY)) {
                 speed = 0;
-                visibility = 2;
+                phase = 2;
                 needsRedraw = false;
             }
             lastRow = charsShown / 15;

@@ -11,7 +11,7 @@ public final class SparkleEffect extends Sprite2 {
         phase = 0;
         int[] palette = { 0x000000, 0x008000, 0x00FF00, 0x008080,
                      0x0000FF, 0x00FFFF };
-        level = ctx.game.unlocked[2];
+        level = ctx.game.upgradeLevels[2];
         color = palette[level];
         seed = ctx.randomInt(0xFFFFFF);
     	rng = new Random(seed);
@@ -28,7 +28,7 @@ public final class SparkleEffect extends Sprite2 {
         switch (phase) {
         case 0:
             drawSparkles(g, p >> 4, p / 30);
-            context.game.drawOverlay(g);
+            context.game.drawHud(g);
             if (p > 800) {
                 ++phase;
                 setRate(20);
@@ -37,7 +37,7 @@ public final class SparkleEffect extends Sprite2 {
         case 1:
             p >>= 2;
             drawSparkles(g, p, p);
-            context.game.drawOverlay(g);
+            context.game.drawHud(g);
             if (p > 160) return true;
             break;
         }

@@ -13,7 +13,7 @@ public final class Spinner extends Sprite {
         facing = spawn.facing;
         state = 13;
         power = 1;
-        hitTimer = 0;
+        pauseTimer = 0;
         hpMax = 5;
         hpCurrent = 5;
         speedStat = spawn.speedStat;
@@ -57,7 +57,7 @@ public final class Spinner extends Sprite {
         int radius = 0;
         for (int i = 0; i < 3; i++) {
             radius += spread;
-            g.setColor(ColorBlend.blend(i * 33, color, baseColor));
+            g.setColor(world.blendColor(i * 33, color, baseColor));
             dx1 = (TrigTable.sin(angle + 180) * radius) >> 11;
             dy1 = (TrigTable.cos(angle + 180) * radius) >> 11;
 

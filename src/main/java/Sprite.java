@@ -207,7 +207,7 @@ public class Sprite {
                 effectSpawned = true;
                 this.effectBack = new Burst(this.game);
                 effectBack.setRate(10);
-                ((Burst)effectBack).setIntensity(( duration - game.game.gameTime ));
+                ((Burst)effectBack).setIntensity(( duration - game.game.level ));
                 if ( this.kind == 0) {
                   ((Burst)effectBack).color = 0xFF00FF;
                 }
@@ -218,9 +218,9 @@ public class Sprite {
                 this.state = 14;
                 startTimer( 3000);
                 if ( this.kind == 14) {
-                  game.game.triggerEvent(10, this, 0);
+                  game.game.onTrigger(10, this, 0);
                 } else {
-                  game.game.spawner.notifyEntries(this);
+                  game.game.spawner.updateLootTables(this);
                   if (this.pauseTimer == 0) {
                     game.game.spawner.respawnSprite(this);
                   }

@@ -31,9 +31,9 @@ public final class SpriteManager {
     public SpriteManager(GameplayScreen game) {
         this.game = game;
         this.count = 1;
-        sprites[0] = game.player;
+        sprites[0] = game.hero;
         navigator = new Ring(game.midlet, true);
-        navigator.setSegments(3);
+        navigator.setRate(3);
     }
 
     // Creates the loot table for this sprite's kind unless one already exists.
@@ -42,7 +42,7 @@ public final class SpriteManager {
     public final void ensureLootTable(Sprite s, int tier) {
         Enumeration elements = entries.elements();
         while (elements.hasMoreElements()) {
-            if (((LootTable) elements.nextElement()).kind == s.kind)
+            if (((LootTable) elements.nextElement()).id == s.kind)
                 return;
         }
         LootTable table = new LootTable(game.midlet, s.kind);
@@ -50,24 +50,24 @@ public final class SpriteManager {
             case 0:
                 break;
             case 1:
-                table.addDrop(s.kind, 400, 5);
-                table.addDrop(s.kind, 401, 5);
+                table.addEntry(s.kind, 400, 5);
+                table.addEntry(s.kind, 401, 5);
                 break;
             case 2:
-                table.addDrop(s.kind, 400, 6);
-                table.addDrop(s.kind, 401, 6);
-                table.addDrop(s.kind, 1 + game.level, 1);
+                table.addEntry(s.kind, 400, 6);
+                table.addEntry(s.kind, 401, 6);
+                table.addEntry(s.kind, 1 + game.level, 1);
                 break;
             default:
-                table.addDrop(s.kind, 400, 8);
-                table.addDrop(s.kind, 401, 8);
-                table.addDrop(s.kind, 1 + game.level, 2);
-                table.addDrop(s.kind, 100 + game.level, 1);
+                table.addEntry(s.kind, 400, 8);
+                table.addEntry(s.kind, 401, 8);
+                table.addEntry(s.kind, 1 + game.level, 2);
+                table.addEntry(s.kind, 100 + game.level, 1);
                 break;
         }
-        Enumeration rules = game.lootRules.elements();
+        Enumeration rules = game.bonusList.elements();
         while (rules.hasMoreElements()) {
-            ((LootRule) rules.nextElement()).apply(table);
+            ((Mission) rules.nextElement()).onItemPickup(table);
         }
         entries.addElement(table);
     }
@@ -76,7 +76,7 @@ public final class SpriteManager {
     public final void updateLootTables(Sprite s) {
         Enumeration elements = entries.elements();
         while (elements.hasMoreElements()) {
-            ((LootTable) elements.nextElement()).update(s);
+            ((LootTable) elements.nextElement()).applyDrop(s);
         }
     }
 
@@ -104,40 +104,40 @@ public final class SpriteManager {
         Sprite s = null;
         switch (type) {
             case 1:
-                s = new Walker(game.midlet, 1);
+                s = new FrameSprite(game.midlet, 1);
                 break;
             case 2:
             case 3:
-                s = new Hunter(game.midlet, 2);
+                s = new FrameSprite2(game.midlet, 2);
                 break;
             case 4:
-                s = new Guard(game.midlet, 4);
+                s = new MobSprite(game.midlet, 4);
                 break;
             case 5:
-                s = new Brawler(game.midlet, 5);
+                s = new MobSprite2(game.midlet, 5);
                 break;
             case 6:
             case 7:
-                s = new Prowler(game.midlet, 6);
+                s = new MobSprite3(game.midlet, 6);
                 break;
             case 8:
-                s = new Brawler(game.midlet, 8);
+                s = new MobSprite2(game.midlet, 8);
                 break;
             case 9:
-                s = new TieredMonster(game.midlet, 9, 0);
+                s = new WormSprite(game.midlet, 9, 0);
                 break;
             case 10:
             case 11:
-                s = new TieredMonster(game.midlet, 10, 1);
+                s = new WormSprite(game.midlet, 10, 1);
                 break;
             case 12:
-                s = new TieredMonster(game.midlet, 12, 2);
+                s = new WormSprite(game.midlet, 12, 2);
                 break;
             case 13:
-                s = new Lurker(game.midlet, 13);
+                s = new MobSprite4(game.midlet, 13);
                 break;
             case 14:
-                s = new TieredMonster(game.midlet, 14, 3);
+                s = new WormSprite(game.midlet, 14, 3);
                 break;
             default:
                 break;
@@ -151,10 +151,10 @@ public final class SpriteManager {
     public final boolean spawnEffect(int param) {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] == null) {
-                Sprite effect = new AreaEffect(game.midlet, 99, param);
-                effect.worldX = game.player.worldX + 1;
-                effect.worldY = game.player.worldY;
-                effect.setDuration(5000);
+                Sprite effect = new RadialEffect(game.midlet, 99, param);
+                effect.worldX = game.hero.worldX + 1;
+                effect.worldY = game.hero.worldY;
+                effect.startTimer(5000);
                 sprites[i] = effect;
                 return true;
             }
@@ -184,7 +184,7 @@ public final class SpriteManager {
     }
 
     // Lets an area effect strike in all 4 directions, then optionally removes it.
-    public final void updateAreaEffect(AreaEffect effect, boolean remove) {
+    public final void updateAreaEffect(RadialEffect effect, boolean remove) {
         for (effect.facing = 0; effect.facing < 4; effect.facing++) {
             for (int i = 0; i < count; i++) {
                 if (sprites[i].state <= 8 && hasSight(sprites[i], effect, effect.labelOffsetY))
@@ -211,15 +211,15 @@ public final class SpriteManager {
         // Calculate spell power based on skill level and player HP ratio
         switch (spell) {
             case 0:
-                player.speedStat = (game.skillLevels[spell] + 1)
+                player.speedStat = (game.upgradeLevels[spell] + 1)
                     * (player.hpMax / player.hpCurrent * 10 + player.speedStat) / 2;
                 break;
             case 1:
-                player.speedStat = (game.skillLevels[spell] + 1)
+                player.speedStat = (game.upgradeLevels[spell] + 1)
                     * (player.hpMax / player.hpCurrent * 10 + player.speedStat + player.hpMax) / 3;
                 break;
             case 2:
-                player.speedStat = (game.skillLevels[spell] + 1)
+                player.speedStat = (game.upgradeLevels[spell] + 1)
                     * (player.hpMax / player.hpCurrent * 10 + player.speedStat + player.baseY) / 4;
                 break;
         }
@@ -278,7 +278,7 @@ public final class SpriteManager {
     // Respawn all non-player sprites
     public final void updateAll() {
         for (int i = 0; i < count; i++) {
-            if (sprites[i] != game.player && sprites[i] != null)
+            if (sprites[i] != game.hero && sprites[i] != null)
                 respawnSprite(sprites[i]);
         }
     }
@@ -286,8 +286,8 @@ public final class SpriteManager {
     // Respawn a single sprite at a random walkable tile near the player.
     // If it's the player, just trigger an event.
     public final void respawnSprite(Sprite s) {
-        if (s == game.player) {
-            game.triggerEvent(3, null, 0);
+        if (s == game.hero) {
+            game.onTrigger(3, null, 0);
             return;
         }
 
@@ -296,8 +296,8 @@ public final class SpriteManager {
         do {
             tx = game.midlet.randomInt(16) - 8;
             ty = game.midlet.randomInt(16) - 8;
-            tx = tx + (tx > 0 ? 1 : -1) + (game.player.worldX >> 6);
-            ty = ty + (ty > 0 ? 1 : -1) + (game.player.worldY >> 6);
+            tx = tx + (tx > 0 ? 1 : -1) + (game.hero.worldX >> 6);
+            ty = ty + (ty > 0 ? 1 : -1) + (game.hero.worldY >> 6);
         } while (tx < 0 || ty <= 0 || tx > 60 || ty > 60 || (MazeGenerator.grid[tx + (ty << 6)] & 0x3) != 0x3);
 
         s.worldX = (tx << 6) + game.midlet.randomInt(64 - s.labelOffsetY * 2) + s.labelOffsetY;
@@ -318,12 +318,12 @@ public final class SpriteManager {
         for (int i = 0; i < visibleSprites.length; i++)
             visibleSprites[i] = null;
         for (int i = 0; i < count; i++) {
-            if (sprites[i] != game.player && sprites[i] != null)
+            if (sprites[i] != game.hero && sprites[i] != null)
                 sprites[i].unload();
             sprites[i] = null;
         }
         entries.removeAllElements();
-        sprites[0] = game.player;
+        sprites[0] = game.hero;
         cursor = 0;
         count = 1;
         System.gc();
@@ -345,8 +345,8 @@ public final class SpriteManager {
     // Remember the player's current tile so AI can follow the player's trail
     public final void recordTile() {
         int tileIndex;
-        if ((tileIndex = (game.player.worldX >> 6)
-            + ((game.player.worldY >> 6) << 8))
+        if ((tileIndex = (game.hero.worldX >> 6)
+            + ((game.hero.worldY >> 6) << 8))
             != recentTiles[0]) {
             System.arraycopy(recentTiles, 0, recentTiles, 1, 9);
             recentTiles[0] = tileIndex;
@@ -357,24 +357,24 @@ public final class SpriteManager {
     public final void collectNearby() {
         // Build the list of sprites near the player
         visibleCount = 1;
-        visibleSprites[0] = game.player;
+        visibleSprites[0] = game.hero;
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] == null || game.player == sprites[i]) continue;
+            if (sprites[i] == null || game.hero == sprites[i]) continue;
             // Sprites within 160px (and all kind-99 sprites) count as visible
-            if (!isWithin(game.player, sprites[i], 160, 160) && sprites[i].kind != 99) {
+            if (!isWithin(game.hero, sprites[i], 160, 160) && sprites[i].kind != 99) {
                 if (sprites[i].inPlace) {
-                    updateAi(game.player, sprites[i]);
+                    updateAi(game.hero, sprites[i]);
                     sprites[i].update();
                 }
-                else if (!isWithin(game.player, sprites[i], 640, 640))
+                else if (!isWithin(game.hero, sprites[i], 640, 640))
                     respawnSprite(sprites[i]);
                 continue;
             }
-            updateAi(game.player, sprites[i]);
+            updateAi(game.hero, sprites[i]);
             sprites[i].update();
             visibleSprites[visibleCount++] = sprites[i];
         }
-        game.player.update();
+        game.hero.update();
         recordTile();
         sortByDepth(0, visibleCount - 1);
     }
@@ -426,10 +426,10 @@ public final class SpriteManager {
 
         if (game.midlet.randomInt(100) < critChance) {
             wasCrit = true;
-            if (defender == game.player)
-                game.triggerEvent(9, defender, 0);
-            if (attacker == game.player)
-                game.triggerEvent(8, attacker, 0);
+            if (defender == game.hero)
+                game.onTrigger(9, defender, 0);
+            if (attacker == game.hero)
+                game.onTrigger(8, attacker, 0);
             dmg <<= 1;
         }
         if (game.midlet.randomInt(100) < armorVal)
@@ -450,8 +450,8 @@ public final class SpriteManager {
         if (defender.hpCurrent <= 0) {
             defender.moving = false;
             defender.onEvent(10, -1);
-            if (defender != game.player)
-                game.triggerEvent(2, defender, 0);
+            if (defender != game.hero)
+                game.onTrigger(2, defender, 0);
             return true;
         }
         return false;
@@ -462,10 +462,10 @@ public final class SpriteManager {
         int tileX = worldX >> 5;
         int tileY = worldY >> 5;
         for (int i = 0; i < 3; i++) {
-            int packed = game.resourceLoader.packedCells[i];
+            int packed = game.resourceLoader.spawns[i];
             if (tileX == (packed & 0xFF)
                 && tileY == (packed >> 8)) {
-                game.triggerEvent(1, null, i);
+                game.onTrigger(1, null, i);
                 return;
             }
         }
@@ -670,11 +670,11 @@ public final class SpriteManager {
 
     // Try to strike the player if within melee reach.
     public final boolean tryInteract(Sprite a) {
-        if (game.player.state >= 9) return false;
-        int dx = a.worldX - game.player.worldX;
-        int dy = a.worldY - game.player.worldY;
+        if (game.hero.state >= 9) return false;
+        int dx = a.worldX - game.hero.worldX;
+        int dy = a.worldY - game.hero.worldY;
         if (dx * dx + dy * dy <= a.labelOffsetY * a.labelOffsetY) {
-            resolveHit(game.player, a);
+            resolveHit(game.hero, a);
             return true;
         }
         return false;
@@ -704,13 +704,13 @@ public final class SpriteManager {
         int end = 1;
         int start = 0;
 
-        if (a == game.player) {
+        if (a == game.hero) {
             start = 0;
             end = visibleCount;
         }
         for (int i = start; i < end; i++) {
             // Non-player sprites never hit while this flag is set
-            if (a != game.player && TOB3.isCheat)
+            if (a != game.hero && TOB3.cheatEnabled)
                 break;
             if (visibleSprites[i] == a || visibleSprites[i].state >= 9) continue;
 
@@ -749,7 +749,7 @@ public final class SpriteManager {
         }
 
         // Player: sprites in front block the move; walls may fire a cell event
-        if (a == game.player) {
+        if (a == game.hero) {
             if (canMove)
             {
                 for (int i = 1; i < visibleCount; i++) {
@@ -758,7 +758,7 @@ public final class SpriteManager {
                     {
                         if (visibleSprites[i].pauseTimer > 0)
                         {
-                            if (game.rollChance(visibleSprites[i].pauseTimer, 1))
+                            if (game.tryConsume(visibleSprites[i].pauseTimer, 1))
                                 visibleSprites[i].state = 12;
                         }
                         else

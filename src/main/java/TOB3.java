@@ -5,20 +5,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class TOB3 extends MIDlet {
-    public Renderer renderer = null;
-    public SoundPlayer settings = null;
-    public ResourceLoader resources = null;
-    public AuxModule aux = null;
-    public TextStore textStore = null;
-    public WidgetManager widgets = null;
+    public UiDrawer renderer = null;
+    public MidiPlayer settings = null;
+    public FrameLoader resources = null;
+    public BitmapFont aux = null;
+    public TextLoader textStore = null;
+    public ItemList widgets = null;
     public GameCanvas canvas;
     public DialogFrame panel = null;
     public Random random = null;
-    public GameEngine game = null;
+    public GameplayScreen game = null;
     public int keyCooldown = 0;
     public boolean sfxOn;
     public boolean vibrateOn;
     public boolean hintsOn;
+    public boolean hudVisible;
     public int state;
     public int prevState;
     public int stateTicks;
@@ -77,7 +78,7 @@ public class TOB3 extends MIDlet {
     public boolean dialogClosable = true;
     public int dialogSignal = 0;
     public ScrollableList menuList = null;
-    public ValuePopup popup = null;
+    public NumberField popup = null;
 
     static {
         byte[] table = new byte[9];
@@ -177,7 +178,7 @@ public class TOB3 extends MIDlet {
         clipH = height;
     }
 
-    public final void setClipToRegion(Region region) {
+    public final void setClipToRegion(Sprite2 region) {
         clipX = region.x + offsetX;
         clipY = region.y + offsetY;
         clipW = region.width;
@@ -191,7 +192,7 @@ public class TOB3 extends MIDlet {
 
     public final void loadSettings() {
         RecordStream stream = new RecordStream();
-        settings.volume = settings.maxVolume / 3 * 2;
+        settings.volume = settings.maxLevel / 3 * 2;
         difficulty = 2;
         volumeLevel = speed;
         sfxOn = true;
@@ -231,10 +232,10 @@ public class TOB3 extends MIDlet {
             settings.volume = 0;
         }
         settings.volume *= 33;
-        settings.volume = (settings.volume + settings.maxVolume + 1) % (settings.maxVolume + 1);
+        settings.volume = (settings.volume + settings.maxLevel + 1) % (settings.maxLevel + 1);
         settings.applyVolume();
         if (state == 1024) {
-            selectItem(SoundPlayer.optionsTrack, false);
+            selectItem(MidiPlayer.optionsTrack, false);
         }
     }
 
@@ -246,7 +247,7 @@ public class TOB3 extends MIDlet {
         if (settings.volume != 0 && track != -1) {
             pendingSelect = track;
             settings.setLooping(loop);
-            settings.play(settings.tracks[track]);
+            settings.playTrack(settings.tracks[track]);
         }
     }
 
@@ -260,8 +261,8 @@ public class TOB3 extends MIDlet {
         if (stackSize > 0) {
             prevState = state;
             state = stack[--stackSize];
-            if (prevState != state && (game.mode == 515 || game.mode == 516)) {
-                GameEngine.needsRefresh = true;
+            if (prevState != state && (game.state == 515 || game.state == 516)) {
+                GameplayScreen.needsRedraw = true;
             }
         } else {
             state = 512;
@@ -278,27 +279,28 @@ public class TOB3 extends MIDlet {
     }
 
     public final void createComponents() {
-        renderer = new Renderer();
-        settings = new SoundPlayer();
-        resources = new ResourceLoader();
-        aux = new AuxModule();
-        textStore = new TextStore();
-        widgets = new WidgetManager();
+        renderer = new UiDrawer();
+        settings = new MidiPlayer();
+        resources = new FrameLoader();
+        aux = new BitmapFont();
+        textStore = new TextLoader();
+        widgets = new ItemList();
         panel = new DialogFrame();
         random = new Random();
-        game = new GameEngine(this);
+        game = new GameplayScreen(this);
     }
 
     public final void loadResources() {
-        texts = textStore.loadTexts("txt_in");
-        settings.init();
-        renderer.init(resources);
-        panel.init(this);
-        resources.open("midiTOB3");
-        settings.tracks = new MusicTrack[resources.count()];
-        for (int i = 0; i < resources.count(); i++) {
-            settings.tracks[i] = resources.loadTrack(i);
-            settings.tracks[i].index = i;
+        texts = textStore.loadLines("txt_in");
+        settings.restart();
+        renderer.setLoader(resources);
+        renderer.loadFontImages();
+        panel.attach(this);
+        resources.openArchive("midiTOB3");
+        settings.tracks = new ByteBuffer[resources.getMaxIndex()];
+        for (int i = 0; i < resources.getMaxIndex(); i++) {
+            settings.tracks[i] = resources.readChunk(i);
+            settings.tracks[i].length = i;
         }
         resources.close();
     }
@@ -321,7 +323,7 @@ public class TOB3 extends MIDlet {
     public final void destroyApp(boolean unconditional) {}
 
     public final void enterPanel(int id) {
-        textStore.openSection(0, 0);
+        textStore.loadScript(0, 0);
         this.panelId = id;
         pushState(4096);
     }
@@ -330,59 +332,59 @@ public class TOB3 extends MIDlet {
         switch (subState) {
             case 0:
                 if (stateTicks == 0) {
-                    textStore.sectionMode = true;
-                    renderer.setTextColors(16777215, 1185565);
+                    textStore.firstOnly = true;
+                    renderer.setColors(16777215, 1185565);
                     widgets.flags &= ~1;
                     RichTextPanel textPanel;
                     if (panelId >= 100) {
                         dialogWidth = 128;
                         dialogHeight = panelId == 100 ? 110 : 96;
                         (textPanel = new RichTextPanel(centerX - (dialogWidth - 18) / 2, centerY - dialogHeight / 2 + 10,
-                                dialogWidth - 14, dialogHeight - 16, true)).framed = true;
+                                dialogWidth - 14, dialogHeight - 16, true)).loop = true;
                     } else {
                         dialogWidth = 128;
                         dialogHeight = 70;
-                        renderer.drawBox(graphics, centerX - dialogWidth / 2, centerY - dialogHeight / 2, dialogWidth,
+                        renderer.setDrawOrigin(graphics, centerX - dialogWidth / 2, centerY - dialogHeight / 2, dialogWidth,
                                 dialogHeight);
                         textPanel = new RichTextPanel(centerX - 56, centerY - dialogHeight / 2 + 10, 112, 52, true);
                     }
-                    textPanel.setStyle(true, true, false);
-                    textPanel.setContent(textStore, panelId, panelValues, panelStrings);
-                    widgets.add(textPanel);
+                    textPanel.setFlags(true, true, false);
+                    textPanel.renderFormatted(textStore, panelId, panelValues, panelStrings);
+                    widgets.addItem(textPanel);
                     if (panelId == 100) {
-                        textPanel.selection = lastMainSelected;
+                        textPanel.selected2 = lastMainSelected;
                     }
                     if (panelId == 101) {
-                        textPanel.selection = lastSelected;
+                        textPanel.selected2 = lastSelected;
                     }
                 }
-                if (!panel.animateOpen(graphics, centerX - dialogWidth / 2, centerY - dialogHeight / 2, dialogWidth,
+                if (!panel.drawZoomBox(graphics, centerX - dialogWidth / 2, centerY - dialogHeight / 2, dialogWidth,
                         dialogHeight)) {
                     return;
                 }
-                widgets.setActive(true);
+                widgets.selectNext(true);
                 subState++;
                 return;
             case 2:
-                for (int i = 0; i < widgets.items.size() && !widgets.get(i).done; i++) {}
-                menuResult = ((RichTextPanel) widgets.get(0)).selection;
+                for (int i = 0; i < widgets.items.size() && !widgets.itemAt(i).selected; i++) {}
+                menuResult = ((RichTextPanel) widgets.itemAt(0)).selected2;
                 popState();
-                renderer.clearOverlay(graphics);
+                renderer.drawAndReleaseSnapshot(graphics);
                 for (int i = 0; i < panelStrings.length; i++) {
                     panelStrings[i] = null;
                 }
-                textStore.sectionMode = false;
+                textStore.firstOnly = false;
                 return;
             default:
                 subState = 1;
-                widgets.paint(graphics, renderer);
+                widgets.drawItems(graphics, renderer);
                 return;
         }
     }
 
     public final void startDialog(int id) {
         portraitFrame = 99;
-        textStore.openSection(0, id);
+        textStore.loadScript(0, id);
         pushState(8192);
     }
 
@@ -390,8 +392,8 @@ public class TOB3 extends MIDlet {
         for (int i = 0; i < textPanel.enabled.length; i++) {
             int command;
             // Large values refer to items the player must own
-            if ((command = textStore.valueAt(i)) >= 10000000) {
-                textPanel.enabled[i] = game.indexOf(command) >= 0;
+            if ((command = textStore.getValue(i)) >= 10000000) {
+                textPanel.enabled[i] = game.decodeBonus(command) >= 0;
             }
         }
     }
@@ -400,18 +402,18 @@ public class TOB3 extends MIDlet {
         switch (subState) {
             case 0:
                 dialogClosable = false;
-                renderer.setTextColors(16777215, 1185565);
-                widgets.add(new RichTextPanel(textStore, 0, 10, contentHeight - 72, contentWidth - 20, 65, true))
-                        .setStyle(true, true, false);
-                updateChoiceFlags((RichTextPanel) widgets.get(0));
+                renderer.setColors(16777215, 1185565);
+                widgets.addItem(new RichTextPanel(textStore, 0, 10, contentHeight - 72, contentWidth - 20, 65, true))
+                        .setFlags(true, true, false);
+                updateChoiceFlags((RichTextPanel) widgets.itemAt(0));
                 panel.drawFrame(graphics, 0, contentHeight - 80, contentWidth, 80);
-                widgets.setActive(true);
-                if (lastMainSelected == 0 && game.mode == 2) {
+                widgets.selectNext(true);
+                if (lastMainSelected == 0 && game.state == 2) {
                     widgets.flags &= ~1;
                 }
                 portraitFrame = 100;
-                resumeCommand = game.currentScene == null ? 1016 : 1015;
-                if (((RichTextPanel) widgets.get(0)).pageMode == 0) {
+                resumeCommand = game.pageTitle == null ? 1016 : 1015;
+                if (((RichTextPanel) widgets.itemAt(0)).totalHeight == 0) {
                     subState = 2;
                 } else {
                     subState = 1;
@@ -421,31 +423,31 @@ public class TOB3 extends MIDlet {
             case 3:
                 subState = 1;
                 if (portraitFrame < 99) {
-                    renderer.drawSprite(graphics, 2, portraitFrame, 0, contentHeight - 80, 36);
+                    renderer.drawKeyedImage(graphics, 2, portraitFrame, 0, contentHeight - 80, 36);
                 }
             case 4:
-                renderer.setTextColors(16777215, 1185565);
-                ((RichTextPanel) widgets.get(0)).selection++;
+                renderer.setColors(16777215, 1185565);
+                ((RichTextPanel) widgets.itemAt(0)).selected2++;
             case 2:
                 {
                     subState = 1;
                     RichTextPanel textPanel;
-                    if ((textPanel = (RichTextPanel) widgets.get(0)).pageMode == 0) {
-                        while (!textPanel.enabled[textPanel.selection]) {
-                            textPanel.selection++;
+                    if ((textPanel = (RichTextPanel) widgets.itemAt(0)).totalHeight == 0) {
+                        while (!textPanel.enabled[textPanel.selected2]) {
+                            textPanel.selected2++;
                         }
                     }
-                    int command = textStore.valueAt(textPanel.selection);
+                    int command = textStore.getValue(textPanel.selected2);
                     if (afterSave) {
                         afterSave = false;
                         command = 70;
                     }
                     // Run game commands until a text line is reached
                     while (true) {
-                        if (textStore.seek(command)) {
-                            textPanel.load(command, false);
+                        if (textStore.readValues(command)) {
+                            textPanel.layout(command, false);
                             updateChoiceFlags(textPanel);
-                            if (textPanel.pageMode == 0) {
+                            if (textPanel.totalHeight == 0) {
                                 subState = 2;
                                 updateSubState(graphics);
                                 return;
@@ -456,7 +458,7 @@ public class TOB3 extends MIDlet {
                             portraitFrame = 100;
                             resumeCommand = command;
                         }
-                        if ((command = game.runCommand(graphics, command)) < 0) {
+                        if ((command = game.applyAction(graphics, command)) < 0) {
                             if (subState != 1) {
                                 updateSubState(graphics);
                             }
@@ -470,27 +472,27 @@ public class TOB3 extends MIDlet {
                         dialogSignal = 0;
                     }
                     panel.drawFrame(graphics, 0, contentHeight - 80, contentWidth, 80);
-                    game.runCommand(graphics, resumeCommand);
-                    renderer.setTextColors(16777215, 1185565);
-                    widgets.refresh();
+                    game.applyAction(graphics, resumeCommand);
+                    renderer.setColors(16777215, 1185565);
+                    widgets.updateAll();
                     if (portraitFrame < 99) {
-                        renderer.drawSprite(graphics, 2, portraitFrame, 0, contentHeight - 80, 36);
+                        renderer.drawKeyedImage(graphics, 2, portraitFrame, 0, contentHeight - 80, 36);
                     }
                 }
             default:
                 subState = 1;
-                renderer.setRegion(contentWidth, contentHeight - 80, contentWidth, 80);
+                renderer.setBounds(contentWidth, contentHeight - 80, contentWidth, 80);
                 if (!dialogClosable) {
                     widgets.flags &= ~1;
                 }
                 if (dialogSignal == 1) {
                     widgets.flags |= 1;
                 }
-                widgets.paint(graphics, renderer);
+                widgets.drawItems(graphics, renderer);
                 break;
             case 999:
                 subState = 1;
-                if (dialogClosable && game.mode != 2 || dialogSignal == 1) {
+                if (dialogClosable && game.state != 2 || dialogSignal == 1) {
                     if (dialogSignal == 1) {
                         dialogSignal = 0;
                     }
@@ -510,21 +512,21 @@ public class TOB3 extends MIDlet {
         switch (subState) {
             case 0:
                 {
-                    menuList.setBounds(menuList.left, menuList.top, 56, menuList.count * 14);
-                    widgets.add(menuList);
-                    widgets.setActive(true);
-                    renderer.setTextColors(16777215, -1);
+                    menuList.setBounds(menuList.posX, menuList.posY, 56, menuList.itemCount * 14);
+                    widgets.addItem(menuList);
+                    widgets.selectNext(true);
+                    renderer.setColors(16777215, -1);
                     subState = 1;
                     return;
                 }
             case 1:
-                widgets.paint(graphics, renderer);
+                widgets.drawItems(graphics, renderer);
                 return;
             default:
                 if (subState == 999) {
                     menuResult = -1;
                 } else {
-                    menuResult = menuList.idAt(menuList.selected);
+                    menuResult = menuList.getFrameIndex(menuList.selectedIndex);
                 }
                 menuList = null;
                 popState();
@@ -535,23 +537,23 @@ public class TOB3 extends MIDlet {
     public final void openPopup(int value) {
         this.menuResult = value;
         pushState(20480);
-        popup = new ValuePopup(value, 4, 16777215, 2115488);
+        popup = new NumberField(value, 4, 16777215, 2115488);
     }
 
     public final void renderResult(Graphics graphics) {
         switch (subState) {
             case 0:
                 {
-                    popup.setBounds(popup.left, popup.top, 28, 14);
-                    widgets.add(popup);
-                    widgets.setActive(true);
-                    renderer.setTextColors(16777215, 2115488);
+                    popup.setBounds(popup.posX, popup.posY, 28, 14);
+                    widgets.addItem(popup);
+                    widgets.selectNext(true);
+                    renderer.setColors(16777215, 2115488);
                     graphics.setColor(2115488);
                     subState = 1;
                     return;
                 }
             case 1:
-                widgets.paint(graphics, renderer);
+                widgets.drawItems(graphics, renderer);
                 return;
             default:
                 if (subState == 999) {
@@ -565,47 +567,47 @@ public class TOB3 extends MIDlet {
         }
     }
 
-    public final void showItemInfo(TextStore store, int item) {
-        store.seek(item & 0xfff);
-        panelStrings[0] = store.nextLine();
-        panelStrings[1] = store.nextLine();
+    public final void showItemInfo(TextLoader store, int item) {
+        store.readValues(item & 0xfff);
+        panelStrings[0] = store.readLine();
+        panelStrings[1] = store.readLine();
         for (int i = 0; i < 9; i++) {
-            panelValues[i] = store.valueAt(i);
+            panelValues[i] = store.getValue(i);
         }
-        panelValues[1] = ItemData.baseValue(item);
+        panelValues[1] = Inventory.statScaled(item);
         pushState(16384);
         int category;
         if ((category = (item & 0xfff) / 100) < 2) {
             panelValues[3] = 4000 / panelValues[3];
             panelValues[4] = (item >> 20 & 0xff) * panelValues[3] / 99;
         }
-        textStore.openSection(1, 3);
+        textStore.loadScript(1, 3);
         if (category == 4) {
-            category = 40 + store.valueAt(2);
+            category = 40 + store.getValue(2);
         }
-        if (!textStore.seek(category)) {
+        if (!textStore.readValues(category)) {
             category = 40;
         }
         panelId = category;
     }
 
     public final void showStatus() {
-        panelValues[0] = game.rank;
-        panelValues[1] = game.experience;
-        panelValues[2] = game.computeWorth(true);
-        panelValues[3] = game.gold;
-        panelValues[4] = game.player.level;
-        panelValues[5] = game.player.strength;
-        panelValues[6] = game.player.maxHealth;
-        panelValues[7] = panelValues[6] - game.player.healthLost;
-        panelValues[8] = game.player.maxMana;
-        panelValues[9] = panelValues[8] - game.player.manaLost;
+        panelValues[0] = game.level;
+        panelValues[1] = game.score;
+        panelValues[2] = game.pageProgress(true);
+        panelValues[3] = game.coins;
+        panelValues[4] = game.hero.speedStat;
+        panelValues[5] = game.hero.armor;
+        panelValues[6] = game.hero.hpMax;
+        panelValues[7] = game.hero.hpCurrent;
+        panelValues[8] = game.healthPct;
+        panelValues[9] = game.energyPct;
         String[] slotNames = {"-------", texts[25], texts[26], texts[27], texts[28], texts[29]};
-        panelStrings[0] = slotNames[game.equipment[0]];
-        panelStrings[1] = slotNames[game.equipment[1]];
-        panelStrings[2] = slotNames[game.equipment[2]];
+        panelStrings[0] = slotNames[game.upgradeLevels[0]];
+        panelStrings[1] = slotNames[game.upgradeLevels[1]];
+        panelStrings[2] = slotNames[game.upgradeLevels[2]];
         pushState(16384);
-        textStore.openSection(1, 3);
+        textStore.loadScript(1, 3);
         panelId = 100;
     }
 
@@ -620,15 +622,15 @@ public class TOB3 extends MIDlet {
                     } else {
                         textPanel = new RichTextPanel(centerX - 62, centerY - 64 + 16, 124, 87, true);
                     }
-                    textPanel.setStyle(true, true, false);
-                    textPanel.setContent(textStore, panelId, panelValues, panelStrings);
-                    widgets.add(textPanel);
+                    textPanel.setFlags(true, true, false);
+                    textPanel.renderFormatted(textStore, panelId, panelValues, panelStrings);
+                    widgets.addItem(textPanel);
                 }
                 if (panelId == 100) {
-                    if (!panel.animateOpen(graphics, centerX - 62, centerY - 72, 124, 120)) {
+                    if (!panel.drawZoomBox(graphics, centerX - 62, centerY - 72, 124, 120)) {
                         return;
                     }
-                    renderer.setTextColors(16777215, 1185565);
+                    renderer.setColors(16777215, 1185565);
                 } else {
                     int left = centerX - 62;
                     int top = centerY - 64 + 16;
@@ -638,14 +640,14 @@ public class TOB3 extends MIDlet {
                     graphics.fillRect(left - 2, top + 87, 126, 2);
                     graphics.fillRect(left - 2, top - 2, 2, 91);
                     graphics.fillRect(left + 124, top - 2, 2, 91);
-                    renderer.setTextColors(16777215, 0);
+                    renderer.setColors(16777215, 0);
                 }
-                widgets.setActive(true);
+                widgets.selectNext(true);
                 subState++;
                 return;
             case 1:
                 subState = 1;
-                widgets.paint(graphics, renderer);
+                widgets.drawItems(graphics, renderer);
                 return;
             default:
                 for (int i = 0; i < panelStrings.length; i++) {

@@ -242,6 +242,7 @@ final public class TextLoader {
                 l2 = 0;
                 t++;
                 m = -1;
+                n = 0;
                 continue;
             }
             if (buffer[j] == ' ') {

@@ -29,15 +29,15 @@ public final class TileMap implements Runnable {
 		if (loadedSet >= 0) {
 			if (set == loadedSet) return true;
 			if (imgUi == null) {
-				game.resources.open("imgUI");
-				imgUi = game.resources.getImage(6);
-				imgBlank = game.resources.getImage(7);
+				game.resources.openArchive("imgUI");
+				imgUi = game.resources.loadImage(6);
+				imgBlank = game.resources.loadImage(7);
 			}
 			loadedSet = -1;
-			game.resources.open("imgTile"+set);
+			game.resources.openArchive("imgTile"+set);
 			imageIndex = 0;
 		}
-		tileImages[imageIndex] = game.resources.getImage(imageIndex++); // one image per call
+		tileImages[imageIndex] = game.resources.loadImage(imageIndex++); // one image per call
 		if (imageIndex == 55) loadedSet = set;
 		if (loadedSet == set) return true;
 		return false;
@@ -47,7 +47,7 @@ public final class TileMap implements Runnable {
 	public final void run() {
 		counter = 2;
 		mapData.generate();
-		game.screen.update();
+		game.game.clearSlots();
 		if (tileGrid == null) tileGrid = new byte[1<<16];
 		for (int i=0; i<256; System.arraycopy(tileGrid, 0, tileGrid, (i++)<<8, 256)); // copy the first row over every row
 		while (counter < 120) generateRow(counter++);

@@ -37,4 +37,10 @@ public class UiState {
             lastSubState = subState;
         }
     }
+
+    public void onTap(int keyCode) {
+    }
+
+    public void onReleaseKey(int keyCode) {
+    }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Widget {
 
-    public int posX, posY, width, height, zOrder;
+    public int posX, posY, width, height, zOrder, phase;
     public boolean visible, selected, movable, collidable, frozen, needsRedraw;
 
     public void paint(Graphics g, UiDrawer d) {

@@ -45,8 +45,8 @@ public final class WormSprite extends Sprite {
 		if (WormSprite.frames != null && loadedCount == WormSprite.frames.length)
 			return true;
 		if (loadedCount == 0) {
-			game.resources.openPack("mobw");
-			WormSprite.frames = new Image[game.resources.imageCount()];
+			game.resources.openArchive("mobw");
+			WormSprite.frames = new Image[game.resources.getMaxIndex()];
 		}
 		WormSprite.frames[loadedCount] = game.resources.loadImage(loadedCount++);
 		if (loadedCount == WormSprite.frames.length)
@@ -105,7 +105,7 @@ public final class WormSprite extends Sprite {
 			frame = baseFrame;
 			break;
 		case 1:
-			if (!game.level.grid.advance(this)) {
+			if (!game.game.spawner.moveWithCollision(this)) {
 				frame = baseFrame;
 				onEvent(0, -1);
 			} else
@@ -123,7 +123,7 @@ public final class WormSprite extends Sprite {
 				lastStep = elapsed;
 			if (elapsed >= 8) {
 				frame = 0;
-				game.level.grid.settle(this);
+				game.game.spawner.blockedBySprite(this);
 				moving = false;
 				onEvent(0, -1);
 			}
@@ -149,11 +149,11 @@ public final class WormSprite extends Sprite {
 		switch (event) {
 		case 0:
 			baseFrame = 0;
-			setStance(0);
+			setState(0);
 			break;
 		case 1:
 			baseFrame = 0;
-			setStance(8);
+			setState(8);
 			break;
 		case 2:
 			startTimer(power);
