@@ -1,9 +1,9 @@
-import javax.microedition.lcdui.Canvas;
-
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Runs TOB3 in MicroEmulator's headless host inside the test JVM and presses its keys.
+// Runs TOB3 in MicroEmulator's headless host inside the test JVM and presses its keys
+// through the host's event queue, as the phone window does.
 public final class HeadlessPhone {
     public static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
     public static TOB3 game;
@@ -20,10 +20,6 @@ public final class HeadlessPhone {
         return game;
     }
 
-    public static Canvas canvas() {
-        return game.canvas;
-    }
-
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000L;
         while (!condition.holds()) {
@@ -35,11 +31,14 @@ public final class HeadlessPhone {
         }
     }
 
+    // A key as a player presses it: after the screen has drawn, held for a frame or two
     public static void press(int key) {
+        pause(120);
         waitFor("the key cooldown", () -> game.keyCooldown == 0);
-        game.canvas.keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         pause(60);
-        game.canvas.keyReleased(key);
+        display.keyReleased(key);
         pause(60);
     }
 
@@ -53,13 +52,28 @@ public final class HeadlessPhone {
 
     // Starts the game and answers the intro with sound off; returns once the main menu panel is open
     public static TOB3 toMainMenu() {
-        start();
-        waitFor("the intro question", () -> game.state == 260 && game.subState == 1);
-        press(DOWN);
-        press(FIRE);
-        waitFor("the title", () -> game.state == 261 && game.subState == 1);
-        press(FIRE);
+        if (game == null) {
+            start();
+            waitFor("the intro question", () -> game.state == 260 && game.subState == 1);
+            press(DOWN);
+            press(FIRE);
+            waitFor("the title", () -> game.state == 261 && game.subState == 1);
+            press(FIRE);
+        }
         waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100 && game.subState == 1);
         return game;
+    }
+
+    // Picks entry n of the open panel or list: moves there from the entry it shows selected, then fire
+    public static void choose(int n) {
+        Widget widget = game.widgets.itemAt(0);
+        int at = widget instanceof RichTextPanel ? ((RichTextPanel) widget).selected2 : ((ScrollableList) widget).selectedIndex;
+        for (; at < n; at++) {
+            press(DOWN);
+        }
+        for (; at > n; at--) {
+            press(UP);
+        }
+        press(FIRE);
     }
 }
