@@ -147,7 +147,7 @@ def main():
     archive('subRTM', many(4, 20, 20, 0x5060a0))
     floor, wall = [0x6a5a48, 0x6e5e4a, 0x665644, 0x6a5c46, 0x68584a], 0x3a3a48
     tiles = [flat(320, 16, 0x202020)] + [flat(32, 16, c) for c in floor] + many(30, 32, 16, wall) + many(10, 32, 16, 0x2a2a34)
-    for color in (0x00ff00, 0x0000ff, 0xff00ff):
+    for color in (0xff00ff, 0x0000ff, 0x00ff00):  # the markers: up, down, town (as Minimap colours them)
         tiles += many(3, 32, 16, color)
     archive('imgTile0', tiles)
     archive('imgTile1', tiles)
@@ -157,7 +157,7 @@ def main():
     archive('imgFace', many(4, 40, 48, 0x705848))
     archive('it0', many(8, 16, 60, 0x283850))
     archive('it3', many(8, 22, 60, 0x382850))
-    for group, count in enumerate((20, 20, 4, 8, 24, 10)):
+    for group, count in enumerate((20, 20, 4, 8, 11, 10)):
         archive('imgItem%d' % group, many(count, 16, 16, (0x8080a0, 0x8a7050, 0x40a0c0, 0xa0a040, 0x50a050, 0xd0b030)[group]))
     tracks = [midi([60, 64, 67, 72]), midi([57, 60, 64, 69]), midi([72, 76]), midi([79]), midi([48])]
     archive('midiTOB3', tracks)

@@ -7,6 +7,7 @@ import org.microemu.app.Headless;
 public final class HeadlessPhone {
     public static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
     public static TOB3 game;
+    public static String jad = "TOB3.jad";
 
     public interface Condition {
         boolean holds();
@@ -14,7 +15,7 @@ public final class HeadlessPhone {
 
     public static TOB3 start() {
         if (game == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "TOB3.jad", "TOB3"});
+            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "TOB3"});
             game = (TOB3) MIDletBridge.getCurrentMIDlet();
         }
         return game;
@@ -62,6 +63,45 @@ public final class HeadlessPhone {
         }
         waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100 && game.subState == 1);
         return game;
+    }
+
+    // Holds a key until the condition holds, then lets it go
+    public static void hold(int key, String what, Condition condition) {
+        pause(120);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            display.keyReleased(key);
+            pause(60);
+        }
+    }
+
+    // Runs the action between two frames, as the game's own events run
+    public static void onGameThread(Runnable action) {
+        final boolean[] done = {false};
+        game.canvas.display.callSerially(() -> {
+            action.run();
+            done[0] = true;
+        });
+        waitFor("the game thread", () -> done[0]);
+    }
+
+    // From the main menu: a new game, its opening skipped, its dialog read, up to the floor's first hint closed
+    public static GameplayScreen newGame() {
+        toMainMenu();
+        choose(0);
+        waitFor("the opening scroll", () -> game.state == 65536 && game.game.state == 1 && game.subState == 2);
+        press(SOFT_RIGHT);
+        waitFor("the opening dialog", () -> game.state == 8192 && game.subState == 1);
+        while (game.state == 8192) {
+            press(FIRE);
+        }
+        waitFor("the first-play hint", () -> game.state == 0x10004 && game.subState == 1);
+        press(SOFT_RIGHT);
+        waitFor("the world", () -> game.state == 65536 && game.game.state == 3);
+        return game.game;
     }
 
     // Picks entry n of the open panel or list: moves there from the entry it shows selected, then fire
