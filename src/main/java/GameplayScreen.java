@@ -841,7 +841,7 @@ public final class GameplayScreen extends UiState {
                         break;
                     }
                     case 2: {
-                        this.midlet.startGame();
+                        this.midlet.showStatus();
                         break;
                     }
                     case 3: {
@@ -1102,6 +1102,7 @@ public final class GameplayScreen extends UiState {
                         this.midlet.panelValues[0] = 5 - this.coins;
                         return;
                     }
+                    this.coins -= 5;
                     this.inventory.addCount(this.gridPanel.selectedIndex, 99);
                     if ((this.gridPanel.itemIds[this.gridPanel.selectedIndex] & 0x10000000) > 0) {
                         this.equipSlot(this.gridPanel.selectedIndex);
