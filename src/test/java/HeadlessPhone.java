@@ -104,6 +104,52 @@ public final class HeadlessPhone {
         return game.game;
     }
 
+    // From the world: to the floor's way-to-town marker, bumps into it and accepts
+    public static void toTown(GameplayScreen world) {
+        waitFor("the hero standing", () -> world.hero.state == 0);
+        onGameThread(() -> {
+            world.focusIndex = 2;
+            world.focusCursor();
+        });
+        hold(LEFT, "the town question", () -> game.panelId == 20 && game.subState == 1);
+        choose(0);
+        waitFor("the town", () -> world.state == 5 && world.subState == 1);
+    }
+
+    // In town: walks to the page and enters its dialog
+    public static void enterPage(GameplayScreen world, int page) {
+        while (world.pageIndex != page) {
+            press(RIGHT);
+            waitFor("the page", () -> world.subState == 1);
+        }
+        press(FIRE);
+        waitFor("the dialog", () -> game.state == 8192 && game.subState == 1);
+    }
+
+    // Opens the ring menu from the world and picks its entry
+    public static void ring(GameplayScreen world, int slot) {
+        press(SOFT_RIGHT);
+        waitFor("the ring menu", () -> world.state == 261 && world.subState == 1);
+        while (world.ringMenu.getSlotIndex() != slot) {
+            press(LEFT);
+            waitFor("the ring to turn", () -> world.ringMenu.currentSlot == world.ringMenu.pendingSteps);
+        }
+        press(FIRE);
+    }
+
+    // In the open item grid: moves to the cell and opens its menu
+    public static void itemMenu(GameplayScreen world, int index) {
+        waitFor("the items", () -> world.state == 512 && world.subState == 1);
+        while (world.gridPanel.selectedIndex % 6 != index % 6) {
+            press(RIGHT);
+        }
+        while (world.gridPanel.selectedIndex != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the item's menu", () -> game.state == 12288 && game.subState == 1);
+    }
+
     // Picks entry n of the open panel or list: moves there from the entry it shows selected, then fire
     public static void choose(int n) {
         Widget widget = game.widgets.itemAt(0);
