@@ -150,6 +150,20 @@ public final class HeadlessPhone {
         waitFor("the item's menu", () -> game.state == 12288 && game.subState == 1);
     }
 
+    // A fight: the monster in front of the hero, fire until it falls
+    public static void kill(GameplayScreen world, Sprite foe) {
+        while (foe.state < 10) {
+            onGameThread(() -> {
+                foe.worldX = world.hero.worldX + 20;
+                foe.worldY = world.hero.worldY;
+                foe.hpCurrent = 1;
+                foe.moving = false;
+                world.hero.facing = 0;
+            });
+            press(FIRE);
+        }
+    }
+
     // Picks entry n of the open panel or list: moves there from the entry it shows selected, then fire
     public static void choose(int n) {
         Widget widget = game.widgets.itemAt(0);

@@ -28,16 +28,7 @@ public class NewGameTest {
         // a fight: a monster in front of the hero, fire until it falls
         Sprite foe = monster(world);
         int score = world.score;
-        while (foe.state < 10) {
-            HeadlessPhone.onGameThread(() -> {
-                foe.worldX = world.hero.worldX + 20;
-                foe.worldY = world.hero.worldY;
-                foe.hpCurrent = 1;
-                foe.moving = false;
-                world.hero.facing = 0;
-            });
-            HeadlessPhone.press(HeadlessPhone.FIRE);
-        }
+        HeadlessPhone.kill(world, foe);
         HeadlessPhone.waitFor("the score", () -> world.score > score);
         HeadlessPhone.waitFor("the drop", () -> foe.state == 14 && foe.pauseTimer > 0);
         int item = foe.pauseTimer;
