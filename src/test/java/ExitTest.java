@@ -5,8 +5,12 @@ import org.microemu.MIDletBridge;
 
 public class ExitTest {
     @Test
-    public void exitYesEndsTheProgram() {
+    public void exitNoReturnsYesEndsTheProgram() {
         TOB3 game = HeadlessPhone.toMainMenu();
+        HeadlessPhone.choose(5);
+        HeadlessPhone.waitFor("the exit question", () -> game.panelId == 80 && game.subState == 1);
+        HeadlessPhone.choose(1);
+        HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100 && game.subState == 1);
         HeadlessPhone.choose(5);
         HeadlessPhone.waitFor("the exit question", () -> game.panelId == 80 && game.subState == 1);
         HeadlessPhone.choose(0);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -66,15 +65,5 @@ public class MainMenuTest {
         assertTrue(text, text.indexOf("version 1.0.0") > 0);
         HeadlessPhone.press(HeadlessPhone.FIRE);
         HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100);
-    }
-
-    @Test
-    public void exitNoReturnsToTheMenu() {
-        TOB3 game = HeadlessPhone.toMainMenu();
-        HeadlessPhone.choose(5);
-        HeadlessPhone.waitFor("the exit question", () -> game.panelId == 80 && game.subState == 1);
-        HeadlessPhone.choose(1);
-        HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100);
-        assertFalse(game.state == 514);
     }
 }
