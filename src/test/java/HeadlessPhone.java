@@ -5,7 +5,7 @@ import org.microemu.app.Headless;
 // Runs TOB3 in MicroEmulator's headless host inside the test JVM and presses its keys
 // through the host's event queue, as the phone window does.
 public final class HeadlessPhone {
-    public static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
+    public static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     public static TOB3 game;
     public static String jad = "TOB3.jad";
 
