@@ -132,12 +132,18 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, 'png.hd'), 'wb') as f:
         f.write(header())
-    archive('imgIntro', [flat(36, 19, 0x4e5066), flat(8, 8, 0x303840), flat(8, 8, 0x303840), flat(8, 8, 0x303840),
+    # imgIntro 0: the options' icon strip, three 12-pixel frames: 0 off, 1 on (brighter), 2 the speed's
+    strip = [x // 12 for _ in range(19) for x in range(36)]
+    archive('imgIntro', [image(36, 19, [0x282830, 0x40e040, 0x6080c0], strip),
+                         flat(8, 8, 0x303840), flat(8, 8, 0x303840), flat(8, 8, 0x303840),
                          flat(8, 8, 0x303840), flat(128, 8, 0x2a3a5a), flat(100, 20, 0x1c2a48), flat(100, 24, 0x1c2a48),
                          flat(150, 8, 0x2a3a5a)])
     archive('imgTitle', many(8, 176, 16, 0x101830) + many(3, 120, 30, 0x28406a))
     archive('imgFO', [flat(12, 10, 0xc0a040), flat(12, 10, 0xe0e060), flat(12, 10, 0xff80ff)])
-    archive('imgUI', [flat(128, 34, 0x202838), flat(15, 16, 0xc02020), digit_sheet(), flat(129, 9, 0x303850),
+    # imgUI 0: the HUD frame, its 15x16 window at (6, 3) transparent to show the health flask under it
+    hud = [int(6 <= x < 21 and 3 <= y < 19) for y in range(34) for x in range(128)]
+    archive('imgUI', [image(128, 34, [0x202838, 0], hud, transparent=1), flat(15, 16, 0xc02020), digit_sheet(),
+                      flat(129, 9, 0x303850),
                       flat(129, 8, 0x303850), flat(19, 20, 0x404860), flat(32, 16, 0x505050), flat(32, 16, 0),
                       flat(9, 9, 0xffd900), flat(42, 8, 0x404860)])
     archive('imgFont2', [font_sheet(0xffffff), font_sheet(0x101010)])
