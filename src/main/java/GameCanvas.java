@@ -529,6 +529,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		host.renderer.clearCache();
 		host.state = 512;
+		host.stackSize = 0;
 		host.game.resetState();
 		host.updateClip(true);
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,6 +23,7 @@ public class SaveLoadTest {
 
     @Test
     public void saveLoadOverwriteAndQuit() {
+        int menuStack = HeadlessPhone.toMainMenu().stackSize;
         GameplayScreen world = HeadlessPhone.newGame();
         TOB3 game = HeadlessPhone.game;
         HeadlessPhone.toTown(world);
@@ -81,5 +83,13 @@ public class SaveLoadTest {
         HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100);
         assertNull(world.pageEntries);
         assertEquals(1, world.spawner.count);
+
+        // a new game quit again leaves the state stack no fuller than a fresh start's main menu
+        HeadlessPhone.newGame();
+        pause(4);
+        HeadlessPhone.waitFor("the quit question", () -> game.panelId == 99 && game.subState == 1);
+        HeadlessPhone.choose(0);
+        HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100);
+        assertTrue("the state stack holds " + game.stackSize, game.stackSize <= menuStack);
     }
 }
