@@ -18,6 +18,13 @@ public final class FrameLoader {
         frameOffsets = null;
         position = 0;
         loadHeaderTemplate();
+        crcTable = new int[256];
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int k = 0; k < 8; k++)
+                c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+            crcTable[n] = c;
+        }
     }
 
     public final void loadHeaderTemplate() {

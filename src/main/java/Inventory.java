@@ -112,7 +112,7 @@ public final class Inventory {
     public final boolean removeAmount(final int n, int n2) {
         boolean b = false;
         final int n3 = n & 0xFFF;
-        for (int i = this.slots.length - 1; i >= 0; --i) {
+        for (int i = this.slots.length - 1; i >= 0 && n2 > 0; --i) {
             if ((this.slots[i] & 0xFFF) == n3) {
                 int n4 = this.slots[i] >> 20 & 0xFF;
                 if (n3 < 200) {
@@ -120,6 +120,7 @@ public final class Inventory {
                 }
                 if (n4 > n2) {
                     this.slots[i] = ((this.slots[i] & 0xF00FFFFF) | n4 - n2 << 20);
+                    b = true;
                     break;
                 }
                 n2 -= n4;
@@ -130,7 +131,7 @@ public final class Inventory {
         if (b) {
             this.compact();
         }
-        return false;
+        return b;
     }
 
     // moves the filled slots over the empty ones

@@ -131,9 +131,11 @@ public final class ItemList {
         int n = 0;
         Widget selectedItem = null;
         for (int i = 0; i < this.items.size(); ++i) {
-            (selectedItem = this.itemAt(i)).zOrder = 0;
-            if (selectedItem.frozen) {
-                n |= (selectedItem.canRespond(key) ? 1 : 0);
+            final Widget widget;
+            (widget = this.itemAt(i)).zOrder = 0;
+            if (widget.frozen && widget.canRespond(key)) {
+                n = 1;
+                selectedItem = widget;
             }
         }
         if (n == 0 && (selectedItem = this.selectedItem()) != null

@@ -169,7 +169,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                     ready = false;
 
                     if (player != null) {
-                        setLooping(isValidMode(currentTrack));
+                        setLooping(looping);
                         setVolumeLevel(volume);
                         player.setLoopCount(loopCount);
                         player.prefetch();

@@ -29,7 +29,7 @@ public final class RingMenu extends Sprite2 {
 		if (pendingSteps == currentSlot)
 			setRate(10);
 		pendingSteps += reverse ? -1 : 1;
-		reversed = reverse;
+		reversed = pendingSteps < currentSlot;
 	}
 
 	public final boolean draw(Graphics graphics) {

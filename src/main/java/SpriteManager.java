@@ -236,7 +236,7 @@ public final class SpriteManager {
                 break;
 
             case 1:
-                for (int i = 0; i < visibleSprites.length; i++) {
+                for (int i = 0; i < visibleCount; i++) {
                     if (visibleSprites[i] != null && visibleSprites[i].state <= 8
                         && isInView(visibleSprites[i], player, 128, 32))
                         resolveHit(visibleSprites[i], player);
@@ -245,7 +245,7 @@ public final class SpriteManager {
 
             case 2:
                 for (player.facing = 0; player.facing < 4; player.facing++) {
-                    for (int i = 0; i < visibleSprites.length; i++) {
+                    for (int i = 0; i < visibleCount; i++) {
                         if (visibleSprites[i] != null && visibleSprites[i] != player
                             && visibleSprites[i].state <= 8)
                             resolveHit(visibleSprites[i], player);
@@ -555,7 +555,7 @@ public final class SpriteManager {
     // Like steerToward, but only offers directions on a single axis.
     public final void steerAxis(Sprite s, int targetX, int targetY) {
         int n = 0;
-        if (Math.abs(targetX) < Math.abs(targetY)) {
+        if (Math.abs(targetX - s.worldX) < Math.abs(targetY - s.worldY)) {
             if (targetX > s.worldX) {
                 steerDirs[n++] = 0;
             }

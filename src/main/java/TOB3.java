@@ -225,7 +225,7 @@ public class TOB3 extends MIDlet {
 
     public final void changeVolume(boolean increase) {
         settings.volume /= 33;
-        settings.volume += increase ? soundMode : -soundMode;
+        settings.volume += increase ? 1 : -1;
         if (settings.volume < 0) {
             settings.volume = soundMode;
         } else if (settings.volume > soundMode) {

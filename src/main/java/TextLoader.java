@@ -94,7 +94,7 @@ final public class TextLoader {
             f[++lines] = length;
             String[] strings = new String[lines];
             for (q = 0; q < lines; ++q) {
-                strings[q] = new String(buffer, f[q] + 1, (f[q + 1] - 1) - (f[q] + 1), "ISO8859_1");
+                strings[q] = new String(buffer, f[q] + 1, (f[q + 1] - (buffer[f[q + 1] - 1] == '\r' ? 1 : 0)) - (f[q] + 1), "ISO8859_1");
             }
             cursor = 0;
             buffer[0] = 0;

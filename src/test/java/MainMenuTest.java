@@ -17,7 +17,7 @@ public class MainMenuTest {
         assertEquals("sound off shows its icon", 0, list(game).getFrameIndex(0));
         HeadlessPhone.press(HeadlessPhone.RIGHT);
         HeadlessPhone.waitFor("the sound on icon", () -> list(game).getFrameIndex(0) == 1);
-        assertTrue(game.settings.volume > 0);
+        assertEquals("one step up from off", 33, game.settings.volume);
         int speed = game.volumeLevel;
         HeadlessPhone.press(HeadlessPhone.DOWN);
         HeadlessPhone.press(HeadlessPhone.LEFT);

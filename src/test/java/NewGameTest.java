@@ -27,6 +27,22 @@ public class NewGameTest {
 
         // a fight: a monster in front of the hero, fire until it falls
         Sprite foe = monster(world);
+
+        // lining up a shot, a monster steps along the axis on which it is nearer to the hero
+        int[] facings = new int[2];
+        HeadlessPhone.onGameThread(() -> {
+            for (int i = 0; i < 2; i++) {
+                foe.worldX = world.hero.worldX + 10 + 30 * i;
+                foe.worldY = world.hero.worldY + 40 - 30 * i;
+                foe.state = 0;
+                foe.moving = false;
+                world.spawner.steerAxis(foe, world.hero.worldX, world.hero.worldY);
+                facings[i] = foe.facing;
+            }
+        });
+        assertEquals("along x", 2, facings[0]);
+        assertEquals("along y", 3, facings[1]);
+
         int score = world.score;
         HeadlessPhone.kill(world, foe);
         HeadlessPhone.waitFor("the score", () -> world.score > score);

@@ -64,5 +64,31 @@ public class RingMenuTest {
         assertTrue(world.popupScreen != null);
         HeadlessPhone.press(HeadlessPhone.SOFT_RIGHT);
         HeadlessPhone.waitFor("the world", () -> world.state == 3);
+
+        // two turns one way and one back before the first has ended: the ring comes to rest one entry on
+        HeadlessPhone.press(HeadlessPhone.SOFT_RIGHT);
+        HeadlessPhone.waitFor("the ring menu", () -> world.state == 261 && world.subState == 1);
+        int slot = world.ringMenu.currentSlot;
+        HeadlessPhone.onGameThread(() -> {
+            world.onTap(HeadlessPhone.LEFT);
+            world.onTap(HeadlessPhone.LEFT);
+            world.onTap(HeadlessPhone.RIGHT);
+        });
+        HeadlessPhone.waitFor("the ring at rest", () -> world.ringMenu.currentSlot == world.ringMenu.pendingSteps);
+        assertEquals(slot + 1, world.ringMenu.currentSlot);
+        HeadlessPhone.press(HeadlessPhone.SOFT_RIGHT);
+        HeadlessPhone.waitFor("the world", () -> world.state == 3);
+
+        // taking one of two daggers leaves the other
+        int[] empty = new int[1];
+        HeadlessPhone.onGameThread(() -> {
+            Inventory bag = new Inventory();
+            int dagger = world.inventory.slots[0] & 0xfff;
+            bag.addAmount(dagger, 1);
+            bag.addAmount(dagger, 1);
+            bag.removeAmount(dagger, 1);
+            empty[0] = bag.countEmpty();
+        });
+        assertEquals(23, empty[0]);
     }
 }

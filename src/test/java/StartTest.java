@@ -22,5 +22,16 @@ public class StartTest {
         RichTextPanel menu = (RichTextPanel) game.widgets.itemAt(0);
         assertEquals("six entries", 5, menu.lastIndex);
         assertTrue(game.texts[30].length() > 0);
+
+        // a text file whose lines, the last one too, end in a plain newline reads whole
+        assertEquals("<0+1+100+12+4+8+10+60+0+12+0>", new TextLoader().loadLines("txtMisc_0")[0]);
+
+        // grey mode rewrites a picture's palette and its checksum
+        FrameLoader loader = new FrameLoader();
+        loader.openArchive("imgUI");
+        loader.grayscale = true;
+        int[] pixel = new int[1];
+        loader.loadImage(0).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals("grey", (pixel[0] >> 16 & 0xff) * 0x10101, pixel[0] & 0xffffff);
     }
 }

@@ -115,5 +115,26 @@ public class TownTest {
         HeadlessPhone.waitFor("the cast", () -> world.upgradeCounts[0] == 1 && world.state == 3);
         assertTrue(foe.hpCurrent < 5000);
         assertEquals("the orb's charge is spent", 1, world.inventory.sumCount(200));
+
+        // the third orb strikes what is in view, not a monster that has walked out of it
+        HeadlessPhone.onGameThread(() -> {
+            for (int i = 1; i < world.spawner.count; i++) {
+                world.spawner.sprites[i].worldX = world.hero.worldX + 400;
+                world.spawner.sprites[i].worldY = world.hero.worldY;
+                world.spawner.sprites[i].inPlace = false;
+            }
+            foe.worldX = world.hero.worldX + 20;
+        });
+        HeadlessPhone.waitFor("the monster in view", () -> world.spawner.visibleCount == 2 && foe.state < 9);
+        HeadlessPhone.onGameThread(() -> foe.worldX = world.hero.worldX + 300);
+        HeadlessPhone.waitFor("the monster out of view", () -> world.spawner.visibleCount == 1);
+        HeadlessPhone.waitFor("the orbs ready", () -> world.cooldownProgress(202) == 18);
+        HeadlessPhone.onGameThread(() -> {
+            foe.hpCurrent = 5000;
+            world.tryConsume(202, 99);
+            world.useItem(202);
+        });
+        HeadlessPhone.waitFor("the cast", () -> world.upgradeCounts[2] == 1 && world.state == 3);
+        assertEquals(5000, foe.hpCurrent);
     }
 }
