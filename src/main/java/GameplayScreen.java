@@ -672,7 +672,7 @@ public final class GameplayScreen extends UiState {
         switch (this.subState) {
             case 0: {
                 this.overlay = new ProgressPanel(this.midlet);
-                this.overlay.setBounds(graphics, -this.midlet.offsetX, this.midlet.offsetY, this.midlet.canvasWidth, this.midlet.fullHeight);
+                this.overlay.setBounds(graphics, -this.midlet.offsetX, -this.midlet.offsetY, this.midlet.canvasWidth, this.midlet.fullHeight);
                 ++this.subState;
                 return;
             }

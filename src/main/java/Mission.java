@@ -91,7 +91,7 @@ public final class Mission {
                 // Make sure the inventory holds the goal amounts
                 for (int i = 0; i < MAX_TARGETS; ++i) {
                     if (game.inventory.sumCount(goalKeys[i]) >= goalTargets[i]) continue;
-                    game.inventory.addAmount(goalKeys[i], goalTargets[i]);
+                    game.inventory.addAmount(goalKeys[i], goalTargets[i] - game.inventory.sumCount(goalKeys[i]));
                 }
             }
             for (int i = 0; i < MAX_TARGETS; ++i) {

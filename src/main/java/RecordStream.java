@@ -22,6 +22,8 @@ public final class RecordStream {
 			try {
 				buffer = store.getRecord(1);
 			} catch (RecordStoreException ex) {
+				close();
+				return false;
 			}
 		return true;
 	}
@@ -33,6 +35,9 @@ public final class RecordStream {
 					store.setRecord(1, buffer, 0, position);
 				else
 					store.addRecord(buffer, 0, position);
+		} catch (RecordStoreException ex) {
+		}
+		try {
 			store.closeRecordStore();
 			store = null;
 		} catch (RecordStoreException ex) {

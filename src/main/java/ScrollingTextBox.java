@@ -81,9 +81,9 @@ public final class ScrollingTextBox extends Widget {
         // Scroll the buffer up by the newly elapsed pixels
         charsShown += newChars;
         if (newChars > 0) {
-            bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, height + 15, width, newChars);
             bufferGraphics.drawImage(buffer, 0, -newChars, 20);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, height + 15 - newChars, width, newChars);
         }
 
         // Blit visible portion to screen

@@ -81,7 +81,7 @@ public final class UiDrawer {
 
     public final boolean evictLeastUsed() {
         int leastUses = 65535;
-        int evictIndex = -1;
+        int evictIndex = 0;
         if (cacheEntries.size() == 0) {
             return false;
         }
@@ -426,6 +426,7 @@ public final class UiDrawer {
 
     public final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
         int savedTextColor = textColor;
+        int savedBackgroundColor = backgroundColor;
         setColors(0, -1);
         drawText(g, text, x - 1, y, anchor);
         drawText(g, text, x, y + 1, anchor);
@@ -433,6 +434,7 @@ public final class UiDrawer {
         drawText(g, text, x + 1, y, anchor);
         setColors(savedTextColor, -1);
         drawText(g, text, x, y, anchor);
+        setColors(savedTextColor, savedBackgroundColor);
     }
 
 }
