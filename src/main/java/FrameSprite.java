@@ -96,7 +96,7 @@ public final class FrameSprite extends Sprite {
                 setState(4);
                 break;
             case 2:
-                startTimer(power);
+                startTimer(attackDelay);
                 moving = true;
                 baseFrame = (facing * 2 + 16);
                 break;

@@ -102,7 +102,7 @@ public final class FrameSprite2 extends Sprite {
             setState(2);
             break;
         case 2:
-            startTimer(power);
+            startTimer(attackDelay);
             moving = true;
             baseFrame = 16 + facing * 2;
             break;

@@ -185,8 +185,8 @@ public final class GameplayScreen extends UiState {
             ++i;
         }
         this.hero.initStats();
-        this.hero.baseX = this.hero.speedStat;
-        this.hero.baseY = this.hero.armor;
+        this.hero.baseAttack = this.hero.attack;
+        this.hero.baseArmor = this.hero.armor;
         if (TOB3.cheatEnabled) {
             this.tryConsume(1, 99);
             this.tryConsume(100, 99);
@@ -1250,18 +1250,18 @@ public final class GameplayScreen extends UiState {
             this.hero.effectBack.setRate(10);
             ((Burst) this.hero.effectBack).color = 127;
             this.hero.hpMax += 20;
-            this.hero.baseX += 4;
-            this.hero.baseY += 2;
+            this.hero.baseAttack += 4;
+            this.hero.baseArmor += 2;
             if (this.isUnlocked(303)) {
-                this.hero.baseX += 2;
+                this.hero.baseAttack += 2;
             }
             if (this.isUnlocked(304)) {
                 this.hero.hpMax += 10;
             }
             if (this.isUnlocked(305)) {
-                ++this.hero.baseY;
-                if (this.hero.power > 50) {
-                    --this.hero.power;
+                ++this.hero.baseArmor;
+                if (this.hero.attackDelay > 50) {
+                    --this.hero.attackDelay;
                 }
             }
             this.hero.hpCurrent = this.hero.hpMax;
@@ -1928,16 +1928,16 @@ public final class GameplayScreen extends UiState {
                 return;
             }
             case 2: {
-                final int levelGap = sprite.duration - this.level;
+                final int levelGap = sprite.level - this.level;
                 int reward = 1;
                 if (levelGap > -6 && levelGap <= -2) {
-                    reward = 5 + sprite.duration;
+                    reward = 5 + sprite.level;
                 }
                 if (levelGap > -2 && levelGap <= 2) {
-                    reward = 10 + sprite.duration * 2;
+                    reward = 10 + sprite.level * 2;
                 }
                 if (levelGap > 2) {
-                    reward = 20 + sprite.duration * 4;
+                    reward = 20 + sprite.level * 4;
                 }
                 this.score += reward;
                 this.drawSeedBar();

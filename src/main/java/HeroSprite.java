@@ -7,8 +7,8 @@ public final class HeroSprite extends Sprite {
     public static int loadIndex; // next frame index to load
     public int pose; // current body art frame (0 = none)
     public int weaponFrame; // current weapon art frame (0 = none)
-    public int baseX; // base value of speedStat
-    public int baseY; // base value of armor
+    public int baseAttack; // base value of attack
+    public int baseArmor; // base value of armor
     public int bodyFrame; // currently loaded body image group
     public int weaponId; // currently loaded weapon image group
     public static Image[] bodyImages;
@@ -173,8 +173,8 @@ public final class HeroSprite extends Sprite {
     }
 
     public final void syncPosition() {
-        this.speedStat = this.baseX + this.pose;
-        this.armor = this.baseY + this.weaponFrame;
+        this.attack = this.baseAttack + this.pose;
+        this.armor = this.baseArmor + this.weaponFrame;
     }
 
     public final void setBody(final int n) {
@@ -183,7 +183,7 @@ public final class HeroSprite extends Sprite {
 
     public final void setBodyFrame(final int pose, final int n) {
         this.pose = pose;
-        this.speedStat = this.baseX + pose;
+        this.attack = this.baseAttack + pose;
         if (this.pose == 0) {
             for (int i = 0; i < 4; ++i) {
                 HeroSprite.bodyImages[i] = null;
@@ -208,7 +208,7 @@ public final class HeroSprite extends Sprite {
 
     public final void setWeaponFrame(final int weaponFrame, final int n) {
         this.weaponFrame = weaponFrame;
-        this.armor = this.baseY + weaponFrame;
+        this.armor = this.baseArmor + weaponFrame;
         if (this.weaponFrame == 0) {
             HeroSprite.weaponImages[1] = (HeroSprite.weaponImages[0] = null);
             this.weaponId = -1;
@@ -226,8 +226,8 @@ public final class HeroSprite extends Sprite {
 
     public final void saveState(final RecordStream recordStream) {
         recordStream.writeInt(this.hpMax);
-        recordStream.writeInt(this.baseX);
-        recordStream.writeInt(this.baseY);
+        recordStream.writeInt(this.baseAttack);
+        recordStream.writeInt(this.baseArmor);
         recordStream.writeInt(this.size);
     }
 
@@ -235,8 +235,8 @@ public final class HeroSprite extends Sprite {
         this.hpMax = 0;
         super.initStats();
         this.hpCurrent = (this.hpMax = recordStream.readInt());
-        this.baseX = (this.speedStat = recordStream.readInt());
-        this.baseY = (this.armor = recordStream.readInt());
+        this.baseAttack = (this.attack = recordStream.readInt());
+        this.baseArmor = (this.armor = recordStream.readInt());
         this.size = recordStream.readInt();
         this.timestamp = 0L;
         this.moving = false;
@@ -382,7 +382,7 @@ public final class HeroSprite extends Sprite {
                 break;
             }
             case 2: {
-                this.startTimer(this.power);
+                this.startTimer(this.attackDelay);
                 this.baseFrame = this.facing * 2 + 32;
                 break;
             }

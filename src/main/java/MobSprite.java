@@ -137,7 +137,7 @@ public final class MobSprite extends Sprite {
 			setState(2);
 			break;
 		case 2:
-			startTimer(power);
+			startTimer(attackDelay);
 			moving = true;
 			baseFrame = 4 + facing * 2;
 			break;

@@ -110,7 +110,7 @@ public final class MobSprite2 extends Sprite {
 
             case 2:
             case 3:
-                startTimer(power);
+                startTimer(attackDelay);
                 moving = true;
                 baseFrame = facing * 3 + 8;
                 break;

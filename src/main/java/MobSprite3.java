@@ -130,7 +130,7 @@ public final class MobSprite3 extends Sprite {
                 break;
             }
             case 3: {
-                startTimer( defence);
+                startTimer( rangedDelay);
                 moving = true;
                 this.baseFrame = (this.facing << 2);
                 break;

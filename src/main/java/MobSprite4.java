@@ -113,7 +113,7 @@ final public class MobSprite4 extends Sprite {
                 break;
             case 2:
             case 3:
-                startTimer(power);
+                startTimer(attackDelay);
                 moving = true;
                 baseFrame = (facing * 2 + 4);
                 break;

@@ -6,7 +6,7 @@ final public class RadialEffect extends Sprite {
     public int tickScale;
     public RadialEffect(TOB3 g, int k, int m_) {
         super(g,k);
-        speedStat = m_;
+        attack = m_;
         size = 1;
         tickScale = 100;
         color = world.blendColor(m_ / 2,0x400000,0xff0000);
@@ -66,7 +66,7 @@ final public class RadialEffect extends Sprite {
     final public boolean drawSpinner(Graphics g, int a, int b) {
         int m = game.randomInt(360);
         for(int j = 0; j < 60; j++) {
-            drawTick(g,labelOffsetY,speedStat * 10 / tickScale,a,b,m + j * 6);
+            drawTick(g,labelOffsetY,attack * 10 / tickScale,a,b,m + j * 6);
         }
         return true;
     }

@@ -12,18 +12,18 @@ public final class Spinner extends Sprite {
         worldY = spawn.worldY;
         facing = spawn.facing;
         state = 13;
-        power = 1;
+        attackDelay = 1;
         pauseTimer = 0;
         hpMax = 5;
         hpCurrent = 5;
-        speedStat = spawn.speedStat;
+        attack = spawn.attack;
         armor = 1;
         speedDiv = 8;
         inPlace = true;
         size = 1;
         labelOffsetY = 16;
         animTimer = 30;
-        rank = 16;
+        sightRange = 16;
         if (spawn.kind == 11) {
             highlightColor = 0xFFFF;
             baseColor = 0;

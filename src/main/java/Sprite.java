@@ -23,14 +23,14 @@ public class Sprite {
     public int size;
     public int hpMax;
     public int hpCurrent;
-    public int power;
-    public int duration;
+    public int attackDelay;
+    public int level;
     public int tick;
-    public int defence;
+    public int rangedDelay;
     public int frameCount;
-    public int rank;
+    public int sightRange;
     public int celebrateTick = 0;
-    public int speedStat;
+    public int attack;
     public Sprite2 effectFront = null; // effect drawn behind the character
     public Sprite2 effectBack = null; // effect drawn over the character
     public int speedDiv;
@@ -103,18 +103,18 @@ public class Sprite {
       
       game.textStore.loadScript(1, 0);
       game.textStore.readValues(kind);
-      duration = game.textStore.getValue(0);
+      level = game.textStore.getValue(0);
       hpCurrent = hpMax = game.textStore.getValue(1);
-      speedStat = game.textStore.getValue(2);
+      attack = game.textStore.getValue(2);
       armor = game.textStore.getValue(3);
       speedDiv = game.textStore.getValue(4);
       size = game.textStore.getValue(5);
 
-      power = game.textStore.getValue(6);
-      defence = game.textStore.getValue(7); // task timer
+      attackDelay = game.textStore.getValue(6);
+      rangedDelay = game.textStore.getValue(7); // ranged attack timer
       
       labelOffsetY = game.textStore.getValue(8); // top z
-      rank = game.textStore.getValue(9);
+      sightRange = game.textStore.getValue(9);
       name = game.textStore.readLine();
       this.timestamp = 0L;
       this.moving = false;
@@ -207,7 +207,7 @@ public class Sprite {
                 effectSpawned = true;
                 this.effectBack = new Burst(this.game);
                 effectBack.setRate(10);
-                ((Burst)effectBack).setIntensity(( duration - game.game.level ));
+                ((Burst)effectBack).setIntensity(( level - game.game.level ));
                 if ( this.kind == 0) {
                   ((Burst)effectBack).color = 0xFF00FF;
                 }

@@ -211,16 +211,16 @@ public final class SpriteManager {
         // Calculate spell power based on skill level and player HP ratio
         switch (spell) {
             case 0:
-                player.speedStat = (game.upgradeLevels[spell] + 1)
-                    * (player.hpMax / player.hpCurrent * 10 + player.speedStat) / 2;
+                player.attack = (game.upgradeLevels[spell] + 1)
+                    * (player.hpMax / player.hpCurrent * 10 + player.attack) / 2;
                 break;
             case 1:
-                player.speedStat = (game.upgradeLevels[spell] + 1)
-                    * (player.hpMax / player.hpCurrent * 10 + player.speedStat + player.hpMax) / 3;
+                player.attack = (game.upgradeLevels[spell] + 1)
+                    * (player.hpMax / player.hpCurrent * 10 + player.attack + player.hpMax) / 3;
                 break;
             case 2:
-                player.speedStat = (game.upgradeLevels[spell] + 1)
-                    * (player.hpMax / player.hpCurrent * 10 + player.speedStat + player.baseY) / 4;
+                player.attack = (game.upgradeLevels[spell] + 1)
+                    * (player.hpMax / player.hpCurrent * 10 + player.attack + player.baseArmor) / 4;
                 break;
         }
 
@@ -411,7 +411,7 @@ public final class SpriteManager {
     // Returns true if the defender was killed.
     public final boolean resolveHit(Sprite defender, Sprite attacker) {
         boolean wasCrit = false;
-        int dmg = attacker.speedStat * (game.midlet.randomInt(40) + 80) / 100;
+        int dmg = attacker.attack * (game.midlet.randomInt(40) + 80) / 100;
         int critChance = defender.size * 5 / attacker.size;
         int armorVal = attacker.size * 5 / defender.size;
 
@@ -614,7 +614,7 @@ public final class SpriteManager {
                 }
                 return;
             }
-            if (a.defence > 0 && canReach(a, player)) {
+            if (a.rangedDelay > 0 && canReach(a, player)) {
                 switch (a.state) {
                     case 0: a.onEvent(3, -1); break;
                     case 1: a.moving = false; a.onEvent(0, -1); break;
@@ -622,7 +622,7 @@ public final class SpriteManager {
                 return;
             }
             if (isWithin(player, a, 64, 64)) {
-                if (a.defence > 0)
+                if (a.rangedDelay > 0)
                     steerAxis(a, player.worldX, player.worldY);
                 else
                     steerToward(a, player.worldX, player.worldY);
@@ -646,14 +646,14 @@ public final class SpriteManager {
                 a.onEvent(1, dir);
                 return;
             }
-            if (hasSight(player, a, a.rank)) {
+            if (hasSight(player, a, a.sightRange)) {
                 a.onEvent(1, -1);
                 return;
             }
             a.inPlace = false;
             return;
         }
-        if (hasSight(player, a, a.rank)) {
+        if (hasSight(player, a, a.sightRange)) {
             a.inPlace = true;
             a.moving = false;
             a.animTimer = 0;
@@ -721,7 +721,7 @@ public final class SpriteManager {
                 resolveHit(visibleSprites[i], a);
                 visibleSprites[i].inPlace = true;
                 if (a.kind == 0)
-                    a.speedStat /= 2;
+                    a.attack /= 2;
                 else
                     return true;
             }
@@ -801,7 +801,7 @@ public final class SpriteManager {
     public final boolean canReach(Sprite subject, Sprite target) {
         int prevFacing = subject.facing;
         for (subject.facing = 0; subject.facing < 4; subject.facing++) {
-            if (isInView(target, subject, subject.rank, 16)) {
+            if (isInView(target, subject, subject.sightRange, 16)) {
                 return true;
             }
         }
@@ -810,9 +810,9 @@ public final class SpriteManager {
     }
 
     // Check if two sprites' collision boxes overlap, projected ahead in the subject's facing direction.
-    // Returns false immediately if the subject can't deal damage (power == 0).
+    // Returns false immediately if the subject can't deal damage (attackDelay == 0).
     public final boolean isTouching(Sprite subject, Sprite target) {
-        if (subject.power == 0) return false;
+        if (subject.attackDelay == 0) return false;
 
         // Start at the subject's position and shift forward by its extent
         int attackX = subject.worldX;

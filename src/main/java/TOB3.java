@@ -596,7 +596,7 @@ public class TOB3 extends MIDlet {
         panelValues[1] = game.score;
         panelValues[2] = game.pageProgress(true);
         panelValues[3] = game.coins;
-        panelValues[4] = game.hero.speedStat;
+        panelValues[4] = game.hero.attack;
         panelValues[5] = game.hero.armor;
         panelValues[6] = game.hero.hpMax;
         panelValues[7] = game.hero.hpCurrent;

@@ -156,7 +156,7 @@ public final class WormSprite extends Sprite {
 			setState(8);
 			break;
 		case 2:
-			startTimer(power);
+			startTimer(attackDelay);
 			moving = true;
 			baseFrame = 3 + facing * 3;
 			break;

@@ -22,7 +22,7 @@ public class NewGameTest {
         assertEquals("the dagger is equipped", 0, world.inventory.findFlagged(0));
         assertEquals("the tunic is equipped", 1, world.inventory.findFlagged(1));
         assertEquals("the herbs sit in the first quick slot", 402, world.slotItems[0] & 0xfff);
-        assertEquals(world.hero.baseX + 3, world.hero.speedStat);
+        assertEquals(world.hero.baseAttack + 3, world.hero.attack);
         assertTrue(world.spawner.count > 10);
 
         // a fight: a monster in front of the hero, fire until it falls

@@ -8,18 +8,18 @@ public class RingMenuTest {
     public void everyRingEntryAndTheItemActions() {
         GameplayScreen world = HeadlessPhone.newGame();
         TOB3 game = HeadlessPhone.game;
-        int attack = world.hero.speedStat;
+        int attack = world.hero.attack;
 
         HeadlessPhone.ring(world, 0);
         HeadlessPhone.itemMenu(world, 0);
         assertEquals("unequip, info, drop", 3, game.menuList.itemCount);
         HeadlessPhone.choose(0);
         HeadlessPhone.waitFor("the dagger off", () -> world.inventory.findFlagged(0) == -1);
-        assertEquals(attack - 3, world.hero.speedStat);
+        assertEquals(attack - 3, world.hero.attack);
         HeadlessPhone.itemMenu(world, 0);
         HeadlessPhone.choose(0);
         HeadlessPhone.waitFor("the dagger on", () -> world.inventory.findFlagged(0) == 0);
-        assertEquals(attack, world.hero.speedStat);
+        assertEquals(attack, world.hero.attack);
 
         HeadlessPhone.onGameThread(() -> world.hero.hpCurrent = 10);
         HeadlessPhone.itemMenu(world, 2);
@@ -46,7 +46,7 @@ public class RingMenuTest {
         HeadlessPhone.ring(world, 2);
         HeadlessPhone.waitFor("the status", () -> game.state == 16384 && game.panelId == 100 && game.subState == 1);
         assertEquals(world.level, game.panelValues[0]);
-        assertEquals(world.hero.speedStat, game.panelValues[4]);
+        assertEquals(world.hero.attack, game.panelValues[4]);
         assertEquals(world.hero.armor, game.panelValues[5]);
         assertEquals(world.hero.hpMax, game.panelValues[6]);
         assertEquals(world.hero.hpCurrent, game.panelValues[7]);
