@@ -33,7 +33,7 @@ public final class Burst extends Sprite2 {
 		for (int ray = 0; ray < 8; ray++)
 			drawRay(graphics, size << 1, cx, cy, offset + ray * (360 / 8));
 		if (size >= 5)
-			target.effectBack = null;
+			target.effectOver = null;
 		return true;
 	}
 

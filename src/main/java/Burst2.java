@@ -45,7 +45,7 @@ public final class Burst2 extends Sprite2 {
             drawSpoke(g, random.nextInt() + (i * 120), x, y, radius, radius / 2);
         }
         if (radius >= 5) {
-            entity.effectBack = null;
+            entity.effectOver = null;
         }
         return true;
     }

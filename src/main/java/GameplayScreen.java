@@ -1246,9 +1246,9 @@ public final class GameplayScreen extends UiState {
         final int previousLevel = this.level;
         this.level = this.computeLevel();
         if (this.level > previousLevel) {
-            this.hero.effectBack = new Burst(this.midlet);
-            this.hero.effectBack.setRate(10);
-            ((Burst) this.hero.effectBack).color = 127;
+            this.hero.effectOver = new Burst(this.midlet);
+            this.hero.effectOver.setRate(10);
+            ((Burst) this.hero.effectOver).color = 127;
             this.hero.hpMax += 20;
             this.hero.baseAttack += 4;
             this.hero.baseArmor += 2;
@@ -2328,7 +2328,7 @@ public final class GameplayScreen extends UiState {
                     this.spawner.updateAll();
                     this.resourceLoader.clearFlags();
                     this.hero.onEvent(9, -1);
-                    this.hero.effectFront = this.spawner.navigator;
+                    this.hero.effectBehind = this.spawner.navigator;
                     this.refreshHud();
                     this.state = 3;
                     break;

@@ -31,8 +31,8 @@ public class Sprite {
     public int sightRange;
     public int celebrateTick = 0;
     public int attack;
-    public Sprite2 effectFront = null; // effect drawn behind the character
-    public Sprite2 effectBack = null; // effect drawn over the character
+    public Sprite2 effectBehind = null; // effect drawn behind the character
+    public Sprite2 effectOver = null; // effect drawn over the character
     public int speedDiv;
     public int labelOffsetY;
     public int armor;
@@ -144,8 +144,8 @@ public class Sprite {
   public final void render(Graphics ctx, int xOrigin, int yOrigin) {
     int x = screenX - xOrigin;
     int y = screenY - yOrigin;
-    if (effectFront != null) {
-      effectFront.drawWith(ctx, this, x, y - labelOffsetY);
+    if (effectBehind != null) {
+      effectBehind.drawWith(ctx, this, x, y - labelOffsetY);
     }
       if (pauseTimer > 0) {
         if (celebrateTick > 20) {
@@ -159,8 +159,8 @@ public class Sprite {
       } else if (frame >= 0) {
         drawSprite(ctx, x, y);
       }
-      if (effectBack != null) {
-        effectBack.drawWith(ctx, this, x, y - labelOffsetY);
+      if (effectOver != null) {
+        effectOver.drawWith(ctx, this, x, y - labelOffsetY);
       }
   }
   
@@ -192,7 +192,7 @@ public class Sprite {
 
               if (this.elapsedTicks() > 8) {
                 moving = false;
-                effectFront = null;
+                effectBehind = null;
                 onEvent(0, -1);
               }
               break;
@@ -203,13 +203,13 @@ public class Sprite {
               } else {
                 frame = -1;
               }
-              if (this.effectBack == null && !effectSpawned) {
+              if (this.effectOver == null && !effectSpawned) {
                 effectSpawned = true;
-                this.effectBack = new Burst(this.game);
-                effectBack.setRate(10);
-                ((Burst)effectBack).setIntensity(( level - game.game.level ));
+                this.effectOver = new Burst(this.game);
+                effectOver.setRate(10);
+                ((Burst)effectOver).setIntensity(( level - game.game.level ));
                 if ( this.kind == 0) {
-                  ((Burst)effectBack).color = 0xFF00FF;
+                  ((Burst)effectOver).color = 0xFF00FF;
                 }
               }
               

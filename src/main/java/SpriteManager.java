@@ -304,7 +304,7 @@ public final class SpriteManager {
         s.worldY = (ty << 6) + game.midlet.randomInt(64 - s.labelOffsetY * 2) + s.labelOffsetY;
         s.resetState();
         s.onEvent(9, -1);
-        s.effectFront = navigator;
+        s.effectBehind = navigator;
         s.update();
     }
 
@@ -438,14 +438,14 @@ public final class SpriteManager {
         defender.hpCurrent -= dmg;
 
         // Reuse existing damage display or create new
-        if (defender.effectBack != null && defender.effectBack.offset == 1)
-            ((Burst2) defender.effectBack).spokeSpan += dmg;
+        if (defender.effectOver != null && defender.effectOver.offset == 1)
+            ((Burst2) defender.effectOver).spokeSpan += dmg;
         else {
-            defender.effectBack = new Burst2(game.midlet, true);
-            defender.effectBack.setRate(50);
+            defender.effectOver = new Burst2(game.midlet, true);
+            defender.effectOver.setRate(50);
         }
         if (armorVal > 100) dmg = -1;
-        ((Burst2) defender.effectBack).configure(wasCrit, dmg, defender);
+        ((Burst2) defender.effectOver).configure(wasCrit, dmg, defender);
 
         if (defender.hpCurrent <= 0) {
             defender.moving = false;
