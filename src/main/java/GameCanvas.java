@@ -281,14 +281,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		handleWidgetKey(cmd);
 		RichTextPanel richPanel;
 		richPanel = (RichTextPanel) host.widgets.itemAt(0);
-		if (richPanel.selected2 == 1) {
+		if (richPanel.selectedLink == 1) {
 			confirmed = true;
 		}
 		switch (cmd) {
 		case 8:
 		case 0x31:
 			host.subState = 3;
-			if (richPanel.selected2 == 1) {
+			if (richPanel.selectedLink == 1) {
 				confirmed = true;
 			}
 			break;

@@ -21,7 +21,7 @@ public final class HeroSprite extends Sprite {
     public static final int[] bodyOffsetY; // per-pose body-art placement
     public static final int[] poseSlot; // per-pose body-group slot index
     public int overlayIndex; // frame overlay id drawn around the body
-    public int facing2; // copy of facing taken on each update
+    public int drawnFacing; // copy of facing taken on each update
     public int attackCount; // attack sub-step counter
 
     public HeroSprite(final TOB3 game, final int kind) {
@@ -251,7 +251,7 @@ public final class HeroSprite extends Sprite {
                 graphics.drawImage(HeroSprite.weaponImages[n4], n + HeroSprite.weaponOffsetX[this.frame],
                         n2 - HeroSprite.weaponOffsetY[this.frame], 3);
             }
-            if (this.facing2 == 0 && HeroSprite.bodyImages[n3] != null) {
+            if (this.drawnFacing == 0 && HeroSprite.bodyImages[n3] != null) {
                 graphics.drawImage(HeroSprite.bodyImages[n3], n + HeroSprite.bodyOffsetX[this.frame],
                         n2 - HeroSprite.bodyOffsetY[this.frame], anchor);
             }
@@ -260,7 +260,7 @@ public final class HeroSprite extends Sprite {
                 graphics.drawImage(HeroSprite.weaponImages[n4], n + HeroSprite.weaponOffsetX[this.frame],
                         n2 - HeroSprite.weaponOffsetY[this.frame], 3);
             }
-            if (this.facing2 != 0 && HeroSprite.bodyImages[n3] != null) {
+            if (this.drawnFacing != 0 && HeroSprite.bodyImages[n3] != null) {
                 graphics.drawImage(HeroSprite.bodyImages[n3], n + HeroSprite.bodyOffsetX[this.frame],
                         n2 - HeroSprite.bodyOffsetY[this.frame], anchor);
             }
@@ -291,7 +291,7 @@ public final class HeroSprite extends Sprite {
         }
         final int n5 = 0;
         int n6 = 0;
-        final boolean b = this.facing2 > 1;
+        final boolean b = this.drawnFacing > 1;
         final int n8 = b ? 1 : 0;
         if (HeroSprite.bodyImages[n3] != null) {
             if (this.overlayIndex > 0) {
@@ -314,7 +314,7 @@ public final class HeroSprite extends Sprite {
     public final void update() {
         super.update();
         this.overlayIndex = -1;
-        this.facing2 = this.facing;
+        this.drawnFacing = this.facing;
         switch (this.state) {
             case 0: {
                 this.frame = this.baseFrame + (this.tick / 3 & 3);

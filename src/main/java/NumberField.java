@@ -6,13 +6,13 @@ public final class NumberField extends Widget {
     public int maxDigits; // max digit count
     public boolean fresh; // "fresh entry" flag
     public int initialValue; // initial value (upper bound)
-    public int labelX; // first text color
-    public int labelY; // second text color
+    public int textColor; // swapped with the background while fresh
+    public int backgroundColor; // text background colour
 
-    public NumberField(final int value, final int maxDigits, final int labelX, final int labelY) {
+    public NumberField(final int value, final int maxDigits, final int textColor, final int backgroundColor) {
         this.fresh = (value != 0);
-        this.labelX = labelX;
-        this.labelY = labelY;
+        this.textColor = textColor;
+        this.backgroundColor = backgroundColor;
         this.value = value;
         this.initialValue = this.value;
         this.maxDigits = maxDigits;
@@ -90,9 +90,9 @@ public final class NumberField extends Widget {
         graphics.setColor(2115488);
         graphics.fillRect(this.posX, this.posY, this.width, this.height);
         if (this.fresh) {
-            drawer.setColors(this.labelY, this.labelX);
+            drawer.setColors(this.backgroundColor, this.textColor);
         } else {
-            drawer.setColors(this.labelX, this.labelY);
+            drawer.setColors(this.textColor, this.backgroundColor);
         }
         drawer.drawText(graphics, Integer.toString(this.value), this.posX + this.width - 2, this.posY + 2, 24);
         if (this.selected) {

@@ -6,7 +6,7 @@ public final class RichTextPanel extends Widget {
 
 	public static String version = "1.0.0";
 
-	public int selected2=0;
+	public int selectedLink=0;
 
 	public boolean[] enabled=new boolean[9];
 	public int cursorX, cursorY, cursorWidth;
@@ -65,7 +65,7 @@ public final class RichTextPanel extends Widget {
 		source.cursor = startLine;
 		totalHeight = source.countLinesToTag();
 		scrollable = height<totalHeight*13;
-		scrollPos = scrollDelta = selected2 = 0;
+		scrollPos = scrollDelta = selectedLink = 0;
 		for (int i=0; i<enabled.length; enabled[i++]=true);
 		lastIndex = countLinks(true);
 		needsRedraw = true;
@@ -140,7 +140,7 @@ public final class RichTextPanel extends Widget {
 	public final void paint(Graphics g, UiDrawer ui) {
 		String line;
 		boolean valid=true;
-		int k, lastSel=selected2, row, drawY, offsetX, anchor, tagPos, textStart, searchFrom, maxLink=0, minLink=65535, bgColor, fgColor;
+		int k, lastSel=selectedLink, row, drawY, offsetX, anchor, tagPos, textStart, searchFrom, maxLink=0, minLink=65535, bgColor, fgColor;
 		g.setClip(posX, posY, width, height);
 
 		scrollPos += scrollDelta;
@@ -152,7 +152,7 @@ public final class RichTextPanel extends Widget {
 
 		if (!needsRedraw && scrollPos == lastDrawnPos) {
 			if (hasFocus) {
-				if (enabled[selected2]) {
+				if (enabled[selectedLink]) {
 					ui.drawAnimatedGradient(g, cursorX, cursorY+11, cursorWidth, 0, 0, 16777215);
 					return;
 				}
@@ -212,7 +212,7 @@ public final class RichTextPanel extends Widget {
 					}
 					if (minLink > k) minLink = k;
 					if (maxLink < k) maxLink = k;
-					if (k == selected2) {
+					if (k == selectedLink) {
 						hasFocus = true;
 						cursorX = posX + offsetX;
 						cursorY = drawY;
@@ -226,8 +226,8 @@ public final class RichTextPanel extends Widget {
 			if (textStart==0) ui.drawText(g, line, posX + offsetX, drawY, anchor);
 			else ui.drawText(g, line.substring(textStart), posX + offsetX, drawY, anchor);
 		}
-		if (!hasFocus) selected2 = lastSel;
-		hasFocus = (selected2 >= minLink && selected2 <= maxLink);
+		if (!hasFocus) selectedLink = lastSel;
+		hasFocus = (selectedLink >= minLink && selectedLink <= maxLink);
 		ui.restoreClip(g);
 		ui.setColors(fgColor, bgColor);
 		if (scrollable) {
@@ -248,14 +248,14 @@ public final class RichTextPanel extends Widget {
 			g.fillRect(barX+1, barY+1, 1, barHeight-1);
 		} else hasFocus = true;
 		if (minLink == maxLink) {
-			selected2 = minLink;
-			if (lastSel != selected2) return;
+			selectedLink = minLink;
+			if (lastSel != selectedLink) return;
 		}
 		needsRedraw = false;
 	}
 
 	public final boolean isVisible() {
-		if (enabled[selected2] && hasFocus) return true;
+		if (enabled[selectedLink] && hasFocus) return true;
 		return false;
 	}
 
@@ -263,11 +263,11 @@ public final class RichTextPanel extends Widget {
 		switch (keyCode) {
 		case 1: // up
 			if (hasLinks) {
-				if (selected2>0) {
-					selected2--;
+				if (selectedLink>0) {
+					selectedLink--;
 					needsRedraw = true;
 				} else if (loop) {
-					selected2=lastIndex;
+					selectedLink=lastIndex;
 					needsRedraw = true;
 				}
 			}
@@ -278,11 +278,11 @@ public final class RichTextPanel extends Widget {
 			break;
 		case 6: // down
 			if (hasLinks) {
-				if (selected2<lastIndex) {
-					selected2++;
+				if (selectedLink<lastIndex) {
+					selectedLink++;
 					needsRedraw = true;
 				} else if (loop) {
-					selected2=0;
+					selectedLink=0;
 					needsRedraw = true;
 				}
 			}
@@ -304,7 +304,7 @@ public final class RichTextPanel extends Widget {
 			return true;
 		default:
 			if (keyCode >= 49 && keyCode <= 49+lastIndex) {
-				selected2 = keyCode - 49;
+				selectedLink = keyCode - 49;
 				if (isVisible()) {
 					zOrder = 1;
 					if (frozen) return false;

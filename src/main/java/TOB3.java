@@ -352,10 +352,10 @@ public class TOB3 extends MIDlet {
                     textPanel.renderFormatted(textStore, panelId, panelValues, panelStrings);
                     widgets.addItem(textPanel);
                     if (panelId == 100) {
-                        textPanel.selected2 = lastMainSelected;
+                        textPanel.selectedLink = lastMainSelected;
                     }
                     if (panelId == 101) {
-                        textPanel.selected2 = lastSelected;
+                        textPanel.selectedLink = lastSelected;
                     }
                 }
                 if (!panel.drawZoomBox(graphics, centerX - dialogWidth / 2, centerY - dialogHeight / 2, dialogWidth,
@@ -367,7 +367,7 @@ public class TOB3 extends MIDlet {
                 return;
             case 2:
                 for (int i = 0; i < widgets.items.size() && !widgets.itemAt(i).selected; i++) {}
-                menuResult = ((RichTextPanel) widgets.itemAt(0)).selected2;
+                menuResult = ((RichTextPanel) widgets.itemAt(0)).selectedLink;
                 popState();
                 renderer.drawAndReleaseSnapshot(graphics);
                 for (int i = 0; i < panelStrings.length; i++) {
@@ -427,17 +427,17 @@ public class TOB3 extends MIDlet {
                 }
             case 4:
                 renderer.setColors(16777215, 1185565);
-                ((RichTextPanel) widgets.itemAt(0)).selected2++;
+                ((RichTextPanel) widgets.itemAt(0)).selectedLink++;
             case 2:
                 {
                     subState = 1;
                     RichTextPanel textPanel;
                     if ((textPanel = (RichTextPanel) widgets.itemAt(0)).totalHeight == 0) {
-                        while (!textPanel.enabled[textPanel.selected2]) {
-                            textPanel.selected2++;
+                        while (!textPanel.enabled[textPanel.selectedLink]) {
+                            textPanel.selectedLink++;
                         }
                     }
-                    int command = textStore.getValue(textPanel.selected2);
+                    int command = textStore.getValue(textPanel.selectedLink);
                     if (afterSave) {
                         afterSave = false;
                         command = 70;

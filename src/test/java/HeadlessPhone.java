@@ -167,7 +167,7 @@ public final class HeadlessPhone {
     // Picks entry n of the open panel or list: moves there from the entry it shows selected, then fire
     public static void choose(int n) {
         Widget widget = game.widgets.itemAt(0);
-        int at = widget instanceof RichTextPanel ? ((RichTextPanel) widget).selected2 : ((ScrollableList) widget).selectedIndex;
+        int at = widget instanceof RichTextPanel ? ((RichTextPanel) widget).selectedLink : ((ScrollableList) widget).selectedIndex;
         for (; at < n; at++) {
             press(DOWN);
         }

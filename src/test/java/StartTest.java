@@ -11,7 +11,7 @@ public class StartTest {
         RichTextPanel question = (RichTextPanel) game.widgets.itemAt(0);
         assertEquals("two answers", 1, question.lastIndex);
         HeadlessPhone.press(HeadlessPhone.DOWN);
-        assertEquals(1, question.selected2);
+        assertEquals(1, question.selectedLink);
         HeadlessPhone.press(HeadlessPhone.FIRE);
         HeadlessPhone.waitFor("the title", () -> game.state == 261);
         assertEquals("sound off sets the volume to 0", 0, game.settings.volume);
