@@ -25,7 +25,7 @@ public final class Burst extends Sprite2 {
 		int size = tick() + 1;
 		if (!soundPlayed && size > 1) {
 			soundPlayed = true;
-			context.settings.playTrackIndex(4);
+			context.sound.playTrackIndex(4);
 		}
 		if (size > 5)
 			size = 5;

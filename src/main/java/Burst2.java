@@ -38,8 +38,8 @@ public final class Burst2 extends Sprite2 {
         random.setSeed(seed);
         if (text != null) {
             g.setColor(color);
-            context.aux.setSize(textSize, textSize);
-            context.aux.drawString(g, text, x, y - radius - 20, 33);
+            context.font.setSize(textSize, textSize);
+            context.font.drawString(g, text, x, y - radius - 20, 33);
         }
         for (int i = 0; i < spokeCount; i++) {
             drawSpoke(g, random.nextInt() + (i * 120), x, y, radius, radius / 2);

@@ -121,12 +121,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		int cmd = -1;
 		needsRedraw = false;
 
-		if (host.settings.volume > 0) {
+		if (host.sound.volume > 0) {
 			if (host.state == 261 || host.state == 2457 || host.game.state == 2 && host.state == 8192
 					|| host.state == 65536 && host.game.state == 5 && host.state != 4096
 					|| host.state == 65536 && host.game.state == 3 && host.state != 4096) {
 				host.lastIndex = host.pendingSelect;
-				if (host.settings.isValidMode(host.lastIndex)) {
+				if (host.sound.isValidMode(host.lastIndex)) {
 					host.pendingSelect = -1;
 					host.selectItem(host.lastIndex, true);
 				}
@@ -308,11 +308,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		int vol;
 		switch (list.selectedIndex) {
 		case 0:
-			vol = host.settings.volume;
+			vol = host.sound.volume;
 			switch (cmd) {
 			case 2:
 				host.changeVolume(false);
-				if (vol == 0 || host.settings.volume == 0) {
+				if (vol == 0 || host.sound.volume == 0) {
 					host.subState = 3;
 				}
 				return;
@@ -320,7 +320,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 			case 11:
 				host.changeVolume(true);
-				if (vol != 0 && host.settings.volume != 0) {
+				if (vol != 0 && host.sound.volume != 0) {
 					return;
 				}
 
@@ -543,7 +543,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void openPauseMenu(Graphics graphics) {
-		host.settings.stop();
+		host.sound.stop();
 		host.state = 1281;
 		host.enterPanel(101);
 		host.game.drawWorldFrame(graphics);
@@ -623,7 +623,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void openMainMenu(Graphics graphics) {
 		host.renderer.clearCache();
 		host.fillBackground(graphics, 0x000000);
-		host.settings.stop();
+		host.sound.stop();
 		host.panel.drawHeaderFooter(graphics);
 		host.state = 513;
 		host.enterPanel(100);
@@ -681,11 +681,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			// Sound off was chosen on the intro screen
 			if (confirmed) {
 				confirmed = false;
-				host.settings.volume = 0;
-			} else if (host.settings.volume == 0) {
-				host.settings.volume = host.soundMode * 33;
+				host.sound.volume = 0;
+			} else if (host.sound.volume == 0) {
+				host.sound.volume = host.soundMode * 33;
 			}
-			host.settings.applyVolume();
+			host.sound.applyVolume();
 			host.renderer.clearCache();
 			host.state = 261;
 			host.selectedOption = 100;
@@ -1151,7 +1151,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 		case 3: {
 			ScrollableList list;
-			(list = (ScrollableList) host.widgets.itemAt(0)).setFrameIndex(0, host.settings.volume == 0 ? 0 : 1);
+			(list = (ScrollableList) host.widgets.itemAt(0)).setFrameIndex(0, host.sound.volume == 0 ? 0 : 1);
 			list.setFrameIndex(2, host.hintsOn ? 1 : 0);
 			host.widgets.updateAll();
 			host.subState = 1;
@@ -1183,7 +1183,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 0: // '\0'
-			host.renderer.drawText(graphics, host.texts[54 + (host.settings.volume == 0 ? 1 : 0)],
+			host.renderer.drawText(graphics, host.texts[54 + (host.sound.volume == 0 ? 1 : 0)],
 					host.centerX, (host.centerY - 34) + list.selectedIndex * 21 + 10, 0x11);
 			break;
 

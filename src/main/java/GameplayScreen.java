@@ -411,7 +411,7 @@ public final class GameplayScreen extends UiState {
                 this.textRenderer.clearCache();
                 this.midlet.fillBackground(graphics, 0);
                 this.buildHud();
-                this.midlet.settings.stop();
+                this.midlet.sound.stop();
                 this.overlay = new Ring(this.midlet);
                 this.overlay.setBounds(graphics, this.midlet.centerX - 21, this.midlet.centerY - 40, 40, 40);
                 this.overlay.setRate(10);

@@ -6,11 +6,11 @@ public final class ProgressPanel extends Sprite2 {
     public int lastPhase;
     public int centerX;
     public int centerY;
-    public BitmapFont progressBar;
+    public BitmapFont font;
     
     public ProgressPanel(TOB3 ctx) {
       super(ctx);
-      this.progressBar = ctx.aux;
+      this.font = ctx.font;
     }
     
     public final void setBounds(Graphics gc, int x, int y, int width, int height) {
@@ -22,7 +22,7 @@ public final class ProgressPanel extends Sprite2 {
       phase = 0;
       centerX = super.x + super.width / 2;
       centerY = super.y + super.height / 2;
-      progressBar.setSize( this.width / 14, this.width / 14);
+      font.setSize( this.width / 14, this.width / 14);
     }
     
     public final boolean draw(Graphics gc) {
@@ -48,8 +48,8 @@ public final class ProgressPanel extends Sprite2 {
 
         context.game.drawWorld(ctx, false);
         ctx.setColor( 0xFF0000);
-        progressBar.drawString(ctx, context.texts[49], centerX, centerY - (height / 12), Graphics.HCENTER| Graphics.VCENTER);
-        progressBar.drawString(ctx, context.texts[50], centerX, centerY, Graphics.HCENTER| Graphics.VCENTER);
+        font.drawString(ctx, context.texts[49], centerX, centerY - (height / 12), Graphics.HCENTER| Graphics.VCENTER);
+        font.drawString(ctx, context.texts[50], centerX, centerY, Graphics.HCENTER| Graphics.VCENTER);
         
         int frame;
         if ((frame = this.progress()) > 4000)

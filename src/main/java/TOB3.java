@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class TOB3 extends MIDlet {
     public UiDrawer renderer = null;
-    public MidiPlayer settings = null;
+    public MidiPlayer sound = null;
     public FrameLoader resources = null;
-    public BitmapFont aux = null;
+    public BitmapFont font = null;
     public TextLoader textStore = null;
     public ItemList widgets = null;
     public GameCanvas canvas;
@@ -192,14 +192,14 @@ public class TOB3 extends MIDlet {
 
     public final void loadSettings() {
         RecordStream stream = new RecordStream();
-        settings.volume = settings.maxLevel / 3 * 2;
+        sound.volume = sound.maxLevel / 3 * 2;
         difficulty = 2;
         volumeLevel = speed;
         sfxOn = true;
         vibrateOn = false;
         hintsOn = false;
         if (stream.open("TB3cfg", false)) {
-            settings.volume = stream.readInt();
+            sound.volume = stream.readInt();
             difficulty = stream.readInt();
             volumeLevel = stream.readInt();
             sfxOn = stream.readBoolean();
@@ -207,13 +207,13 @@ public class TOB3 extends MIDlet {
             hintsOn = stream.readBoolean();
             stream.close();
         }
-        settings.applyVolume();
+        sound.applyVolume();
     }
 
     public final void saveSettings() {
         RecordStream stream = new RecordStream();
         if (stream.open("TB3cfg", true)) {
-            stream.writeInt(settings.volume);
+            stream.writeInt(sound.volume);
             stream.writeInt(difficulty);
             stream.writeInt(volumeLevel);
             stream.writeBoolean(sfxOn);
@@ -224,30 +224,30 @@ public class TOB3 extends MIDlet {
     }
 
     public final void changeVolume(boolean increase) {
-        settings.volume /= 33;
-        settings.volume += increase ? 1 : -1;
-        if (settings.volume < 0) {
-            settings.volume = soundMode;
-        } else if (settings.volume > soundMode) {
-            settings.volume = 0;
+        sound.volume /= 33;
+        sound.volume += increase ? 1 : -1;
+        if (sound.volume < 0) {
+            sound.volume = soundMode;
+        } else if (sound.volume > soundMode) {
+            sound.volume = 0;
         }
-        settings.volume *= 33;
-        settings.volume = (settings.volume + settings.maxLevel + 1) % (settings.maxLevel + 1);
-        settings.applyVolume();
+        sound.volume *= 33;
+        sound.volume = (sound.volume + sound.maxLevel + 1) % (sound.maxLevel + 1);
+        sound.applyVolume();
         if (state == 1024) {
             selectItem(MidiPlayer.optionsTrack, false);
         }
     }
 
     public final void storeCurrentTrack() {
-        lastIndex = settings.stop();
+        lastIndex = sound.stop();
     }
 
     public final void selectItem(int track, boolean loop) {
-        if (settings.volume != 0 && track != -1) {
+        if (sound.volume != 0 && track != -1) {
             pendingSelect = track;
-            settings.setLooping(loop);
-            settings.playTrack(settings.tracks[track]);
+            sound.setLooping(loop);
+            sound.playTrack(sound.tracks[track]);
         }
     }
 
@@ -280,9 +280,9 @@ public class TOB3 extends MIDlet {
 
     public final void createComponents() {
         renderer = new UiDrawer();
-        settings = new MidiPlayer();
+        sound = new MidiPlayer();
         resources = new FrameLoader();
-        aux = new BitmapFont();
+        font = new BitmapFont();
         textStore = new TextLoader();
         widgets = new ItemList();
         panel = new DialogFrame();
@@ -292,15 +292,15 @@ public class TOB3 extends MIDlet {
 
     public final void loadResources() {
         texts = textStore.loadLines("txt_in");
-        settings.restart();
+        sound.restart();
         renderer.setLoader(resources);
         renderer.loadFontImages();
         panel.attach(this);
         resources.openArchive("midiTOB3");
-        settings.tracks = new ByteBuffer[resources.getMaxIndex()];
+        sound.tracks = new ByteBuffer[resources.getMaxIndex()];
         for (int i = 0; i < resources.getMaxIndex(); i++) {
-            settings.tracks[i] = resources.readChunk(i);
-            settings.tracks[i].length = i;
+            sound.tracks[i] = resources.readChunk(i);
+            sound.tracks[i].length = i;
         }
         resources.close();
     }

@@ -17,7 +17,7 @@ public class MainMenuTest {
         assertEquals("sound off shows its icon", 0, list(game).getFrameIndex(0));
         HeadlessPhone.press(HeadlessPhone.RIGHT);
         HeadlessPhone.waitFor("the sound on icon", () -> list(game).getFrameIndex(0) == 1);
-        assertEquals("one step up from off", 33, game.settings.volume);
+        assertEquals("one step up from off", 33, game.sound.volume);
         int speed = game.volumeLevel;
         HeadlessPhone.press(HeadlessPhone.DOWN);
         HeadlessPhone.press(HeadlessPhone.LEFT);
@@ -28,13 +28,13 @@ public class MainMenuTest {
         HeadlessPhone.waitFor("the hints toggle", () -> game.hintsOn != hints && game.subState == 1);
         HeadlessPhone.press(HeadlessPhone.SOFT_RIGHT);
         HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100);
-        int volume = game.settings.volume;
+        int volume = game.sound.volume;
         int level = game.volumeLevel;
-        game.settings.volume = 0;
+        game.sound.volume = 0;
         game.volumeLevel = 0;
         game.hintsOn = hints;
         game.loadSettings();
-        assertEquals(volume, game.settings.volume);
+        assertEquals(volume, game.sound.volume);
         assertEquals(level, game.volumeLevel);
         assertEquals(!hints, game.hintsOn);
     }

@@ -14,7 +14,7 @@ public class StartTest {
         assertEquals(1, question.selectedLink);
         HeadlessPhone.press(HeadlessPhone.FIRE);
         HeadlessPhone.waitFor("the title", () -> game.state == 261);
-        assertEquals("sound off sets the volume to 0", 0, game.settings.volume);
+        assertEquals("sound off sets the volume to 0", 0, game.sound.volume);
         HeadlessPhone.waitFor("press any key", () -> game.subState == 1);
         HeadlessPhone.press(HeadlessPhone.FIRE);
         HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.subState == 1);
