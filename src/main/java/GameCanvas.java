@@ -491,7 +491,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					host.game.coins -= 10;
 					syncSaveIndex(true);
 				} else {
-					host.game.resourceLoader.clearFlags();
+					host.game.maze.clearFlags();
 					host.game.resetState();
 					host.game.loadState(recordstream);
 					host.state = 65536;
@@ -1032,7 +1032,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			Mission mission = null;
-			Enumeration mi = host.game.bonusList.elements();
+			Enumeration mi = host.game.missions.elements();
 			while (mi.hasMoreElements() && (mission = (Mission) mi.nextElement()).index != host.selectedOption) {
 			}
 
@@ -1088,7 +1088,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.widgets.addItem(list).setBounds(host.centerX - 50, host.centerY - 34, 100, 84);
 			host.widgets.selectNext(true);
 
-			Enumeration mi = host.game.bonusList.elements();
+			Enumeration mi = host.game.missions.elements();
 			while (mi.hasMoreElements()) {
 				Mission mission = (Mission) mi.nextElement();
 				list.addItem(mission.index, ""

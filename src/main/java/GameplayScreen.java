@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class GameplayScreen extends UiState {
     public TOB3 midlet;
     public UiDrawer textRenderer;
-    public MazeGenerator resourceLoader;
-    public TileMap unitPanel;
+    public MazeGenerator maze;
+    public TileMap tileMap;
     public SpriteManager spawner;
     public int anchorX;
     public int viewWidth;
@@ -29,8 +29,8 @@ public final class GameplayScreen extends UiState {
     public int[] upgradeCounts;
     public long sessionStart;
     public int playSeconds;
-    public Vector bonusList;
-    public int focusIndex;
+    public Vector missions;
+    public int entryIndex;
     public int healthPct;
     public int energyPct;
     public boolean timerPaused;
@@ -45,10 +45,10 @@ public final class GameplayScreen extends UiState {
     public int[] cooldownTable;
     public Sprite2 transition;
     public int lastPhase;
-    public TextLoader researchData;
+    public TextLoader townData;
     public int pageIndex;
     public int pageCount;
-    public int bonusLevel;
+    public int backdrop;
     public PageEntry[] pageEntries;
     public String pageTitle;
     public Inventory stockA;
@@ -56,7 +56,7 @@ public final class GameplayScreen extends UiState {
     public RingMenu ringMenu;
     public ItemGridPanel gridPanel;
     public static boolean needsRedraw = false;
-    public Minimap popupScreen;
+    public Minimap minimap;
     public Image hudImage;
     public Image hudFrame;
     public Image barFill;
@@ -70,7 +70,7 @@ public final class GameplayScreen extends UiState {
     public int displayedBar;
     public long barAnimEnd;
 
-    public GameplayScreen(final TOB3 gameCanvas) {
+    public GameplayScreen(final TOB3 midlet) {
         this.anchorX = 88;
         this.anchorY = 108;
         this.unlockBits = new int[15];
@@ -79,7 +79,7 @@ public final class GameplayScreen extends UiState {
         this.timers = new int[10];
         this.upgradeLevels = new int[3];
         this.upgradeCounts = new int[3];
-        this.bonusList = new Vector();
+        this.missions = new Vector();
         this.healthPct = 0;
         this.energyPct = 0;
         this.timerPaused = false;
@@ -89,10 +89,10 @@ public final class GameplayScreen extends UiState {
         this.lastTickTime = 0L;
         this.cooldownTable = new int[]{200, 100, 66, 50, 40};
         this.lastPhase = 0;
-        this.researchData = null;
+        this.townData = null;
         this.ringMenu = null;
         this.gridPanel = null;
-        this.popupScreen = null;
+        this.minimap = null;
         this.hudImage = null;
         this.hudFrame = null;
         this.barFill = null;
@@ -104,11 +104,11 @@ public final class GameplayScreen extends UiState {
         this.cooldownLength = new int[]{1000, 2000, 5000, 10000};
         this.displayedBar = 0;
         this.barAnimEnd = 0L;
-        this.midlet = gameCanvas;
-        this.textRenderer = gameCanvas.renderer;
-        this.resourceLoader = new MazeGenerator(gameCanvas);
-        this.unitPanel = new TileMap(gameCanvas, this.resourceLoader);
-        this.hero = new HeroSprite(gameCanvas, 0);
+        this.midlet = midlet;
+        this.textRenderer = midlet.renderer;
+        this.maze = new MazeGenerator(midlet);
+        this.tileMap = new TileMap(midlet, this.maze);
+        this.hero = new HeroSprite(midlet, 0);
         this.spawner = new SpriteManager(this);
     }
 
@@ -132,9 +132,9 @@ public final class GameplayScreen extends UiState {
     public final void resetState() {
         this.spawner.resetSprites();
         this.clearPages();
-        this.unitPanel.clearTileImages();
+        this.tileMap.clearTileImages();
         this.textRenderer.clearCache();
-        this.bonusList.removeAllElements();
+        this.missions.removeAllElements();
     }
 
     public final void startNewGame() {
@@ -144,7 +144,7 @@ public final class GameplayScreen extends UiState {
         this.coins = 0;
         this.score = 0;
         this.level = 0;
-        this.focusIndex = 0;
+        this.entryIndex = 0;
         this.clearUnlocks();
         this.hero.hpMax = 0;
         this.level = 1;
@@ -188,18 +188,18 @@ public final class GameplayScreen extends UiState {
         this.hero.baseAttack = this.hero.attack;
         this.hero.baseArmor = this.hero.armor;
         if (TOB3.cheatEnabled) {
-            this.tryConsume(1, 99);
-            this.tryConsume(100, 99);
-            this.tryConsume(400, 10);
-            this.tryConsume(402, 10);
-            this.tryConsume(414, 5);
+            this.giveItem(1, 99);
+            this.giveItem(100, 99);
+            this.giveItem(400, 10);
+            this.giveItem(402, 10);
+            this.giveItem(414, 5);
         }
         else {
-            this.tryConsume(1, 99);
-            this.tryConsume(100, 99);
-            this.tryConsume(400, 1);
-            this.tryConsume(402, 10);
-            this.tryConsume(414, 5);
+            this.giveItem(1, 99);
+            this.giveItem(100, 99);
+            this.giveItem(400, 1);
+            this.giveItem(402, 10);
+            this.giveItem(414, 5);
         }
         this.equipSlot(0);
         this.equipSlot(1);
@@ -223,10 +223,10 @@ public final class GameplayScreen extends UiState {
         recordStream.readInts(this.upgradeLevels);
         recordStream.readInts(this.upgradeCounts);
         final int missionCount = recordStream.readInt();
-        this.bonusList.removeAllElements();
+        this.missions.removeAllElements();
         int i = 0;
         while (i < missionCount) {
-            this.bonusList.addElement(new Mission(this, recordStream));
+            this.missions.addElement(new Mission(this, recordStream));
             ++i;
         }
         this.playSeconds = recordStream.readInt();
@@ -249,8 +249,8 @@ public final class GameplayScreen extends UiState {
         recordStream.writeInts(this.timers);
         recordStream.writeInts(this.upgradeLevels);
         recordStream.writeInts(this.upgradeCounts);
-        recordStream.writeInt(this.bonusList.size());
-        final Enumeration<Mission> elements = (Enumeration<Mission>) this.bonusList.elements();
+        recordStream.writeInt(this.missions.size());
+        final Enumeration<Mission> elements = (Enumeration<Mission>) this.missions.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().save(recordStream);
         }
@@ -270,7 +270,7 @@ public final class GameplayScreen extends UiState {
             }
             case 2: {
                 this.drawState = 2;
-                this.drawCraftScreen(graphics);
+                this.drawFloorLoading(graphics);
                 return;
             }
             case 3: {
@@ -279,11 +279,11 @@ public final class GameplayScreen extends UiState {
             }
             case 4: {
                 this.drawState = 4;
-                this.drawResearchPage(graphics);
+                this.drawTownLoading(graphics);
                 return;
             }
             case 5: {
-                this.drawRecipePage(graphics);
+                this.drawTownPage(graphics);
                 return;
             }
             case 7: {
@@ -337,7 +337,7 @@ public final class GameplayScreen extends UiState {
         }
     }
 
-    public final boolean prepareWave() {
+    public final boolean prepareFloor() {
         int mapSeed = 0;
         int mapSize = 800;
         this.midlet.random.setSeed(this.seed);
@@ -383,27 +383,27 @@ public final class GameplayScreen extends UiState {
                 ++k;
             }
         }
-        if (this.resourceLoader.seed == mapSeed) {
+        if (this.maze.seed == mapSeed) {
             return false;
         }
-        this.resourceLoader.init(mapSeed, mapSize, 80);
+        this.maze.init(mapSeed, mapSize, 80);
         return true;
     }
 
-    public final void clearSlots() {
+    public final void removeStairs() {
         switch (this.stage) {
             case 11: {
-                this.resourceLoader.spawns[1] = 0;
+                this.maze.spawns[1] = 0;
                 return;
             }
             case 12: {
-                this.resourceLoader.spawns[1] = (this.resourceLoader.spawns[2] = 0);
+                this.maze.spawns[1] = (this.maze.spawns[2] = 0);
                 break;
             }
         }
     }
 
-    public final void drawCraftScreen(final Graphics graphics) {
+    public final void drawFloorLoading(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
                 this.subState = 1;
@@ -425,8 +425,8 @@ public final class GameplayScreen extends UiState {
                         ++i;
                     }
                 }
-                if (this.prepareWave()) {
-                    new Thread(this.unitPanel).start();
+                if (this.prepareFloor()) {
+                    new Thread(this.tileMap).start();
                 }
                 this.phaseDeadline = 0L;
                 break;
@@ -443,7 +443,7 @@ public final class GameplayScreen extends UiState {
                     this.midlet.updateClip(false);
                 }
                 this.overlay.draw(graphics);
-                int percent = this.resourceLoader.placed * 10 / this.resourceLoader.steps + this.unitPanel.counter * 40 / 120;
+                int percent = this.maze.placed * 10 / this.maze.steps + this.tileMap.counter * 40 / 120;
                 if (HeroSprite.frames != null) {
                     percent += HeroSprite.loadIndex * 50 / HeroSprite.frames.length;
                 }
@@ -461,14 +461,14 @@ public final class GameplayScreen extends UiState {
             }
             case 2: {
                 this.midlet.fillBackground(graphics, 0);
-                this.focusCursor();
+                this.placeHero();
                 this.midlet.random.setSeed(System.currentTimeMillis());
                 this.spawner.updateAll();
                 ++this.subState;
                 break;
             }
             case 3: {
-                if (this.unitPanel.loadTileSet((this.stage + 1) / 7)) {
+                if (this.tileMap.loadTileSet((this.stage + 1) / 7)) {
                     ++this.subState;
                 }
                 break;
@@ -517,7 +517,7 @@ public final class GameplayScreen extends UiState {
             this.loadState(recordStream);
             this.spawner.loadEntries(recordStream);
             recordStream.close();
-            this.focusCursor();
+            this.placeHero();
         }
     }
 
@@ -530,7 +530,7 @@ public final class GameplayScreen extends UiState {
         final int offsetY = this.hero.screenY - this.anchorY;
         this.drawHud(graphics);
         graphics.setClip(0, 0, TOB3.designWidth, this.midlet.contentHeight - 34);
-        this.unitPanel.drawTileRows(graphics, offsetX, offsetY, this.viewWidth, this.viewHeight);
+        this.tileMap.drawTileRows(graphics, offsetX, offsetY, this.viewWidth, this.viewHeight);
         this.drawSpriteLayer(graphics, offsetX, offsetY, this.viewWidth, this.viewHeight);
         this.topLog.drawMessages(graphics, this.midlet.centerX, 36);
         this.bottomLog.drawMessages(graphics, 0, this.midlet.contentHeight - 34);
@@ -606,23 +606,23 @@ public final class GameplayScreen extends UiState {
         }
     }
 
-    public final void drawResearchPage(final Graphics graphics) {
+    public final void drawTownLoading(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
                 this.gridPanel = null;
-                this.unitPanel.clearTileImages();
+                this.tileMap.clearTileImages();
                 this.spawner.resetSprites();
                 this.textRenderer.clearCache();
                 System.gc();
                 this.buildHud();
                 this.refreshHud();
-                if (this.researchData == null) {
-                    this.researchData = new TextLoader();
-                    this.researchData.loadScript(3, this.stage);
+                if (this.townData == null) {
+                    this.townData = new TextLoader();
+                    this.townData.loadScript(3, this.stage);
                     this.pageIndex = 0;
                     this.buildPages();
                 }
-                this.overlay = new RippleEffect(this.midlet, this.bonusLevel);
+                this.overlay = new RippleEffect(this.midlet, this.backdrop);
                 this.overlay.setBounds(graphics, -this.midlet.offsetX, -this.midlet.offsetY, this.midlet.canvasWidth, this.midlet.fullHeight);
                 this.overlay.setRate(10);
                 this.midlet.setClipToRegion(this.overlay);
@@ -645,15 +645,15 @@ public final class GameplayScreen extends UiState {
                 this.stockA = new Inventory();
                 this.stockB = new Inventory();
                 final LootTable lootTable = new LootTable(this.midlet, -1);
-                this.researchData.readValues(100);
-                lootTable.readEntries(this.researchData);
+                this.townData.readValues(100);
+                lootTable.readEntries(this.townData);
                 int i = 0;
                 while (i < 10 + this.stage * 2) {
                     this.stockA.addAmount(lootTable.rollDrop(), 1);
                     ++i;
                 }
-                this.researchData.readValues(101);
-                lootTable.readEntries(this.researchData);
+                this.townData.readValues(101);
+                lootTable.readEntries(this.townData);
                 int j = 0;
                 while (j < 20 + this.stage * 4) {
                     this.stockB.addAmount(lootTable.rollDrop(), 1);
@@ -694,7 +694,7 @@ public final class GameplayScreen extends UiState {
         }
     }
 
-    public final void drawRecipePage(final Graphics graphics) {
+    public final void drawTownPage(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
                 this.midlet.selectItem(GameConstants.CUE_MENU, true);
@@ -732,19 +732,19 @@ public final class GameplayScreen extends UiState {
     }
 
     public final void drawFullScreen(final Graphics graphics) {
-        if (this.bonusLevel >= 3) {
-            this.bonusLevel = 3;
+        if (this.backdrop >= 3) {
+            this.backdrop = 3;
         }
         else {
-            this.bonusLevel = 0;
+            this.backdrop = 0;
         }
-        this.drawBackdrop(graphics, 3 + this.bonusLevel);
+        this.drawBackdrop(graphics, 3 + this.backdrop);
         this.drawTopLabel(graphics);
         this.drawHud(graphics);
     }
 
     public final void clearPages() {
-        this.researchData = null;
+        this.townData = null;
         this.textRenderer.clearCache();
         if (this.pageEntries != null) {
             int i = 0;
@@ -769,19 +769,19 @@ public final class GameplayScreen extends UiState {
     }
 
     public final void buildPages() {
-        this.researchData.readValues(10);
-        this.pageCount = this.researchData.getValue(0);
-        this.bonusLevel = this.researchData.getValue(1);
-        this.pageTitle = this.researchData.readLine();
+        this.townData.readValues(10);
+        this.pageCount = this.townData.getValue(0);
+        this.backdrop = this.townData.getValue(1);
+        this.pageTitle = this.townData.readLine();
         this.pageEntries = new PageEntry[this.pageCount];
         int i = 0;
         while (i < this.pageCount) {
-            this.researchData.readValues(i);
+            this.townData.readValues(i);
             this.pageEntries[i] = new PageEntry();
-            this.pageEntries[i].offsetX = this.researchData.getValue(0);
-            this.pageEntries[i].offsetY = this.researchData.getValue(1);
-            this.pageEntries[i].target = this.researchData.getValue(2);
-            this.pageEntries[i].label = this.researchData.readLine();
+            this.pageEntries[i].offsetX = this.townData.getValue(0);
+            this.pageEntries[i].offsetY = this.townData.getValue(1);
+            this.pageEntries[i].target = this.townData.getValue(2);
+            this.pageEntries[i].label = this.townData.readLine();
             ++i;
         }
     }
@@ -817,7 +817,7 @@ public final class GameplayScreen extends UiState {
                     this.ringMenu = new RingMenu(this.midlet);
                     this.ringMenu.loadImages();
                 }
-                this.ringMenu.slotCount = ((this.researchData != null) ? 3 : 4);
+                this.ringMenu.slotCount = ((this.townData != null) ? 3 : 4);
                 this.ringMenu.setBounds(graphics, this.anchorX - 36, this.anchorY - 37 - 4, 72, 74);
                 ++this.subState;
                 return;
@@ -1057,7 +1057,7 @@ public final class GameplayScreen extends UiState {
                 if (this.gridPanel.slots.sumCount(itemId) >= this.midlet.menuResult) {
                     final int price = Inventory.statScaled(this.gridPanel.selectedItem());
                     if (mode >= 3) {
-                        if (!this.canPurchase(itemId)) {
+                        if (!this.hasRoomFor(itemId)) {
                             this.state = 4100;
                             this.midlet.enterPanel(71);
                             return;
@@ -1068,7 +1068,7 @@ public final class GameplayScreen extends UiState {
                             return;
                         }
                         this.coins -= price * this.midlet.menuResult;
-                        this.tryConsume(itemId, this.midlet.menuResult);
+                        this.giveItem(itemId, this.midlet.menuResult);
                     }
                     else {
                         this.coins += price * this.midlet.menuResult;
@@ -1115,7 +1115,7 @@ public final class GameplayScreen extends UiState {
                 this.subState = 99;
                 if (this.midlet.menuResult == 0) {
                     this.inventory.addCount(this.gridPanel.selectedIndex, 50);
-                    this.storeItem((this.gridPanel.selectedItem() & 0xFFF) / 100 + 421, 1);
+                    this.takeItem((this.gridPanel.selectedItem() & 0xFFF) / 100 + 421, 1);
                     return;
                 }
                 break;
@@ -1144,8 +1144,8 @@ public final class GameplayScreen extends UiState {
             case 0: {
                 this.midlet.panel.drawFrame(graphics, this.midlet.centerX - 64, this.midlet.centerY - 64, 128, 128);
                 this.midlet.widgets.flags &= 0xFFFFFFFD;
-                if (this.popupScreen == null) {
-                    this.popupScreen = new Minimap(this);
+                if (this.minimap == null) {
+                    this.minimap = new Minimap(this);
                 }
                 final int frameX = this.midlet.centerX - 40;
                 final int frameY = this.midlet.centerY - 60 + 16;
@@ -1164,18 +1164,18 @@ public final class GameplayScreen extends UiState {
                 this.midlet.panelValues[0] = this.stage + 1;
                 richTextPanel.renderFormatted(this.midlet.textStore, 60, this.midlet.panelValues, null);
                 richTextPanel.paint(graphics, this.textRenderer);
-                this.popupScreen.setBounds(graphics, frameX + 4, frameY + 4 + 20, 72, 72);
+                this.minimap.setBounds(graphics, frameX + 4, frameY + 4 + 20, 72, 72);
                 ++this.subState;
                 return;
             }
             case 1: {
                 this.textRenderer.setBounds(this.midlet.centerX - 64 + 128, this.midlet.centerY - 64, 128, 128);
-                this.popupScreen.draw(graphics);
+                this.minimap.draw(graphics);
                 this.midlet.widgets.drawItems(graphics, this.textRenderer);
                 return;
             }
             default: {
-                this.popupScreen = null;
+                this.minimap = null;
                 this.midlet.updateClip(false);
                 this.popState();
                 return;
@@ -1191,7 +1191,7 @@ public final class GameplayScreen extends UiState {
             if (spriteY > 0 && spriteY < this.midlet.contentHeight) {
                 final int stripRow = spriteY >> 4;
                 if (nextRow <= stripRow) {
-                    this.unitPanel.drawTileRange(graphics, offsetX, offsetY, width, nextRow, stripRow);
+                    this.tileMap.drawTileRange(graphics, offsetX, offsetY, width, nextRow, stripRow);
                 }
                 this.spawner.visibleSprites[i].render(graphics, offsetX, offsetY);
                 nextRow = stripRow + 1;
@@ -1199,7 +1199,7 @@ public final class GameplayScreen extends UiState {
             ++i;
         }
         if (nextRow <= lastRow) {
-            this.unitPanel.drawTileRange(graphics, offsetX, offsetY, width, nextRow, lastRow);
+            this.tileMap.drawTileRange(graphics, offsetX, offsetY, width, nextRow, lastRow);
         }
     }
 
@@ -1222,7 +1222,7 @@ public final class GameplayScreen extends UiState {
 
     public final void refreshHud() {
         this.drawTopBar();
-        this.drawSeedBar();
+        this.drawExperienceBar();
         int i = 0;
         while (i < 6) {
             this.refreshSlot(i);
@@ -1241,7 +1241,7 @@ public final class GameplayScreen extends UiState {
         graphics.drawImage(this.hudImage, 0, this.midlet.contentHeight - 34, 20);
     }
 
-    public final void drawSeedBar() {
+    public final void drawExperienceBar() {
         final int hudX = this.midlet.hudX;
         final int previousLevel = this.level;
         this.level = this.computeLevel();
@@ -1270,11 +1270,11 @@ public final class GameplayScreen extends UiState {
         this.hudGraphics.setColor(0);
         this.hudGraphics.fillRect(hudX + 8, 22, 9, 9);
         this.drawNumber(this.hudGraphics, hudX + 9, 24, this.level);
-        final int pageProgress = this.pageProgress(false);
+        final int levelProgress = this.levelProgress(false);
         this.hudGraphics.setColor(0);
         this.hudGraphics.fillRect(hudX + 20, 24, 23, 6);
         this.hudGraphics.setColor(9398352);
-        this.hudGraphics.fillRect(hudX + 20, 24, pageProgress, 6);
+        this.hudGraphics.fillRect(hudX + 20, 24, levelProgress, 6);
     }
 
     public final int cooldownGroup(final int itemId) {
@@ -1450,13 +1450,13 @@ public final class GameplayScreen extends UiState {
         this.textRenderer.drawClippedTiled(graphics, this.numberSheet, value % 10, x, y, 3, 5);
     }
 
-    public final void focusCursor() {
-        if (this.resourceLoader.spawns[this.focusIndex] == 0) {
+    public final void placeHero() {
+        if (this.maze.spawns[this.entryIndex] == 0) {
             return;
         }
-        this.hero.worldX = (this.resourceLoader.spawns[this.focusIndex] & 0xFF) << 5;
-        this.hero.worldY = this.resourceLoader.spawns[this.focusIndex] >> 8 << 5;
-        switch (this.focusIndex) {
+        this.hero.worldX = (this.maze.spawns[this.entryIndex] & 0xFF) << 5;
+        this.hero.worldY = this.maze.spawns[this.entryIndex] >> 8 << 5;
+        switch (this.entryIndex) {
             case 0: {
                 this.hero.worldX += 24;
                 this.hero.worldY += 48;
@@ -1485,7 +1485,7 @@ public final class GameplayScreen extends UiState {
         return i;
     }
 
-    public final int pageProgress(final boolean percent) {
+    public final int levelProgress(final boolean percent) {
         int base = 0;
         int step = 150;
         int i = 0;
@@ -1573,14 +1573,14 @@ public final class GameplayScreen extends UiState {
         if (value) {
             if (flag < 100) {
                 boolean found = false;
-                final Enumeration<Mission> elements = this.bonusList.elements();
+                final Enumeration<Mission> elements = this.missions.elements();
                 while (elements.hasMoreElements()) {
                     if (elements.nextElement().index == flag) {
                         found = true;
                     }
                 }
                 if (!found) {
-                    this.bonusList.addElement(new Mission(this, flag));
+                    this.missions.addElement(new Mission(this, flag));
                 }
                 this.midlet.selectedOption = flag;
             }
@@ -1620,7 +1620,7 @@ public final class GameplayScreen extends UiState {
         return false;
     }
 
-    public final boolean canPurchase(final int item) {
+    public final boolean hasRoomFor(final int item) {
         final int itemId = item & 0xFFF;
         final int group = itemId / 100;
         boolean allowed = true;
@@ -1644,7 +1644,7 @@ public final class GameplayScreen extends UiState {
         if (itemId >= 200 && itemId <= 202) {
             if (this.inventory.sumCount(itemId) == 99) {
                 this.inventory.removeAmount(itemId, 98);
-                this.refreshBonus();
+                this.refreshSlotCounts();
                 this.pushState(itemId - 200 + 768);
                 return 0;
             }
@@ -1672,7 +1672,7 @@ public final class GameplayScreen extends UiState {
                 }
                 case 2: {
                     this.inventory.applyScaled(amount);
-                    this.refreshBonus();
+                    this.refreshSlotCounts();
                     if (itemId == 423) {
                         return 0;
                     }
@@ -1682,7 +1682,7 @@ public final class GameplayScreen extends UiState {
                     if (this.stage == 12) {
                         return -2;
                     }
-                    if (this.researchData == null) {
+                    if (this.townData == null) {
                         this.state = 4;
                         break;
                     }
@@ -1730,7 +1730,7 @@ public final class GameplayScreen extends UiState {
                     break;
                 }
             }
-            this.storeItem(itemId, 1);
+            this.takeItem(itemId, 1);
             this.startCooldown(itemId);
             return 0;
         }
@@ -1863,7 +1863,7 @@ public final class GameplayScreen extends UiState {
         }
     }
 
-    public final void refreshBonus() {
+    public final void refreshSlotCounts() {
         for (int i = 0; i < 6; ++i) {
             if ((this.slotItems[i] & 0xFFF) / 100 == 2) {
                 final int sumCount = this.inventory.sumCount(this.slotItems[i]);
@@ -1883,16 +1883,16 @@ public final class GameplayScreen extends UiState {
         return -1;
     }
 
-    public final boolean tryConsume(final int itemId, final int amount) {
-        final boolean canPurchase = this.canPurchase(itemId);
-        if (canPurchase) {
+    public final boolean giveItem(final int itemId, final int amount) {
+        final boolean hasRoom = this.hasRoomFor(itemId);
+        if (hasRoom) {
             this.inventory.addAmount(itemId, amount);
             this.onTrigger(4, null, itemId);
         }
-        return canPurchase;
+        return hasRoom;
     }
 
-    public final void storeItem(final int itemId, final int amount) {
+    public final void takeItem(final int itemId, final int amount) {
         if ((itemId & 0xFFF) / 100 == 3) {
             this.inventory.removeAmount(itemId, 99);
         }
@@ -1940,16 +1940,16 @@ public final class GameplayScreen extends UiState {
                     reward = 20 + sprite.level * 4;
                 }
                 this.score += reward;
-                this.drawSeedBar();
+                this.drawExperienceBar();
                 if (reward < 10) {
                     reward = 10;
                 }
                 this.inventory.applyScaled(reward);
-                this.refreshBonus();
+                this.refreshSlotCounts();
                 if (this.inventory.sumCount(305) > 0 && this.hero.hpCurrent > 1) {
                     this.hero.hpCurrent = this.hero.hpCurrent * 5 / 6;
                 }
-                final Enumeration<Mission> elements = this.bonusList.elements();
+                final Enumeration<Mission> elements = this.missions.elements();
                 while (elements.hasMoreElements()) {
                     elements.nextElement().onProgress(sprite);
                 }
@@ -1964,7 +1964,7 @@ public final class GameplayScreen extends UiState {
                 if (this.bottomLog != null) {
                     this.bottomLog.addMessage(Inventory.statName(value));
                 }
-                final Enumeration<Mission> elements = this.bonusList.elements();
+                final Enumeration<Mission> elements = this.missions.elements();
                 while (elements.hasMoreElements()) {
                     elements.nextElement().onHit(value);
                 }
@@ -1976,19 +1976,19 @@ public final class GameplayScreen extends UiState {
                 break;
             }
             case 5: {
-                final Enumeration<Mission> elements = this.bonusList.elements();
+                final Enumeration<Mission> elements = this.missions.elements();
                 while (elements.hasMoreElements()) {
                     final Mission mission;
                     if ((mission = elements.nextElement()).index == value - 200) {
                         mission.applyReward();
-                        this.bonusList.removeElement(mission);
+                        this.missions.removeElement(mission);
                     }
                 }
                 this.refreshSlotLevels();
                 return;
             }
             case 6: {
-                final Enumeration<Mission> elements = this.bonusList.elements();
+                final Enumeration<Mission> elements = this.missions.elements();
                 while (elements.hasMoreElements()) {
                     elements.nextElement().onRelease(value);
                 }
@@ -2005,7 +2005,7 @@ public final class GameplayScreen extends UiState {
                 break;
             }
             case 7: {
-                final Enumeration<Mission> elements = this.bonusList.elements();
+                final Enumeration<Mission> elements = this.missions.elements();
                 while (elements.hasMoreElements()) {
                     elements.nextElement().refreshNames();
                 }
@@ -2044,7 +2044,7 @@ public final class GameplayScreen extends UiState {
         }
     }
 
-    public final int decodeBonus(final int code) {
+    public final int decodeCommand(final int code) {
         if (code < 10000000) {
             return -1;
         }
@@ -2160,7 +2160,7 @@ public final class GameplayScreen extends UiState {
             case 1011:
             case 1012: {
                 this.upgradeLevels[action - 1010] = 1;
-                this.tryConsume(200 + (action - 1010), 1);
+                this.giveItem(200 + (action - 1010), 1);
                 this.midlet.subState = 4;
                 break;
             }
@@ -2206,7 +2206,7 @@ public final class GameplayScreen extends UiState {
             case 998: {
                 this.onTrigger(7, null, 0);
                 this.midlet.popState();
-                if (this.researchData == null) {
+                if (this.townData == null) {
                     this.drawWorld(graphics, false);
                 }
                 else {
@@ -2260,7 +2260,7 @@ public final class GameplayScreen extends UiState {
 
     public final void drawWorldFrame(final Graphics graphics) {
         if (this.pageTitle == null) {
-            this.unitPanel.drawTileRows(graphics, this.hero.screenX - this.anchorX, this.hero.screenY - this.anchorY, this.viewWidth, this.viewHeight);
+            this.tileMap.drawTileRows(graphics, this.hero.screenX - this.anchorX, this.hero.screenY - this.anchorY, this.viewWidth, this.viewHeight);
             this.drawSpriteLayer(graphics, this.hero.screenX - this.anchorX, this.hero.screenY - this.anchorY, this.viewWidth, this.viewHeight);
             this.refreshHud();
             this.drawHud(graphics);
@@ -2270,12 +2270,12 @@ public final class GameplayScreen extends UiState {
     }
 
     public final void changeStage(final int direction) {
-        this.focusIndex = 2;
+        this.entryIndex = 2;
         if (direction == -1) {
-            this.focusIndex = 1;
+            this.entryIndex = 1;
         }
         if (direction == 1) {
-            this.focusIndex = 0;
+            this.entryIndex = 0;
         }
         this.stage += direction;
         if (direction != 0) {
@@ -2314,7 +2314,7 @@ public final class GameplayScreen extends UiState {
             case 4098: {
                 if (this.midlet.menuResult == 0) {
                     this.drawWorld(graphics, false);
-                    this.focusIndex = 2;
+                    this.entryIndex = 2;
                     this.state = 4;
                     break;
                 }
@@ -2326,7 +2326,7 @@ public final class GameplayScreen extends UiState {
                     this.loadTmp();
                     this.hero.resetState();
                     this.spawner.updateAll();
-                    this.resourceLoader.clearFlags();
+                    this.maze.clearFlags();
                     this.hero.onEvent(9, -1);
                     this.hero.effectBehind = this.spawner.navigator;
                     this.refreshHud();
@@ -2374,8 +2374,8 @@ public final class GameplayScreen extends UiState {
                 break;
             }
             case 262: {
-                if (this.popupScreen != null) {
-                    this.popupScreen.handleKey(this, mapKey);
+                if (this.minimap != null) {
+                    this.minimap.handleKey(this, mapKey);
                 }
                 break;
             }
@@ -2404,8 +2404,8 @@ public final class GameplayScreen extends UiState {
         }
         switch (this.state) {
             case 262: {
-                if (this.popupScreen != null) {
-                    this.popupScreen.reset(this, keyCode);
+                if (this.minimap != null) {
+                    this.minimap.reset(this, keyCode);
                 }
                 break;
             }

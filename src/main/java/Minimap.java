@@ -136,12 +136,12 @@ final public class Minimap extends Sprite2 {
 
     final public void drawMarkers(Graphics g, boolean trans) {
         for (int c = 0; c < 3; c++) {
-            if (game.resourceLoader.spawns[c] == 0) {
+            if (game.maze.spawns[c] == 0) {
                 continue;
             }
             // unpack the marker's stored position into minimap pixels
-            int x_ = (game.resourceLoader.spawns[c] & 0xff) * 2 + 32 - mapX * 4;
-            int y_ = (game.resourceLoader.spawns[c] >> 7) + 32 - mapY * 4;
+            int x_ = (game.maze.spawns[c] & 0xff) * 2 + 32 - mapX * 4;
+            int y_ = (game.maze.spawns[c] >> 7) + 32 - mapY * 4;
             g.setColor(colors[c]);
             if (x_ >= 0 && x_ < width && y_ >= 0 && y_ < height) {
                 g.fillRect(x_ + x, y_ + y, 3, 3);

@@ -218,14 +218,14 @@ public final class Mission {
             if (rewardEffect == 200 || rewardEffect == 201 || rewardEffect == 202) {
                 game.upgradeLevels[rewardEffect % 200] = 1;
             }
-            game.tryConsume(rewardEffect, rewardAmount);
+            game.giveItem(rewardEffect, rewardAmount);
         }
         switch (type) {
         case 2:
         case 3:
         case 4:
             for (int i = 0; i < MAX_TARGETS; ++i) {
-                game.storeItem(goalKeys[i], goalTargets[i]);
+                game.takeItem(goalKeys[i], goalTargets[i]);
             }
             break;
         default:

@@ -8,8 +8,8 @@ public final class RingMenu extends Sprite2 {
 	public int currentSlot = 0;
 	public boolean reversed = false;
 
-	public RingMenu(TOB3 gameCanvas) {
-		super(gameCanvas);
+	public RingMenu(TOB3 midlet) {
+		super(midlet);
 	}
 
 	public final int getSlotIndex() {

@@ -65,7 +65,7 @@ public final class SpriteManager {
                 table.addEntry(s.kind, 100 + game.level, 1);
                 break;
         }
-        Enumeration rules = game.bonusList.elements();
+        Enumeration rules = game.missions.elements();
         while (rules.hasMoreElements()) {
             ((Mission) rules.nextElement()).onItemPickup(table);
         }
@@ -462,7 +462,7 @@ public final class SpriteManager {
         int tileX = worldX >> 5;
         int tileY = worldY >> 5;
         for (int i = 0; i < 3; i++) {
-            int packed = game.resourceLoader.spawns[i];
+            int packed = game.maze.spawns[i];
             if (tileX == (packed & 0xFF)
                 && tileY == (packed >> 8)) {
                 game.onTrigger(1, null, i);
@@ -758,7 +758,7 @@ public final class SpriteManager {
                     {
                         if (visibleSprites[i].pauseTimer > 0)
                         {
-                            if (game.tryConsume(visibleSprites[i].pauseTimer, 1))
+                            if (game.giveItem(visibleSprites[i].pauseTimer, 1))
                                 visibleSprites[i].state = 12;
                         }
                         else

@@ -393,7 +393,7 @@ public class TOB3 extends MIDlet {
             int command;
             // Large values refer to items the player must own
             if ((command = textStore.getValue(i)) >= 10000000) {
-                textPanel.enabled[i] = game.decodeBonus(command) >= 0;
+                textPanel.enabled[i] = game.decodeCommand(command) >= 0;
             }
         }
     }
@@ -594,7 +594,7 @@ public class TOB3 extends MIDlet {
     public final void showStatus() {
         panelValues[0] = game.level;
         panelValues[1] = game.score;
-        panelValues[2] = game.pageProgress(true);
+        panelValues[2] = game.levelProgress(true);
         panelValues[3] = game.coins;
         panelValues[4] = game.hero.attack;
         panelValues[5] = game.hero.armor;

@@ -47,7 +47,7 @@ public final class TileMap implements Runnable {
 	public final void run() {
 		counter = 2;
 		mapData.generate();
-		game.game.clearSlots();
+		game.game.removeStairs();
 		if (tileGrid == null) tileGrid = new byte[1<<16];
 		for (int i=0; i<256; System.arraycopy(tileGrid, 0, tileGrid, (i++)<<8, 256)); // copy the first row over every row
 		while (counter < 120) generateRow(counter++);

@@ -17,7 +17,7 @@ public class EndingTest {
         HeadlessPhone.enterPage(world, 3);
         HeadlessPhone.choose(0);
         HeadlessPhone.waitFor("the wyrm's floor", () -> world.stage == 12 && world.state == 3);
-        assertEquals("the last floor has no way down", 0, world.resourceLoader.spawns[1]);
+        assertEquals("the last floor has no way down", 0, world.maze.spawns[1]);
         assertEquals(2, world.spawner.count);
         Sprite wyrm = world.spawner.sprites[1];
         assertEquals(14, wyrm.kind);

@@ -108,8 +108,8 @@ public final class HeadlessPhone {
     public static void toTown(GameplayScreen world) {
         waitFor("the hero standing", () -> world.hero.state == 0);
         onGameThread(() -> {
-            world.focusIndex = 2;
-            world.focusCursor();
+            world.entryIndex = 2;
+            world.placeHero();
         });
         hold(LEFT, "the town question", () -> game.panelId == 20 && game.subState == 1);
         choose(0);

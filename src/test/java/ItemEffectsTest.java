@@ -15,11 +15,11 @@ public class ItemEffectsTest {
         });
         HeadlessPhone.waitFor("the monster's arrival", () -> foe.state < 9);
         HeadlessPhone.onGameThread(() -> {
-            world.tryConsume(200, 1);
-            world.tryConsume(403, 1);
-            world.tryConsume(409, 1);
-            world.tryConsume(421, 1);
-            world.tryConsume(415, 1);
+            world.giveItem(200, 1);
+            world.giveItem(403, 1);
+            world.giveItem(409, 1);
+            world.giveItem(421, 1);
+            world.giveItem(415, 1);
             results[0] = world.useItem(403);
             results[1] = world.useItem(409);
             world.healthPct = 40;

@@ -70,8 +70,8 @@ public class NewGameTest {
 
         // the stairs down: bump into the marker, accept, read the dialog
         HeadlessPhone.onGameThread(() -> {
-            world.focusIndex = 1;
-            world.focusCursor();
+            world.entryIndex = 1;
+            world.placeHero();
         });
         HeadlessPhone.hold(HeadlessPhone.LEFT, "the stairs question", () -> game.panelId == 10 && game.subState == 1);
         HeadlessPhone.choose(0);

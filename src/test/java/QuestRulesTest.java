@@ -15,7 +15,7 @@ public class QuestRulesTest {
             world.setFlag(4, true);
             world.setFlag(5, true);
             for (int i = 0; i < 3; i++) {
-                quests[i] = (Mission) world.bonusList.elementAt(i);
+                quests[i] = (Mission) world.missions.elementAt(i);
             }
             Sprite goblin = new FrameSprite2(world.midlet, 2);
             world.spawner.entries.removeAllElements();

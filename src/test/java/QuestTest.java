@@ -6,9 +6,9 @@ import org.junit.Test;
 
 public class QuestTest {
     private static Mission mission(GameplayScreen world, int index) {
-        for (int i = 0; i < world.bonusList.size(); i++) {
-            if (((Mission) world.bonusList.elementAt(i)).index == index) {
-                return (Mission) world.bonusList.elementAt(i);
+        for (int i = 0; i < world.missions.size(); i++) {
+            if (((Mission) world.missions.elementAt(i)).index == index) {
+                return (Mission) world.missions.elementAt(i);
             }
         }
         return null;
@@ -43,11 +43,11 @@ public class QuestTest {
         assertTrue(world.isUnlocked(102));
 
         // the herb quest follows the inventory
-        HeadlessPhone.onGameThread(() -> world.storeItem(402, 8));
+        HeadlessPhone.onGameThread(() -> world.takeItem(402, 8));
         assertFalse(herbs.done);
         assertFalse(world.isUnlocked(102));
         assertEquals(2, herbs.progress[0]);
-        HeadlessPhone.onGameThread(() -> world.tryConsume(402, 1));
+        HeadlessPhone.onGameThread(() -> world.giveItem(402, 1));
         assertTrue(herbs.done);
 
         // five rats in the maze
@@ -74,6 +74,6 @@ public class QuestTest {
         assertEquals(gold + 250, world.coins);
         assertEquals(1, world.inventory.sumCount(408));
         assertEquals("the herbs are handed over", 0, world.inventory.sumCount(402));
-        assertEquals(0, world.bonusList.size());
+        assertEquals(0, world.missions.size());
     }
 }

@@ -61,7 +61,7 @@ public class RingMenuTest {
 
         HeadlessPhone.ring(world, 3);
         HeadlessPhone.waitFor("the map", () -> world.state == 262 && world.subState == 1);
-        assertTrue(world.popupScreen != null);
+        assertTrue(world.minimap != null);
         HeadlessPhone.press(HeadlessPhone.SOFT_RIGHT);
         HeadlessPhone.waitFor("the world", () -> world.state == 3);
 

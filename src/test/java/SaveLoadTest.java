@@ -57,7 +57,7 @@ public class SaveLoadTest {
         // the game moves on, then the pause menu loads the save
         HeadlessPhone.onGameThread(() -> {
             world.coins = 7;
-            world.storeItem(402, 10);
+            world.takeItem(402, 10);
         });
         pause(1);
         HeadlessPhone.waitFor("the load screen", () -> game.state == 769 && game.subState == 1);

@@ -104,7 +104,7 @@ public class TownTest {
                     world.inventory.addCount(i, 98);
                 }
             }
-            world.refreshBonus();
+            world.refreshSlotCounts();
             foe.worldX = world.hero.worldX + 20;
             foe.worldY = world.hero.worldY;
             foe.hpCurrent = foe.hpMax = 5000;
@@ -131,7 +131,7 @@ public class TownTest {
         HeadlessPhone.waitFor("the orbs ready", () -> world.cooldownProgress(202) == 18);
         HeadlessPhone.onGameThread(() -> {
             foe.hpCurrent = 5000;
-            world.tryConsume(202, 99);
+            world.giveItem(202, 99);
             world.useItem(202);
         });
         HeadlessPhone.waitFor("the cast", () -> world.upgradeCounts[2] == 1 && world.state == 3);
