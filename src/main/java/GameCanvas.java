@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		host.lastIndex = host.pendingSelect;
+		host.resumeTrack = host.requestedTrack;
 		paused = false;
 		needsRedraw = true;
 	}
@@ -125,13 +125,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (host.state == 261 || host.state == 2457 || host.game.state == 2 && host.state == 8192
 					|| host.state == 65536 && host.game.state == 5 && host.state != 4096
 					|| host.state == 65536 && host.game.state == 3 && host.state != 4096) {
-				host.lastIndex = host.pendingSelect;
-				if (host.sound.isValidMode(host.lastIndex)) {
-					host.pendingSelect = -1;
-					host.selectItem(host.lastIndex, true);
+				host.resumeTrack = host.requestedTrack;
+				if (host.sound.isValidMode(host.resumeTrack)) {
+					host.requestedTrack = -1;
+					host.playTrack(host.resumeTrack, true);
 				}
 			}
-			host.lastIndex = -1;
+			host.resumeTrack = -1;
 		}
 
 		if (host.stackSize > 0) {
@@ -561,7 +561,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 0: // '\0'
 			host.popState();
 			if (host.game.state == 3) {
-				host.selectItem(MidiPlayer.titleTrack, true);
+				host.playTrack(MidiPlayer.titleTrack, true);
 			}
 			return;
 
@@ -704,7 +704,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		switch (host.subState) {
 		case 0:
 			if (host.stateTicks == 0) {
-				host.selectItem(MidiPlayer.titleTrack, true);
+				host.playTrack(MidiPlayer.titleTrack, true);
 				host.resources.openArchive("imgTitle");
 				for (int i = 0; i < 11; i++) {
 					host.renderer.imageCache[i] = host.resources.loadImage(i);
@@ -778,7 +778,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.state = 65536;
 			host.game.state = 2;
 			host.game.startNewGame();
-			host.selectItem(MidiPlayer.openingTrack, true);
+			host.playTrack(MidiPlayer.openingTrack, true);
 			host.startDialog(100);
 			return;
 		}

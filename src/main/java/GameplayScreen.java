@@ -498,7 +498,7 @@ public final class GameplayScreen extends UiState {
                 this.midlet.pushState(65540);
             }
             this.state = 3;
-            this.midlet.selectItem(GameConstants.CUE_GAMEPLAY, true);
+            this.midlet.playTrack(GameConstants.CUE_GAMEPLAY, true);
         }
     }
 
@@ -685,7 +685,7 @@ public final class GameplayScreen extends UiState {
             }
             case 2: {
                 this.midlet.fillBackground(graphics, 0);
-                this.midlet.selectItem(GameConstants.CUE_MENU, true);
+                this.midlet.playTrack(GameConstants.CUE_MENU, true);
                 this.midlet.state = 2457;
                 this.resetState();
                 this.midlet.startDialog(1);
@@ -697,7 +697,7 @@ public final class GameplayScreen extends UiState {
     public final void drawTownPage(final Graphics graphics) {
         switch (this.subState) {
             case 0: {
-                this.midlet.selectItem(GameConstants.CUE_MENU, true);
+                this.midlet.playTrack(GameConstants.CUE_MENU, true);
                 this.overlay = new Ring(this.midlet);
                 ((Ring) this.overlay).pulsing = true;
                 this.drawFullScreen(graphics);
@@ -972,7 +972,7 @@ public final class GameplayScreen extends UiState {
                     case 2: {
                         this.equipSlot(this.gridPanel.selectedIndex);
                         this.gridPanel.drawRow(graphics, this.gridPanel.selectedItem());
-                        this.midlet.selectItem(GameConstants.CUE_EQUIP, false);
+                        this.midlet.playTrack(GameConstants.CUE_EQUIP, false);
                         break;
                     }
                     case 4: {
@@ -982,7 +982,7 @@ public final class GameplayScreen extends UiState {
                         }
                         this.equipSlot(this.gridPanel.selectedIndex);
                         this.gridPanel.drawRow(graphics, this.gridPanel.selectedItem());
-                        this.midlet.selectItem(GameConstants.CUE_EQUIP, false);
+                        this.midlet.playTrack(GameConstants.CUE_EQUIP, false);
                         break;
                     }
                     case 8: {
@@ -1132,7 +1132,7 @@ public final class GameplayScreen extends UiState {
                 System.gc();
                 this.popState();
                 if (this.state == 3) {
-                    this.midlet.selectItem(GameConstants.CUE_GAMEPLAY, true);
+                    this.midlet.playTrack(GameConstants.CUE_GAMEPLAY, true);
                 }
                 break;
             }
@@ -1970,7 +1970,7 @@ public final class GameplayScreen extends UiState {
                 }
                 this.refreshSlotLevels();
                 if (this.state != 2) {
-                    this.midlet.selectItem(GameConstants.CUE_PICKUP, false);
+                    this.midlet.playTrack(GameConstants.CUE_PICKUP, false);
                     return;
                 }
                 break;

@@ -346,7 +346,7 @@ public final class HeroSprite extends Sprite {
                 if (this.attackCount == 2) {
                     this.overlayIndex = this.baseFrame + 9;
                     final TOB3 game = this.game;
-                    game.selectItem(MidiPlayer.NO_TRACK, false);
+                    game.playTrack(MidiPlayer.NO_TRACK, false);
                     this.game.game.spawner.blockedBySprite(this);
                 }
                 if (this.fps > 7 && this.attackCount > 1) {
@@ -390,7 +390,7 @@ public final class HeroSprite extends Sprite {
         super.onEvent(state, n);
         if (state == 10 || state == 11) {
             final TOB3 game = this.game;
-            game.selectItem(MidiPlayer.NO_VOLUME, false);
+            game.playTrack(MidiPlayer.NO_VOLUME, false);
         }
     }
 

@@ -64,8 +64,8 @@ public class TOB3 extends MIDlet {
     public int speed = 3;
     public int soundMode = 2;
     public String[] texts = null;
-    public int pendingSelect = -1;
-    public int lastIndex = -1;
+    public int requestedTrack = -1;
+    public int resumeTrack = -1;
     public int dialogHeight = 0;
     public int dialogWidth = 0;
     public int menuResult;
@@ -235,17 +235,17 @@ public class TOB3 extends MIDlet {
         sound.volume = (sound.volume + sound.maxLevel + 1) % (sound.maxLevel + 1);
         sound.applyVolume();
         if (state == 1024) {
-            selectItem(MidiPlayer.optionsTrack, false);
+            playTrack(MidiPlayer.optionsTrack, false);
         }
     }
 
     public final void storeCurrentTrack() {
-        lastIndex = sound.stop();
+        resumeTrack = sound.stop();
     }
 
-    public final void selectItem(int track, boolean loop) {
+    public final void playTrack(int track, boolean loop) {
         if (sound.volume != 0 && track != -1) {
-            pendingSelect = track;
+            requestedTrack = track;
             sound.setLooping(loop);
             sound.playTrack(sound.tracks[track]);
         }
