@@ -289,10 +289,8 @@ public final class HeroSprite extends Sprite {
                 break;
             }
         }
-        final int n5 = 0;
         int n6 = 0;
-        final boolean b = this.drawnFacing > 1;
-        final int n8 = b ? 1 : 0;
+        final int n8 = this.drawnFacing > 1 ? 1 : 0;
         if (HeroSprite.bodyImages[n3] != null) {
             if (this.overlayIndex > 0) {
                 n4 = n + HeroSprite.handOffsetX[this.overlayIndex - 40];

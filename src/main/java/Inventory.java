@@ -169,13 +169,9 @@ public final class Inventory {
         for (int i = 0; i < this.slots.length; ++i) {
             if (n2 == (this.slots[i] & 0xFFF) / 100 || (n & 0xFFF) == (this.slots[i] & 0xFFF)) {
                 if (b) {
-                    final int[] slots = this.slots;
-                    final int n3 = i;
-                    slots[n3] |= 0x10000000;
+                    this.slots[i] |= 0x10000000;
                 } else {
-                    final int[] slots2 = this.slots;
-                    final int n4 = i;
-                    slots2[n4] &= 0xFFFFFFF;
+                    this.slots[i] &= 0xFFFFFFF;
                 }
             }
         }

@@ -86,7 +86,6 @@ public final class ItemList {
 
     // moves the selection to the next (b) or previous selectable visible widget
     public final void selectNext(final boolean b) {
-        final Widget widget = null;
         final int size = this.items.size();
         int n;
         for (n = 0; n < this.items.size() && !this.itemAt(n).selected; ++n) {
@@ -114,7 +113,6 @@ public final class ItemList {
 
     public final boolean refreshFlags() {
         boolean b = false;
-        final Widget widget = null;
         for (int i = 0; i < this.items.size(); ++i) {
             final Widget widget2;
             if ((widget2 = this.itemAt(i)).frozen) {

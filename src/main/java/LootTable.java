@@ -95,12 +95,10 @@ public final class LootTable {
                 final int n3 = 100 * this.weights[j] / n;
                 sprite.imageIndex = 0;
                 if (n3 <= 20) {
-                    final Sprite sprite2 = sprite;
-                    ++sprite2.imageIndex;
+                    ++sprite.imageIndex;
                 }
                 if (n3 <= 5) {
-                    final Sprite sprite3 = sprite;
-                    ++sprite3.imageIndex;
+                    ++sprite.imageIndex;
                 }
                 if (this.ids[j] >= 506) {
                     sprite.imageIndex = 2;

@@ -94,7 +94,7 @@ public class Sprite {
     }
     
     public final void updateScreenBounds() {
-      screenX = (int)worldX - (int)worldY + 3840;
+      screenX = worldX - worldY + 3840;
       screenY = ((this.worldX + this.worldY)>>1);
     }
 
