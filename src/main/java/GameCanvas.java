@@ -331,15 +331,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			switch (cmd) {
 			case 2:
-				host.volumeLevel--;
+				host.gameSpeed--;
 				break;
 			case 5:
 			case 8:
 			case 11:
-				host.volumeLevel++;
+				host.gameSpeed++;
 				break;
 			}
-			host.volumeLevel = (host.volumeLevel + 5) % 5;
+			host.gameSpeed = (host.gameSpeed + 5) % 5;
 			break;
 		}
 	}
@@ -1189,7 +1189,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 1: // '\001'
 			drawSlider(graphics, host.centerX + 2, host.centerY - 34 + list.selectedIndex * 21 + 10,
-					host.volumeLevel, 4, (host.volumeLevel * 80) / 4 + 20);
+					host.gameSpeed, 4, (host.gameSpeed * 80) / 4 + 20);
 			break;
 		}
 	}

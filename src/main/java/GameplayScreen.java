@@ -42,7 +42,7 @@ public final class GameplayScreen extends UiState {
     public MessageLog bottomLog;
     public long phaseDeadline;
     public long lastTickTime;
-    public int[] cooldownTable;
+    public int[] frameMillis;
     public Sprite2 transition;
     public int lastPhase;
     public TextLoader townData;
@@ -87,7 +87,7 @@ public final class GameplayScreen extends UiState {
         this.pauseStart = 0L;
         this.drawState = 0;
         this.lastTickTime = 0L;
-        this.cooldownTable = new int[]{200, 100, 66, 50, 40};
+        this.frameMillis = new int[]{200, 100, 66, 50, 40};
         this.lastPhase = 0;
         this.townData = null;
         this.ringMenu = null;
@@ -542,8 +542,8 @@ public final class GameplayScreen extends UiState {
     public final void updateTick() {
         if (this.lastTickTime != 0L) {
             final int elapsed = (int)(System.currentTimeMillis() - this.lastTickTime);
-            if (elapsed > 0 && this.cooldownTable[this.midlet.volumeLevel] > elapsed) {
-                this.midlet.panel.sleep(this.cooldownTable[this.midlet.volumeLevel] - elapsed);
+            if (elapsed > 0 && this.frameMillis[this.midlet.gameSpeed] > elapsed) {
+                this.midlet.panel.sleep(this.frameMillis[this.midlet.gameSpeed] - elapsed);
             }
         }
         this.lastTickTime = System.currentTimeMillis();

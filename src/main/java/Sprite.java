@@ -70,7 +70,7 @@ public class Sprite {
     
     public final void startTimer(int multiplier) {
       this.timestamp = 0L;
-      this.tickMillis = ( (multiplier * 5) / (game.volumeLevel + 1) );
+      this.tickMillis = ( (multiplier * 5) / (game.gameSpeed + 1) );
     }
 
     /**

@@ -26,7 +26,7 @@ public class TOB3 extends MIDlet {
     public int subState;
     public int prevSubState;
     public int difficulty = 2;
-    public int volumeLevel = 4;
+    public int gameSpeed = 4;
     public int selectedOption;
     public int lastMainSelected = 0;
     public int lastSelected = 0;
@@ -194,14 +194,14 @@ public class TOB3 extends MIDlet {
         RecordStream stream = new RecordStream();
         sound.volume = sound.maxLevel / 3 * 2;
         difficulty = 2;
-        volumeLevel = speed;
+        gameSpeed = speed;
         sfxOn = true;
         vibrateOn = false;
         hintsOn = false;
         if (stream.open("TB3cfg", false)) {
             sound.volume = stream.readInt();
             difficulty = stream.readInt();
-            volumeLevel = stream.readInt();
+            gameSpeed = stream.readInt();
             sfxOn = stream.readBoolean();
             vibrateOn = stream.readBoolean();
             hintsOn = stream.readBoolean();
@@ -215,7 +215,7 @@ public class TOB3 extends MIDlet {
         if (stream.open("TB3cfg", true)) {
             stream.writeInt(sound.volume);
             stream.writeInt(difficulty);
-            stream.writeInt(volumeLevel);
+            stream.writeInt(gameSpeed);
             stream.writeBoolean(sfxOn);
             stream.writeBoolean(vibrateOn);
             stream.writeBoolean(hintsOn);

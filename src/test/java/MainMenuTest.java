@@ -18,10 +18,10 @@ public class MainMenuTest {
         HeadlessPhone.press(HeadlessPhone.RIGHT);
         HeadlessPhone.waitFor("the sound on icon", () -> list(game).getFrameIndex(0) == 1);
         assertEquals("one step up from off", 33, game.sound.volume);
-        int speed = game.volumeLevel;
+        int speed = game.gameSpeed;
         HeadlessPhone.press(HeadlessPhone.DOWN);
         HeadlessPhone.press(HeadlessPhone.LEFT);
-        assertEquals((speed + 4) % 5, game.volumeLevel);
+        assertEquals((speed + 4) % 5, game.gameSpeed);
         HeadlessPhone.press(HeadlessPhone.DOWN);
         boolean hints = game.hintsOn;
         HeadlessPhone.press(HeadlessPhone.FIRE);
@@ -29,13 +29,13 @@ public class MainMenuTest {
         HeadlessPhone.press(HeadlessPhone.SOFT_RIGHT);
         HeadlessPhone.waitFor("the main menu", () -> game.state == 4096 && game.panelId == 100);
         int volume = game.sound.volume;
-        int level = game.volumeLevel;
+        int level = game.gameSpeed;
         game.sound.volume = 0;
-        game.volumeLevel = 0;
+        game.gameSpeed = 0;
         game.hintsOn = hints;
         game.loadSettings();
         assertEquals(volume, game.sound.volume);
-        assertEquals(level, game.volumeLevel);
+        assertEquals(level, game.gameSpeed);
         assertEquals(!hints, game.hintsOn);
     }
 
