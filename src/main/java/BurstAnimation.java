@@ -17,7 +17,7 @@ public final class BurstAnimation extends Sprite2 {
         super(context);
         this.burstScale = 0;
         final int[] baseColors = { 0, 32768, 65280, 32896, 255, 65535 };
-        this.styleIndex = context.game.upgradeLevels[1];
+        this.styleIndex = context.game.spellLevels[1];
         this.baseColor = baseColors[this.styleIndex];
         this.baseAngle = context.game.hero.facing * 90;
         this.phase = 0;

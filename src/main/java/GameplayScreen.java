@@ -25,8 +25,8 @@ public final class GameplayScreen extends UiState {
     public int[] slotItems;
     public Inventory inventory;
     public int[] timers;
-    public int[] upgradeLevels;
-    public int[] upgradeCounts;
+    public int[] spellLevels;
+    public int[] spellCasts;
     public long sessionStart;
     public int playSeconds;
     public Vector missions;
@@ -77,8 +77,8 @@ public final class GameplayScreen extends UiState {
         this.slotItems = new int[6];
         this.inventory = new Inventory();
         this.timers = new int[10];
-        this.upgradeLevels = new int[3];
-        this.upgradeCounts = new int[3];
+        this.spellLevels = new int[3];
+        this.spellCasts = new int[3];
         this.missions = new Vector();
         this.healthPct = 0;
         this.energyPct = 0;
@@ -170,13 +170,13 @@ public final class GameplayScreen extends UiState {
             ++i;
         }
         i = 0;
-        while (i < this.upgradeLevels.length) {
-            this.upgradeLevels[i] = 0;
+        while (i < this.spellLevels.length) {
+            this.spellLevels[i] = 0;
             ++i;
         }
         i = 0;
-        while (i < this.upgradeCounts.length) {
-            this.upgradeCounts[i] = 0;
+        while (i < this.spellCasts.length) {
+            this.spellCasts[i] = 0;
             ++i;
         }
         i = 0;
@@ -220,8 +220,8 @@ public final class GameplayScreen extends UiState {
         recordStream.readInts(this.slotItems);
         this.inventory.loadState(recordStream);
         recordStream.readInts(this.timers);
-        recordStream.readInts(this.upgradeLevels);
-        recordStream.readInts(this.upgradeCounts);
+        recordStream.readInts(this.spellLevels);
+        recordStream.readInts(this.spellCasts);
         final int missionCount = recordStream.readInt();
         this.missions.removeAllElements();
         int i = 0;
@@ -247,8 +247,8 @@ public final class GameplayScreen extends UiState {
         recordStream.writeInts(this.slotItems);
         this.inventory.saveState(recordStream);
         recordStream.writeInts(this.timers);
-        recordStream.writeInts(this.upgradeLevels);
-        recordStream.writeInts(this.upgradeCounts);
+        recordStream.writeInts(this.spellLevels);
+        recordStream.writeInts(this.spellCasts);
         recordStream.writeInt(this.missions.size());
         final Enumeration<Mission> elements = (Enumeration<Mission>) this.missions.elements();
         while (elements.hasMoreElements()) {
@@ -319,15 +319,15 @@ public final class GameplayScreen extends UiState {
                 return;
             }
             case 768: {
-                this.drawPickTransition(graphics, 0);
+                this.drawSpellCast(graphics, 0);
                 return;
             }
             case 769: {
-                this.drawPickTransition(graphics, 1);
+                this.drawSpellCast(graphics, 1);
                 return;
             }
             case 770: {
-                this.drawPickTransition(graphics, 2);
+                this.drawSpellCast(graphics, 2);
                 return;
             }
             default: {
@@ -549,7 +549,7 @@ public final class GameplayScreen extends UiState {
         this.lastTickTime = System.currentTimeMillis();
     }
 
-    public final void drawPickTransition(final Graphics graphics, final int kind) {
+    public final void drawSpellCast(final Graphics graphics, final int kind) {
         switch (this.subState) {
             case 0: {
                 switch (kind) {
@@ -584,12 +584,12 @@ public final class GameplayScreen extends UiState {
             }
             default: {
                 this.spawner.applyEffect(this.hero, kind);
-                ++this.upgradeCounts[kind];
-                if (8 << this.upgradeLevels[kind] < this.upgradeCounts[kind]) {
-                    if (this.upgradeLevels[kind] < 5) {
-                        ++this.upgradeLevels[kind];
+                ++this.spellCasts[kind];
+                if (8 << this.spellLevels[kind] < this.spellCasts[kind]) {
+                    if (this.spellLevels[kind] < 5) {
+                        ++this.spellLevels[kind];
                     }
-                    this.upgradeCounts[kind] = 0;
+                    this.spellCasts[kind] = 0;
                 }
                 this.transition = null;
                 this.popState();
@@ -2159,7 +2159,7 @@ public final class GameplayScreen extends UiState {
             case 1010:
             case 1011:
             case 1012: {
-                this.upgradeLevels[action - 1010] = 1;
+                this.spellLevels[action - 1010] = 1;
                 this.giveItem(200 + (action - 1010), 1);
                 this.midlet.subState = 4;
                 break;

@@ -216,7 +216,7 @@ public final class Mission {
         game.coins += rewardScore;
         if (rewardAmount > 0) {
             if (rewardEffect == 200 || rewardEffect == 201 || rewardEffect == 202) {
-                game.upgradeLevels[rewardEffect % 200] = 1;
+                game.spellLevels[rewardEffect % 200] = 1;
             }
             game.giveItem(rewardEffect, rewardAmount);
         }

@@ -8,7 +8,7 @@ public final class RayBurst extends Sprite2 {
         elapsed = lastElapsed = 0;
         int[] palette = { 0x000000, 0x008000, 0x00FF00, 0x008080,
                       0x0000FF, 0x00FFFF };
-        level = ctx.game.upgradeLevels[0];
+        level = ctx.game.spellLevels[0];
         color = palette[level];
     }
 

@@ -11,7 +11,7 @@ public final class SparkleEffect extends Sprite2 {
         phase = 0;
         int[] palette = { 0x000000, 0x008000, 0x00FF00, 0x008080,
                      0x0000FF, 0x00FFFF };
-        level = ctx.game.upgradeLevels[2];
+        level = ctx.game.spellLevels[2];
         color = palette[level];
         seed = ctx.randomInt(0xFFFFFF);
     	rng = new Random(seed);

@@ -211,15 +211,15 @@ public final class SpriteManager {
         // Calculate spell power based on skill level and player HP ratio
         switch (spell) {
             case 0:
-                player.attack = (game.upgradeLevels[spell] + 1)
+                player.attack = (game.spellLevels[spell] + 1)
                     * (player.hpMax / player.hpCurrent * 10 + player.attack) / 2;
                 break;
             case 1:
-                player.attack = (game.upgradeLevels[spell] + 1)
+                player.attack = (game.spellLevels[spell] + 1)
                     * (player.hpMax / player.hpCurrent * 10 + player.attack + player.hpMax) / 3;
                 break;
             case 2:
-                player.attack = (game.upgradeLevels[spell] + 1)
+                player.attack = (game.spellLevels[spell] + 1)
                     * (player.hpMax / player.hpCurrent * 10 + player.attack + player.baseArmor) / 4;
                 break;
         }

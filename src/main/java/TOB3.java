@@ -603,9 +603,9 @@ public class TOB3 extends MIDlet {
         panelValues[8] = game.healthPct;
         panelValues[9] = game.energyPct;
         String[] slotNames = {"-------", texts[25], texts[26], texts[27], texts[28], texts[29]};
-        panelStrings[0] = slotNames[game.upgradeLevels[0]];
-        panelStrings[1] = slotNames[game.upgradeLevels[1]];
-        panelStrings[2] = slotNames[game.upgradeLevels[2]];
+        panelStrings[0] = slotNames[game.spellLevels[0]];
+        panelStrings[1] = slotNames[game.spellLevels[1]];
+        panelStrings[2] = slotNames[game.spellLevels[2]];
         pushState(16384);
         textStore.loadScript(1, 3);
         panelId = 100;

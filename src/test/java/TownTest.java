@@ -60,7 +60,7 @@ public class TownTest {
         HeadlessPhone.press(HeadlessPhone.FIRE);
         HeadlessPhone.press(HeadlessPhone.FIRE);
         HeadlessPhone.waitFor("the town", () -> game.state == 65536 && world.state == 5);
-        assertEquals(1, world.upgradeLevels[0]);
+        assertEquals(1, world.spellLevels[0]);
         assertEquals(1, world.inventory.sumCount(200));
 
         // the coach to the third floor's town
@@ -112,7 +112,7 @@ public class TownTest {
             world.hero.facing = 0;
         });
         HeadlessPhone.press(keys[slot]);
-        HeadlessPhone.waitFor("the cast", () -> world.upgradeCounts[0] == 1 && world.state == 3);
+        HeadlessPhone.waitFor("the cast", () -> world.spellCasts[0] == 1 && world.state == 3);
         assertTrue(foe.hpCurrent < 5000);
         assertEquals("the orb's charge is spent", 1, world.inventory.sumCount(200));
 
@@ -134,7 +134,7 @@ public class TownTest {
             world.giveItem(202, 99);
             world.useItem(202);
         });
-        HeadlessPhone.waitFor("the cast", () -> world.upgradeCounts[2] == 1 && world.state == 3);
+        HeadlessPhone.waitFor("the cast", () -> world.spellCasts[2] == 1 && world.state == 3);
         assertEquals(5000, foe.hpCurrent);
     }
 }
