@@ -64,7 +64,6 @@ public final class RecordStream {
 
 	// big-endian 32-bit value
 	public final int decodeInt(byte[] bytes, int offset) {
-		int unused = 0;
 		return ((bytes[offset] & 0xff) << 24) + ((bytes[offset + 1] & 0xff) << 16)
 				+ ((bytes[offset + 2] & 0xff) << 8) + (bytes[offset + 3] & 0xff);
 	}

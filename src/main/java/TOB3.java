@@ -602,10 +602,10 @@ public class TOB3 extends MIDlet {
         panelValues[7] = game.hero.hpCurrent;
         panelValues[8] = game.healthPct;
         panelValues[9] = game.energyPct;
-        String[] slotNames = {"-------", texts[25], texts[26], texts[27], texts[28], texts[29]};
-        panelStrings[0] = slotNames[game.spellLevels[0]];
-        panelStrings[1] = slotNames[game.spellLevels[1]];
-        panelStrings[2] = slotNames[game.spellLevels[2]];
+        String[] rankNames = {"-------", texts[25], texts[26], texts[27], texts[28], texts[29]};
+        panelStrings[0] = rankNames[game.spellLevels[0]];
+        panelStrings[1] = rankNames[game.spellLevels[1]];
+        panelStrings[2] = rankNames[game.spellLevels[2]];
         pushState(16384);
         textStore.loadScript(1, 3);
         panelId = 100;
@@ -615,7 +615,6 @@ public class TOB3 extends MIDlet {
         switch (subState) {
             case 0:
                 if (stateTicks == 0) {
-                    Object unused = null;
                     RichTextPanel textPanel;
                     if (panelId == 100) {
                         textPanel = new RichTextPanel(centerX - 54, centerY - 64, 109, 105, true);
@@ -634,7 +633,6 @@ public class TOB3 extends MIDlet {
                 } else {
                     int left = centerX - 62;
                     int top = centerY - 64 + 16;
-                    int unusedOffset = 0;
                     graphics.setColor(5393738);
                     graphics.fillRect(left - 2, top - 2, 126, 2);
                     graphics.fillRect(left - 2, top + 87, 126, 2);
