@@ -23,7 +23,6 @@ public final class Burst2 extends Sprite2 {
         if (spokeCount > 10)
             spokeCount = 10;
         if (damage > 0) {
-            text = null;
             color = 0xFFFF00;
             text = Integer.toString(damage);
         }

@@ -4,12 +4,12 @@ final public class RadialEffect extends Sprite {
   
     public int color;
     public int tickScale;
-    public RadialEffect(TOB3 g, int k, int m_) {
+    public RadialEffect(TOB3 g, int k, int damage) {
         super(g,k);
-        attack = m_;
+        attack = damage;
         size = 1;
         tickScale = 100;
-        color = world.blendColor(m_ / 2,0x400000,0xff0000);
+        color = world.blendColor(damage / 2,0x400000,0xff0000);
         facing = -1;
         animTimer = 20;
         state = 13;

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class Spinner extends Sprite {
@@ -29,7 +27,6 @@ public final class Spinner extends Sprite {
             baseColor = 0;
             showDot = false;
         }
-        new Random();
     }
 
     public final void drawSprite(Graphics g, int x, int y) {
