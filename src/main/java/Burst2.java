@@ -38,7 +38,7 @@ public final class Burst2 extends Sprite2 {
         if (text != null) {
             g.setColor(color);
             context.font.setSize(textSize, textSize);
-            context.font.drawString(g, text, x, y - radius - 20, 33);
+            context.font.drawString(g, text, x, y - radius - 20, Graphics.BOTTOM | Graphics.HCENTER);
         }
         for (int i = 0; i < spokeCount; i++) {
             drawSpoke(g, random.nextInt() + (i * 120), x, y, radius, radius / 2);

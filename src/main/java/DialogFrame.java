@@ -44,10 +44,10 @@ public final class DialogFrame {
 		graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
 		graphics.setColor(0x121718);
 		graphics.fillRect(x + 5, y + 5, w - 10, h - 10);
-		graphics.drawImage(frameImages[0], x, y, 20);
-		graphics.drawImage(frameImages[1], x + w, y, 24);
-		graphics.drawImage(frameImages[2], x, y + h, 36);
-		graphics.drawImage(frameImages[3], x + w, y + h, 40);
+		graphics.drawImage(frameImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(frameImages[1], x + w, y, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawImage(frameImages[2], x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(frameImages[3], x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
 		renderer.setBounds(x + w, y, w, h);
 	}
 
@@ -56,14 +56,14 @@ public final class DialogFrame {
 		int topY = -context.offsetY;
 		context.fillBackground(graphics, 0);
 		graphics.setColor(0xff00);
-		graphics.drawImage(frameImages[4], context.contentWidth / 2, topY + (26 - frameImages[4].getHeight()) / 2, 17);
+		graphics.drawImage(frameImages[4], context.contentWidth / 2, topY + (26 - frameImages[4].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		topY += 26;
 		graphics.drawLine(leftX, topY, context.contentWidth, topY);
 		graphics.drawLine(leftX, context.clipHeight - 30, context.contentWidth, context.clipHeight - 30);
 		graphics.drawImage(frameImages[5], context.contentWidth / 2,
-				context.clipHeight - 30 + (30 - frameImages[5].getHeight()) / 2, 17);
+				context.clipHeight - 30 + (30 - frameImages[5].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		graphics.setClip(-context.offsetX, -context.offsetY + 30, context.canvasWidth, context.fullHeight - 60);
 		for (int idx = 0; idx < 8; idx++)
-			renderer.drawKeyedImage(graphics, 6, idx, context.centerX - 88 + idx * 22, context.centerY, 6);
+			renderer.drawKeyedImage(graphics, 6, idx, context.centerX - 88 + idx * 22, context.centerY, Graphics.VCENTER | Graphics.LEFT);
 	}
 }

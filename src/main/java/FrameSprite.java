@@ -44,7 +44,7 @@ public final class FrameSprite extends Sprite {
                 x -= 7;
                 break;
         }
-        g.drawImage(frames[frame], x, y, 33);
+        g.drawImage(frames[frame], x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void update() {

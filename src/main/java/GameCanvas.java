@@ -454,7 +454,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			host.renderer.setColors(0xffffff, -1);
 			host.renderer.drawText(graphics, saving ? host.texts[35] : host.texts[36], host.centerX,
-					host.centerY - 52, 0x11);
+					host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 			ScrollableList list = new ScrollableList(24, 3);
 			host.widgets.addItem(list).setBounds(host.centerX - 50, host.centerY - 30, 100, 78);
@@ -660,7 +660,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.textStore.readValues(host.selectedOption);
 
 			host.renderer.setColors(0xffffff, 0x121721);
-			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			RichTextPanel richPanel;
@@ -719,18 +719,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			host.renderer.drawCacheGrid(graphics, host.clipX, host.clipY, host.clipW, host.clipH);
 			if (animFrame % 20 >= 10) {
-				host.renderer.drawText(graphics, host.texts[30], host.centerX, host.contentHeight - 30, 0x11);
+				host.renderer.drawText(graphics, host.texts[30], host.centerX, host.contentHeight - 30, Graphics.TOP | Graphics.HCENTER);
 			}
 			animFrame++;
 			return;
 		case 10:
 			host.renderer.drawCacheGrid(graphics, host.clipX, host.clipY, host.clipW, host.clipH);
 			if (animFrame < 50) {
-				host.renderer.drawKeyedImage(graphics, 13, 8, host.centerX, host.contentHeight - 50, 0x11);
+				host.renderer.drawKeyedImage(graphics, 13, 8, host.centerX, host.contentHeight - 50, Graphics.TOP | Graphics.HCENTER);
 			} else if (animFrame < 100) {
-				host.renderer.drawKeyedImage(graphics, 13, 9, host.centerX, host.contentHeight - 50, 0x11);
+				host.renderer.drawKeyedImage(graphics, 13, 9, host.centerX, host.contentHeight - 50, Graphics.TOP | Graphics.HCENTER);
 			} else if (animFrame < 150) {
-				host.renderer.drawKeyedImage(graphics, 13, 10, host.centerX, host.contentHeight - 50, 0x11);
+				host.renderer.drawKeyedImage(graphics, 13, 10, host.centerX, host.contentHeight - 50, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				host.subState = 1;
 			}
@@ -935,7 +935,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			host.widgets.flags &= ~2;
 			host.textStore.readValues(host.selectedOption);
 			host.renderer.setColors(0xffffff, 0x121721);
-			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
 			RichTextPanel richPanel;
@@ -975,7 +975,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			host.renderer.setColors(0xffffff, -1);
-			host.renderer.drawText(graphics, host.texts[38], host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawText(graphics, host.texts[38], host.centerX, host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
@@ -1038,7 +1038,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			host.textStore.loadScript(4, host.selectedOption);
 			host.textStore.readValues(0);
-			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawText(graphics, host.textStore.readLine(), host.centerX, host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
@@ -1079,7 +1079,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			host.renderer.setColors(0xffffff, -1);
-			host.renderer.drawText(graphics, host.texts[46], host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawText(graphics, host.texts[46], host.centerX, host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 
@@ -1147,7 +1147,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			host.renderer.setColors(0xffffff, -1);
-			host.renderer.drawText(graphics, host.texts[39], host.centerX, host.centerY - 52, 0x11);
+			host.renderer.drawText(graphics, host.texts[39], host.centerX, host.centerY - 52, Graphics.TOP | Graphics.HCENTER);
 			host.renderer.drawGradientEdges(graphics, host.centerX, host.centerY - 40, 50, 0, 0xffffff, 0, 3);
 		case 3: {
 			ScrollableList list;
@@ -1184,7 +1184,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 0: // '\0'
 			host.renderer.drawText(graphics, host.texts[54 + (host.sound.volume == 0 ? 1 : 0)],
-					host.centerX, (host.centerY - 34) + list.selectedIndex * 21 + 10, 0x11);
+					host.centerX, (host.centerY - 34) + list.selectedIndex * 21 + 10, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 1: // '\001'
@@ -1201,12 +1201,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(host.renderer.blendColor(100 * index / total, 664682, 10930928));
 		graphics.fillRect(x + 1, y + 1, w, 8);
 		host.renderer.setColors(0, -1);
-		host.renderer.drawText(graphics, index == 0 ? "{" : "<", x + 1, y + 1, 0x14);
+		host.renderer.drawText(graphics, index == 0 ? "{" : "<", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		host.renderer.setColors(0xffffff, -1);
-		host.renderer.drawText(graphics, index == total ? "}" : ">", x + 46, y + 1, 24);
+		host.renderer.drawText(graphics, index == total ? "}" : ">", x + 46, y + 1, Graphics.TOP | Graphics.RIGHT);
 		host.renderer.drawOutlinedText(graphics, (new StringBuffer(String.valueOf(Integer
 				.toString(p)))).append("%").toString(), x + 23, y + 1,
-				0x11);
+				Graphics.TOP | Graphics.HCENTER);
 	}
 
 }

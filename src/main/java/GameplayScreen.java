@@ -447,7 +447,7 @@ public final class GameplayScreen extends UiState {
                 if (HeroSprite.frames != null) {
                     percent += HeroSprite.loadIndex * 50 / HeroSprite.frames.length;
                 }
-                this.textRenderer.drawText(graphics, new StringBuffer(String.valueOf(percent)).append("%").toString(), this.midlet.centerX, this.midlet.centerY - 20, 3);
+                this.textRenderer.drawText(graphics, new StringBuffer(String.valueOf(percent)).append("%").toString(), this.midlet.centerX, this.midlet.centerY - 20, Graphics.VCENTER | Graphics.HCENTER);
                 if (this.hero.loadStep(0) && percent >= 100) {
                     this.overlay.paintImage(graphics, true);
                     this.subState = 2;
@@ -763,8 +763,8 @@ public final class GameplayScreen extends UiState {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.midlet.canvasWidth, this.midlet.fullHeight);
         for (int i = 0; i < 4; ++i) {
-            this.textRenderer.drawKeyedImage(graphics, imageSet, i, this.midlet.centerX + i * 16, this.midlet.fullHeight - 34, 36);
-            this.textRenderer.drawKeyedImage(graphics, imageSet, i + 4, this.midlet.centerX - i * 16, this.midlet.fullHeight - 34, 40);
+            this.textRenderer.drawKeyedImage(graphics, imageSet, i, this.midlet.centerX + i * 16, this.midlet.fullHeight - 34, Graphics.BOTTOM | Graphics.LEFT);
+            this.textRenderer.drawKeyedImage(graphics, imageSet, i + 4, this.midlet.centerX - i * 16, this.midlet.fullHeight - 34, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -791,21 +791,21 @@ public final class GameplayScreen extends UiState {
         this.textRenderer.setColors(16777215, -1);
         if (this.stage == 11) {
             final String string = this.midlet.texts[0];
-            this.textRenderer.drawText(graphics, string, 10, 7, 20);
+            this.textRenderer.drawText(graphics, string, 10, 7, Graphics.TOP | Graphics.LEFT);
             if (this.pageIndex == 3) {
-                this.textRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.pageEntries[this.pageIndex].label)).append("(").append(this.midlet.texts[53]).append(this.stage + 1).append(")").toString(), this.midlet.contentWidth - 10, 17, 24);
+                this.textRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.pageEntries[this.pageIndex].label)).append("(").append(this.midlet.texts[53]).append(this.stage + 1).append(")").toString(), this.midlet.contentWidth - 10, 17, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
-            this.textRenderer.drawText(graphics, this.pageEntries[this.pageIndex].label, this.midlet.contentWidth - 10, 17, 24);
+            this.textRenderer.drawText(graphics, this.pageEntries[this.pageIndex].label, this.midlet.contentWidth - 10, 17, Graphics.TOP | Graphics.RIGHT);
         }
         else {
             final String string = new StringBuffer(String.valueOf(this.pageTitle)).append(" ").append(this.midlet.texts[0]).toString();
-            this.textRenderer.drawText(graphics, string, 10, 7, 20);
+            this.textRenderer.drawText(graphics, string, 10, 7, Graphics.TOP | Graphics.LEFT);
             if (this.pageIndex == 4) {
-                this.textRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.pageEntries[this.pageIndex].label)).append("(").append(this.midlet.texts[53]).append(this.stage + 1).append(")").toString(), this.midlet.contentWidth - 10, 17, 24);
+                this.textRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.pageEntries[this.pageIndex].label)).append("(").append(this.midlet.texts[53]).append(this.stage + 1).append(")").toString(), this.midlet.contentWidth - 10, 17, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
-            this.textRenderer.drawText(graphics, this.pageEntries[this.pageIndex].label, this.midlet.contentWidth - 10, 17, 24);
+            this.textRenderer.drawText(graphics, this.pageEntries[this.pageIndex].label, this.midlet.contentWidth - 10, 17, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1217,7 +1217,7 @@ public final class GameplayScreen extends UiState {
         this.midlet.resources.close();
         (this.hudGraphics = this.hudImage.getGraphics()).setColor(0);
         this.hudGraphics.fillRect(0, 0, this.midlet.contentWidth, 34);
-        this.hudGraphics.drawImage(this.hudFrame, 0 + this.midlet.hudX, 0, 20);
+        this.hudGraphics.drawImage(this.hudFrame, 0 + this.midlet.hudX, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void refreshHud() {
@@ -1238,7 +1238,7 @@ public final class GameplayScreen extends UiState {
         this.drawTopBar();
         this.drawSlotIcons();
         this.drawSlotBadges();
-        graphics.drawImage(this.hudImage, 0, this.midlet.contentHeight - 34, 20);
+        graphics.drawImage(this.hudImage, 0, this.midlet.contentHeight - 34, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawExperienceBar() {
@@ -1339,7 +1339,7 @@ public final class GameplayScreen extends UiState {
                     this.hudGraphics.setColor(this.textRenderer.blendColor(charge, 8811008, 16767232));
                 }
                 this.hudGraphics.fillRect(slotX, 3, 16, 16);
-                this.textRenderer.drawKeyedImage(this.hudGraphics, 9, badge, slotX, 3, 20);
+                this.textRenderer.drawKeyedImage(this.hudGraphics, 9, badge, slotX, 3, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1353,7 +1353,7 @@ public final class GameplayScreen extends UiState {
         if (item > 0) {
             final int group = (item & 0xFFF) / 100;
             final int count = item >> 20 & 0xFFF;
-            this.textRenderer.drawKeyedImage(this.hudGraphics, 7 + group, item >> 12 & 0xFF, slotX, 3, 20);
+            this.textRenderer.drawKeyedImage(this.hudGraphics, 7 + group, item >> 12 & 0xFF, slotX, 3, Graphics.TOP | Graphics.LEFT);
             if (count > 1) {
                 this.hudGraphics.setColor(0);
                 this.hudGraphics.fillRect(slotX + 8, 13, 8, 6);
@@ -1417,7 +1417,7 @@ public final class GameplayScreen extends UiState {
         }
         this.hudGraphics.setColor(0);
         this.hudGraphics.setClip(hudX + 6, 3, 15, 16);
-        this.hudGraphics.drawImage(this.barFill, hudX + 6, 3, 20);
+        this.hudGraphics.drawImage(this.barFill, hudX + 6, 3, Graphics.TOP | Graphics.LEFT);
         if (currentTimeMillis < this.barAnimEnd) {
             final int wavePhase = (int)(currentTimeMillis >> 1);
             int i = 6;
@@ -1430,7 +1430,7 @@ public final class GameplayScreen extends UiState {
         else {
             this.hudGraphics.fillRect(hudX + 6, 3, 15, 16 - this.displayedBar);
         }
-        this.hudGraphics.drawImage(this.hudFrame, hudX + 0, 0, 20);
+        this.hudGraphics.drawImage(this.hudFrame, hudX + 0, 0, Graphics.TOP | Graphics.LEFT);
         this.hudGraphics.setClip(hudX + 0, 0, 128, 34);
     }
 

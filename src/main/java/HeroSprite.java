@@ -249,7 +249,7 @@ public final class HeroSprite extends Sprite {
         if (b) {
             if (n4 == 0 && HeroSprite.weaponImages[n4] != null) {
                 graphics.drawImage(HeroSprite.weaponImages[n4], n + HeroSprite.weaponOffsetX[this.frame],
-                        n2 - HeroSprite.weaponOffsetY[this.frame], 3);
+                        n2 - HeroSprite.weaponOffsetY[this.frame], Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.drawnFacing == 0 && HeroSprite.bodyImages[n3] != null) {
                 graphics.drawImage(HeroSprite.bodyImages[n3], n + HeroSprite.bodyOffsetX[this.frame],
@@ -258,7 +258,7 @@ public final class HeroSprite extends Sprite {
         } else {
             if (n4 == 1 && HeroSprite.weaponImages[n4] != null) {
                 graphics.drawImage(HeroSprite.weaponImages[n4], n + HeroSprite.weaponOffsetX[this.frame],
-                        n2 - HeroSprite.weaponOffsetY[this.frame], 3);
+                        n2 - HeroSprite.weaponOffsetY[this.frame], Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.drawnFacing != 0 && HeroSprite.bodyImages[n3] != null) {
                 graphics.drawImage(HeroSprite.bodyImages[n3], n + HeroSprite.bodyOffsetX[this.frame],
@@ -273,19 +273,19 @@ public final class HeroSprite extends Sprite {
         int n4 = 0;
         switch (n3) {
             case 0: {
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 break;
             }
             case 1: {
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             }
             case 2: {
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
                 break;
             }
             case 3: {
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 break;
             }
         }
@@ -297,14 +297,14 @@ public final class HeroSprite extends Sprite {
                 n6 = n2 + HeroSprite.handOffsetY[this.overlayIndex - 40];
             }
             if (this.overlayIndex > 43) {
-                graphics.drawImage(HeroSprite.frames[this.overlayIndex], n4, n6, 33);
+                graphics.drawImage(HeroSprite.frames[this.overlayIndex], n4, n6, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         this.drawLayer(graphics, n, n2, n3, anchor, n8, false);
-        graphics.drawImage(HeroSprite.frames[this.frame], n, n2, 33);
+        graphics.drawImage(HeroSprite.frames[this.frame], n, n2, Graphics.BOTTOM | Graphics.HCENTER);
         this.drawLayer(graphics, n, n2, n3, anchor, n8, true);
         if (HeroSprite.bodyImages[n3] != null && this.overlayIndex > 0 && this.overlayIndex <= 43) {
-            graphics.drawImage(HeroSprite.frames[this.overlayIndex], n4, n6, 33);
+            graphics.drawImage(HeroSprite.frames[this.overlayIndex], n4, n6, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -40,7 +40,7 @@ public final class MessageLog extends Sprite2 {
 		for (int idx = 0; idx < 2; idx++) {
 			if (lines[idx] != null) {
 				context.renderer.setColors(0xffffff, -1);
-				context.renderer.drawText(graphics, lines[idx], x, lineY, centered ? 33 : 36);
+				context.renderer.drawText(graphics, lines[idx], x, lineY, centered ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.BOTTOM | Graphics.LEFT);
 			}
 			lineY -= 12;
 		}

@@ -57,7 +57,7 @@ public final class MobSprite extends Sprite {
 		for (int k = 0; k < 3; k++) {
 			int dx = (TrigTable.sin(elapsed) * radius) >> 10;
 			int dy = (TrigTable.cos(elapsed) * radius) >> 11;
-			g.drawImage(frames[frameIdx], x + dx, y + dy, 33);
+			g.drawImage(frames[frameIdx], x + dx, y + dy, Graphics.BOTTOM | Graphics.HCENTER);
 			elapsed += 120;
 		}
 		if (state == 10)
@@ -81,7 +81,7 @@ public final class MobSprite extends Sprite {
 			break;
 		}
 		if (frame >= 4)
-			g.drawImage(frames[frame + (frameIdx & 1)], x, y, 33);
+			g.drawImage(frames[frame + (frameIdx & 1)], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public final void update() {

@@ -42,7 +42,7 @@ public final class MobSprite2 extends Sprite {
     }
 
     public final void drawSprite(Graphics g, int screenX, int screenY) {
-        g.drawImage(images[frame], screenX, screenY, 33);
+        g.drawImage(images[frame], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void update() {

@@ -94,7 +94,7 @@ public final class NumberField extends Widget {
         } else {
             drawer.setColors(this.textColor, this.backgroundColor);
         }
-        drawer.drawText(graphics, Integer.toString(this.value), this.posX + this.width - 2, this.posY + 2, 24);
+        drawer.drawText(graphics, Integer.toString(this.value), this.posX + this.width - 2, this.posY + 2, Graphics.TOP | Graphics.RIGHT);
         if (this.selected) {
             graphics.setColor(14286592);
             graphics.drawRect(this.posX, this.posY, this.width - 1, this.height - 1);

@@ -43,7 +43,7 @@ public final class RingMenu extends Sprite2 {
 		if (pendingSteps == currentSlot) {
 			drawIcons(graphics, snapAngle, centerX, centerY, (width - 20) / 2);
 			world.setColors(0xffffff, -1);
-			world.drawText(graphics, context.texts[19 + getSlotIndex()], centerX, centerY + 43, 3);
+			world.drawText(graphics, context.texts[19 + getSlotIndex()], centerX, centerY + 43, Graphics.VCENTER | Graphics.HCENTER);
 			return true;
 		}
 		int step;
@@ -60,7 +60,7 @@ public final class RingMenu extends Sprite2 {
 		for (int slot = 0; slot < slotCount; slot++) {
 			int dx = (TrigTable.sin(angle) * radius) >> 10;
 			int dy = (TrigTable.cos(angle) * radius) >> 10;
-			graphics.drawImage(frames[slot], cx + dx, cy + dy, 3);
+			graphics.drawImage(frames[slot], cx + dx, cy + dy, Graphics.VCENTER | Graphics.HCENTER);
 			angle -= 360 / slotCount;
 		}
 	}

@@ -98,7 +98,7 @@ public final class ScrollableList extends Widget {
         final int n5 = this.width - (this.scrollbarVisible ? 5 : 0) - 2;
         final ScrollableListItem scrollableListItem = (ScrollableListItem) this.items.elementAt(n + topIndex);
         if (scrollableListItem.image != null) {
-            graphics.drawImage(scrollableListItem.image, n2, n3, 20);
+            graphics.drawImage(scrollableListItem.image, n2, n3, Graphics.TOP | Graphics.LEFT);
             width = scrollableListItem.image.getWidth();
         }
         if (this.icon != null && scrollableListItem.frameIndex >= 0) {
@@ -121,14 +121,14 @@ public final class ScrollableList extends Widget {
         }
         int n9;
         while ((n9 = scrollableListItem.text.indexOf('\n', n7)) != -1) {
-            final int drawText = uiDrawer.drawText(graphics, scrollableListItem.text.substring(n7, n9), n2 + width, n3 + n4, 20);
+            final int drawText = uiDrawer.drawText(graphics, scrollableListItem.text.substring(n7, n9), n2 + width, n3 + n4, Graphics.TOP | Graphics.LEFT);
             if (!this.textScrollFlip && drawText > n8) {
                 n8 = drawText;
             }
             n7 = n9 + 1;
             n4 += 12;
         }
-        final int drawText2 = uiDrawer.drawText(graphics, scrollableListItem.text.substring(n7), n2 + width, n3 + n4, 20);
+        final int drawText2 = uiDrawer.drawText(graphics, scrollableListItem.text.substring(n7), n2 + width, n3 + n4, Graphics.TOP | Graphics.LEFT);
         if (drawText2 > n8) {
             n8 = drawText2;
         }

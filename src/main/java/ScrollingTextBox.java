@@ -41,7 +41,7 @@ public final class ScrollingTextBox extends Widget {
         if ((line = source.readLine()) != null) {
             if (line.length() == 0)
                 return true;
-            drawer.drawText(bufferGraphics, line, width / 2, y, 17);
+            drawer.drawText(bufferGraphics, line, width / 2, y, Graphics.TOP | Graphics.HCENTER);
             return true;
         }
         lifetime--;
@@ -81,7 +81,7 @@ public final class ScrollingTextBox extends Widget {
         // Scroll the buffer up by the newly elapsed pixels
         charsShown += newChars;
         if (newChars > 0) {
-            bufferGraphics.drawImage(buffer, 0, -newChars, 20);
+            bufferGraphics.drawImage(buffer, 0, -newChars, Graphics.TOP | Graphics.LEFT);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, height + 15 - newChars, width, newChars);
         }
@@ -89,7 +89,7 @@ public final class ScrollingTextBox extends Widget {
         // Blit visible portion to screen
         d.saveClip(g);
         g.setClip(posX, posY, width, height);
-        g.drawImage(buffer, posX, posY, 20);
+        g.drawImage(buffer, posX, posY, Graphics.TOP | Graphics.LEFT);
         d.restoreClip(g);
     }
 }

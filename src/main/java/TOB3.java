@@ -423,7 +423,7 @@ public class TOB3 extends MIDlet {
             case 3:
                 subState = 1;
                 if (portraitFrame < 99) {
-                    renderer.drawKeyedImage(graphics, 2, portraitFrame, 0, contentHeight - 80, 36);
+                    renderer.drawKeyedImage(graphics, 2, portraitFrame, 0, contentHeight - 80, Graphics.BOTTOM | Graphics.LEFT);
                 }
             case 4:
                 renderer.setColors(16777215, 1185565);
@@ -476,7 +476,7 @@ public class TOB3 extends MIDlet {
                     renderer.setColors(16777215, 1185565);
                     widgets.updateAll();
                     if (portraitFrame < 99) {
-                        renderer.drawKeyedImage(graphics, 2, portraitFrame, 0, contentHeight - 80, 36);
+                        renderer.drawKeyedImage(graphics, 2, portraitFrame, 0, contentHeight - 80, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             default:

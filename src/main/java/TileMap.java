@@ -119,19 +119,19 @@ public final class TileMap implements Runnable {
 			i = x+((y+j)<<8); // first tile index of this row
 			for (int r=0, w=0; r<XtileCount; r++, nudgeX+=32, i++) {
 				if (((w=tileGrid[i]) < 36) || (w>=46)) {
-					if (w>0) g.drawImage(tileImages[w], nudgeX, nudgeY, 0x00000014);
+					if (w>0) g.drawImage(tileImages[w], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
 					if (game.hintsOn) {
 						if (w==0) {
 							g.setColor(0);
 							g.fillRect(nudgeX, nudgeY, 32, 16);
 						}
-						if (w<0) g.drawImage(tileImages[-w], nudgeX, nudgeY, 0x00000014);
+						if (w<0) g.drawImage(tileImages[-w], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					last = tileGrid[i-256];
-					if (last >= 6 && last % 3 == 0) g.drawImage(tileImages[tileGrid[i-256]+1], nudgeX, nudgeY, 0x00000014);
-					else g.drawImage(tileImages[1], nudgeX, nudgeY, 0x00000014);
-					if (game.hintsOn) g.drawImage(tileImages[w], nudgeX, nudgeY, 0x00000014);
+					if (last >= 6 && last % 3 == 0) g.drawImage(tileImages[tileGrid[i-256]+1], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
+					else g.drawImage(tileImages[1], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
+					if (game.hintsOn) g.drawImage(tileImages[w], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -148,13 +148,13 @@ public final class TileMap implements Runnable {
 			for (int r=0, w=0; r<XtileCount; r++, nudgeX+=32) {
 				i = x+r+((y+j)<<8);
 				if ((w=tileGrid[i]) < 0) if (w%3==-2)
-					g.drawImage(tileImages[-w], nudgeX, nudgeY, 0x00000014);
+					g.drawImage(tileImages[-w], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
 				if ((w=tileGrid[i-256]) < 0) if (w%3==-1)
-					g.drawImage(tileImages[-w], nudgeX, nudgeY-16, 0x00000014);
+					g.drawImage(tileImages[-w], nudgeX, nudgeY-16, Graphics.TOP | Graphics.LEFT);
 				if ((w=tileGrid[i-512]) < 0) if (w%3==0)
-					g.drawImage(tileImages[-w], nudgeX, nudgeY-32, 0x00000014);
+					g.drawImage(tileImages[-w], nudgeX, nudgeY-32, Graphics.TOP | Graphics.LEFT);
 				if ((w=tileGrid[i-768]) >= 36) if (w < 46)
-					g.drawImage(tileImages[w], nudgeX, nudgeY-48, 0x00000014);
+					g.drawImage(tileImages[w], nudgeX, nudgeY-48, Graphics.TOP | Graphics.LEFT);
 				if (w==0) {
 					g.setColor(0);
 					g.fillRect(nudgeX, nudgeY-48, 32, 16);
@@ -170,15 +170,15 @@ public final class TileMap implements Runnable {
 			for (int r=0; r<XtileCount; r++, nudgeX+=32) {
 				i=x+r+((y+j)<<8);
 				if ((w=tileGrid[i]) < 0) if (w%3==-2)
-					g.drawImage(tileImages[-w], nudgeX, nudgeY, 0x00000014);
+					g.drawImage(tileImages[-w], nudgeX, nudgeY, Graphics.TOP | Graphics.LEFT);
 				if ((w=tileGrid[i-256]) < 0) if (w%3==-1)
-					g.drawImage(tileImages[-w], nudgeX, nudgeY-16, 0x00000014);
+					g.drawImage(tileImages[-w], nudgeX, nudgeY-16, Graphics.TOP | Graphics.LEFT);
 				if ((w=tileGrid[i-512]) < 0) if (w%3==0)
-					g.drawImage(tileImages[-w], nudgeX, nudgeY-32, 0x00000014);
+					g.drawImage(tileImages[-w], nudgeX, nudgeY-32, Graphics.TOP | Graphics.LEFT);
 				if ((w=tileGrid[i-768]) >= 36) if (w < 46) {
 					renderer.drawClippedTiled(g, tileImages[0], w-36, nudgeX, nudgeY-48, 32, 16);
-					if (tileGrid[i-512]==0) g.drawImage(imgBlank, nudgeX, nudgeY-32, 0x00000014);
-					if (tileGrid[i-256]==0) g.drawImage(imgBlank, nudgeX, nudgeY-16, 0x00000014);
+					if (tileGrid[i-512]==0) g.drawImage(imgBlank, nudgeX, nudgeY-32, Graphics.TOP | Graphics.LEFT);
+					if (tileGrid[i-256]==0) g.drawImage(imgBlank, nudgeX, nudgeY-16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

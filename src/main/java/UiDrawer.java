@@ -125,7 +125,7 @@ public final class UiDrawer {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        g.drawImage(img, x - srcX, y - srcY, 20);
+        g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -135,7 +135,7 @@ public final class UiDrawer {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        g.drawImage(img, x - tile * w, y, 20);
+        g.drawImage(img, x - tile * w, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -145,7 +145,7 @@ public final class UiDrawer {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        g.drawImage(img, x - srcX, y, 20);
+        g.drawImage(img, x - srcX, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -288,7 +288,7 @@ public final class UiDrawer {
 
     public final void drawSnapshot(Graphics g, boolean releaseAfter) {
         if (snapshot != null) {
-            g.drawImage(snapshot, drawX, drawY, 20);
+            g.drawImage(snapshot, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         if (releaseAfter) {
             snapshot = null;
@@ -299,7 +299,7 @@ public final class UiDrawer {
         g.setColor(0);
         g.fillRect(x, y, w, h);
         for (int i = 0; i < 8; i++) {
-            g.drawImage(imageCache[i], w / 2, i * 16, 17);
+            g.drawImage(imageCache[i], w / 2, i * 16, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -347,10 +347,10 @@ public final class UiDrawer {
 
         switch (mode) {
             case 1:
-                g.drawImage(fontImages[1], x - charCol, y - charRow, 20);
+                g.drawImage(fontImages[1], x - charCol, y - charRow, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(fontImages[0], x - charCol, y - charRow, 20);
+                g.drawImage(fontImages[0], x - charCol, y - charRow, Graphics.TOP | Graphics.LEFT);
                 break;
         }
 

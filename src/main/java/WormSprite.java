@@ -93,7 +93,7 @@ public final class WormSprite extends Sprite {
 			// interpolate from the previous pose towards the current one
 			int sx = ((dx - offsets[k]) * blend / 5) + offsets[k];
 			int sy = ((dy - offsets[k + 1]) * blend / 5) + offsets[k + 1];
-			g.drawImage(frames[frameBase + (frameIdx & 3)], x + sx, y + sy, 33);
+			g.drawImage(frames[frameBase + (frameIdx & 3)], x + sx, y + sy, Graphics.BOTTOM | Graphics.HCENTER);
 			frameIdx++;
 		}
 	}
