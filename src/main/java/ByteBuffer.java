@@ -1,4 +1,4 @@
 public final class ByteBuffer {
-	public int initialSize=10, length=0;
+	public int initialSize=10, index=0;
 	public byte[] data=null;
 }

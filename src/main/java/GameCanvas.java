@@ -127,11 +127,11 @@ final class GameCanvas extends Canvas implements Runnable {
 					|| host.state == 65536 && host.game.state == 3 && host.state != 4096) {
 				host.resumeTrack = host.requestedTrack;
 				if (host.sound.isValidMode(host.resumeTrack)) {
-					host.requestedTrack = -1;
+					host.requestedTrack = MidiPlayer.NO_TRACK;
 					host.playTrack(host.resumeTrack, true);
 				}
 			}
-			host.resumeTrack = -1;
+			host.resumeTrack = MidiPlayer.NO_TRACK;
 		}
 
 		if (host.stackSize > 0) {

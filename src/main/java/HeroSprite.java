@@ -388,7 +388,7 @@ public final class HeroSprite extends Sprite {
         super.onEvent(state, n);
         if (state == 10 || state == 11) {
             final TOB3 game = this.game;
-            game.playTrack(MidiPlayer.NO_VOLUME, false);
+            game.playTrack(MidiPlayer.NO_TRACK, false);
         }
     }
 

@@ -89,7 +89,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                 player.close();
                 player = null;
             }
-            currentTrack = buffer.length;
+            currentTrack = buffer.index;
             player = Manager.createPlayer(
                     new ByteArrayInputStream(buffer.data), "audio/midi");
             player.realize();

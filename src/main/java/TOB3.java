@@ -64,8 +64,8 @@ public class TOB3 extends MIDlet {
     public int speed = 3;
     public int soundMode = 2;
     public String[] texts = null;
-    public int requestedTrack = -1;
-    public int resumeTrack = -1;
+    public int requestedTrack = MidiPlayer.NO_TRACK;
+    public int resumeTrack = MidiPlayer.NO_TRACK;
     public int dialogHeight = 0;
     public int dialogWidth = 0;
     public int menuResult;
@@ -244,7 +244,7 @@ public class TOB3 extends MIDlet {
     }
 
     public final void playTrack(int track, boolean loop) {
-        if (sound.volume != 0 && track != -1) {
+        if (sound.volume != 0 && track != MidiPlayer.NO_TRACK) {
             requestedTrack = track;
             sound.setLooping(loop);
             sound.playTrack(sound.tracks[track]);
@@ -300,7 +300,7 @@ public class TOB3 extends MIDlet {
         sound.tracks = new ByteBuffer[resources.getMaxIndex()];
         for (int i = 0; i < resources.getMaxIndex(); i++) {
             sound.tracks[i] = resources.readChunk(i);
-            sound.tracks[i].length = i;
+            sound.tracks[i].index = i;
         }
         resources.close();
     }
