@@ -31,8 +31,8 @@ public final class GameplayScreen extends UiState {
     public int playSeconds;
     public Vector missions;
     public int entryIndex;
-    public int healthPct;
-    public int energyPct;
+    public int weaponCondition;
+    public int armorCondition;
     public boolean timerPaused;
     public long pausedTotal;
     public long pauseStart;
@@ -80,8 +80,8 @@ public final class GameplayScreen extends UiState {
         this.spellLevels = new int[3];
         this.spellCasts = new int[3];
         this.missions = new Vector();
-        this.healthPct = 0;
-        this.energyPct = 0;
+        this.weaponCondition = 0;
+        this.armorCondition = 0;
         this.timerPaused = false;
         this.pausedTotal = 0L;
         this.pauseStart = 0L;
@@ -1228,10 +1228,10 @@ public final class GameplayScreen extends UiState {
             this.refreshSlot(i);
             ++i;
         }
-        this.healthPct = this.inventory.countFlagged(0);
-        this.energyPct = this.inventory.countFlagged(1);
-        this.drawHealthBar();
-        this.drawEnergyBar();
+        this.weaponCondition = this.inventory.countFlagged(0);
+        this.armorCondition = this.inventory.countFlagged(1);
+        this.drawWeaponBar();
+        this.drawArmorBar();
     }
 
     public final void drawHud(final Graphics graphics) {
@@ -1372,20 +1372,20 @@ public final class GameplayScreen extends UiState {
         }
     }
 
-    public final void drawHealthBar() {
+    public final void drawWeaponBar() {
         final int hudX = this.midlet.hudX;
         this.hudGraphics.setColor(0);
         this.hudGraphics.fillRect(hudX + 59, 24, 23, 6);
-        this.hudGraphics.setColor(this.textRenderer.blendColor(this.healthPct, 16711680, 65280));
-        this.hudGraphics.fillRect(hudX + 59, 24, 23 * this.healthPct / 100, 6);
+        this.hudGraphics.setColor(this.textRenderer.blendColor(this.weaponCondition, 16711680, 65280));
+        this.hudGraphics.fillRect(hudX + 59, 24, 23 * this.weaponCondition / 100, 6);
     }
 
-    public final void drawEnergyBar() {
+    public final void drawArmorBar() {
         final int hudX = this.midlet.hudX;
         this.hudGraphics.setColor(0);
         this.hudGraphics.fillRect(hudX + 98, 24, 23, 6);
-        this.hudGraphics.setColor(this.textRenderer.blendColor(this.energyPct, 16711680, 16776960));
-        this.hudGraphics.fillRect(hudX + 98, 24, 23 * this.energyPct / 100, 6);
+        this.hudGraphics.setColor(this.textRenderer.blendColor(this.armorCondition, 16711680, 16776960));
+        this.hudGraphics.fillRect(hudX + 98, 24, 23 * this.armorCondition / 100, 6);
     }
 
     public final void drawTopBar() {
@@ -1696,31 +1696,31 @@ public final class GameplayScreen extends UiState {
                     return -2;
                 }
                 case 7: {
-                    final int bodySlot = this.inventory.findFlagged(0);
-                    if (bodySlot < 0 || this.healthPct >= 99) {
+                    final int weaponSlot = this.inventory.findFlagged(0);
+                    if (weaponSlot < 0 || this.weaponCondition >= 99) {
                         return -2;
                     }
-                    this.healthPct += amount;
-                    if (this.healthPct > 99) {
-                        this.healthPct = 99;
+                    this.weaponCondition += amount;
+                    if (this.weaponCondition > 99) {
+                        this.weaponCondition = 99;
                     }
-                    this.inventory.setCount(0, this.healthPct);
-                    this.drawHealthBar();
-                    this.equipSlot(bodySlot);
+                    this.inventory.setCount(0, this.weaponCondition);
+                    this.drawWeaponBar();
+                    this.equipSlot(weaponSlot);
                     break;
                 }
                 case 8: {
-                    final int weaponSlot = this.inventory.findFlagged(1);
-                    if (weaponSlot < 0 || this.energyPct >= 99) {
+                    final int armorSlot = this.inventory.findFlagged(1);
+                    if (armorSlot < 0 || this.armorCondition >= 99) {
                         return -2;
                     }
-                    this.energyPct += amount;
-                    if (this.energyPct > 99) {
-                        this.energyPct = 99;
+                    this.armorCondition += amount;
+                    if (this.armorCondition > 99) {
+                        this.armorCondition = 99;
                     }
-                    this.inventory.setCount(1, this.energyPct);
-                    this.drawEnergyBar();
-                    this.equipSlot(weaponSlot);
+                    this.inventory.setCount(1, this.armorCondition);
+                    this.drawArmorBar();
+                    this.equipSlot(armorSlot);
                     break;
                 }
                 case 9: {
@@ -1752,12 +1752,12 @@ public final class GameplayScreen extends UiState {
             switch (group) {
                 case 0: {
                     this.hero.setBodyFrame(Inventory.stats.getValue(2), item & 0xFFF);
-                    this.healthPct = (item >> 20 & 0xFF);
+                    this.weaponCondition = (item >> 20 & 0xFF);
                     break;
                 }
                 case 1: {
                     this.hero.setWeaponFrame(Inventory.stats.getValue(2), item & 0xFFF);
-                    this.energyPct = (item >> 20 & 0xFF);
+                    this.armorCondition = (item >> 20 & 0xFF);
                     break;
                 }
             }
@@ -1796,11 +1796,11 @@ public final class GameplayScreen extends UiState {
             this.inventory.slots[index] &= 0xFFFFFFF;
             switch (group) {
                 case 0: {
-                    this.hero.setBody(this.healthPct = 0);
+                    this.hero.setBody(this.weaponCondition = 0);
                     break;
                 }
                 case 1: {
-                    this.hero.setWeapon(this.energyPct = 0);
+                    this.hero.setWeapon(this.armorCondition = 0);
                     break;
                 }
             }
@@ -1994,11 +1994,11 @@ public final class GameplayScreen extends UiState {
                 }
                 this.refreshSlotLevels();
                 if (this.inventory.findFlagged(0) == -1) {
-                    this.healthPct = 0;
+                    this.weaponCondition = 0;
                     this.hero.setBody(0);
                 }
                 if (this.inventory.findFlagged(1) == -1) {
-                    this.energyPct = 0;
+                    this.armorCondition = 0;
                     this.hero.setWeapon(0);
                     return;
                 }
@@ -2012,24 +2012,24 @@ public final class GameplayScreen extends UiState {
                 return;
             }
             case 8: {
-                if (this.healthPct > 0) {
-                    --this.healthPct;
-                    this.drawHealthBar();
-                    this.inventory.setCount(0, this.healthPct);
+                if (this.weaponCondition > 0) {
+                    --this.weaponCondition;
+                    this.drawWeaponBar();
+                    this.inventory.setCount(0, this.weaponCondition);
                 }
-                if (this.healthPct == 0) {
+                if (this.weaponCondition == 0) {
                     this.hero.setBody(0);
                     return;
                 }
                 break;
             }
             case 9: {
-                if (this.energyPct > 0) {
-                    --this.energyPct;
-                    this.drawEnergyBar();
-                    this.inventory.setCount(1, this.energyPct);
+                if (this.armorCondition > 0) {
+                    --this.armorCondition;
+                    this.drawArmorBar();
+                    this.inventory.setCount(1, this.armorCondition);
                 }
-                if (this.energyPct == 0) {
+                if (this.armorCondition == 0) {
                     this.hero.setWeapon(0);
                 }
                 break;

@@ -600,8 +600,8 @@ public class TOB3 extends MIDlet {
         panelValues[5] = game.hero.armor;
         panelValues[6] = game.hero.hpMax;
         panelValues[7] = game.hero.hpCurrent;
-        panelValues[8] = game.healthPct;
-        panelValues[9] = game.energyPct;
+        panelValues[8] = game.weaponCondition;
+        panelValues[9] = game.armorCondition;
         String[] rankNames = {"-------", texts[25], texts[26], texts[27], texts[28], texts[29]};
         panelStrings[0] = rankNames[game.spellLevels[0]];
         panelStrings[1] = rankNames[game.spellLevels[1]];

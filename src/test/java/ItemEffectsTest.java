@@ -22,7 +22,7 @@ public class ItemEffectsTest {
             world.giveItem(415, 1);
             results[0] = world.useItem(403);
             results[1] = world.useItem(409);
-            world.healthPct = 40;
+            world.weaponCondition = 40;
             results[2] = world.useItem(421);
             foe.worldX = world.hero.worldX + 30;
             foe.worldY = world.hero.worldY;
@@ -34,7 +34,7 @@ public class ItemEffectsTest {
         assertEquals(0, results[1]);
         assertTrue("the map scroll reveals the floor", world.isUnlocked(450));
         assertEquals(0, results[2]);
-        assertEquals("the whetstone mends the weapon", 70, world.healthPct);
+        assertEquals("the whetstone mends the weapon", 70, world.weaponCondition);
         assertEquals(0, results[3]);
         HeadlessPhone.waitFor("the blast", () -> foe.hpCurrent < 5000);
         assertEquals("each is used up", 0, world.inventory.sumCount(403) + world.inventory.sumCount(409)
